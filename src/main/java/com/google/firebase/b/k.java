@@ -1,0 +1,37 @@
+package com.google.firebase.b;
+
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.google.android.gms.c.wz;
+import com.google.android.gms.c.xj;
+
+class k implements Runnable {
+    private h a;
+    private com.google.android.gms.d.g<Void> b;
+    private wz c_3;
+
+    public k(h reference, com.google.android.gms.d.g<Void> taskSource) {
+        com.google.android.gms.common.internal.c.a(reference);
+        com.google.android.gms.common.internal.c.a(taskSource);
+        this.a = reference;
+        this.b = taskSource;
+        c_3 = new wz(this.a.b().e(), this.a.b().c());
+    }
+
+    @Override
+    public void run() {
+        xj request;
+        // No request exists after a RemoteException, so the error goes to b and run returns before
+        // c_3 or the request is used.
+        try {
+            request = a.d().a(a.h());
+        } catch (RemoteException e) {
+            Log.e("DeleteStorageTask", "Unable to create Firebase Storage network request.", e);
+            b.a(f.a(e));
+            return;
+        }
+        c_3.a(request);
+        request.a(b, null);
+    }
+}

@@ -1,0 +1,219 @@
+package com.welleto.locality;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.b_2;
+import com.google.firebase.database.b;
+import com.google.firebase.database.c;
+import com.google.firebase.database.g;
+import com.google.firebase.database.n;
+
+import java.util.Objects;
+
+/**
+ * Startup router: reads the signed-in user's locality fields, then sends the user to the matching
+ * screen or shows the login choices.
+ */
+public class HomeLogIn extends android.support.v7.app.e {
+
+    private SharedPreferences sharedPref ;
+    private SharedPreferences.Editor editor;
+
+    private FirebaseAuth mAuth;
+    private FirebaseAuth.a mAuthListener;
+    private LinearLayout recyclerView;
+    private RelativeLayout loader;
+    /**
+     * Index 0 holds the "Locality" value and index 1 the "TempLocality" value, each as text.
+     * Entries stay Java null until a listener fills them, and null never equals the text "null".
+     */
+    final String[] locality = new String[2];
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+        setContentView(R.layout.activity_home_log_in);
+        setTitle("Locality");
+
+        b_2.a(this);
+
+        // MoveForward writes to this file first and reads it back afterwards, so these two must
+        // point at the same preferences.
+        sharedPref = getSharedPreferences("userLogin", Context.MODE_PRIVATE);
+        editor = sharedPref.edit();
+        mAuth = FirebaseAuth.a();
+        recyclerView = (LinearLayout)findViewById(R.id.recyclerView);
+        loader = (RelativeLayout)findViewById(R.id.loadingPanel);
+        recyclerView.setVisibility(View.GONE);
+        loader.setVisibility(View.VISIBLE);
+            // When offline, the router runs at once. MoveForward then stores LogStatus "false" and
+            // falls through to the login buttons.
+            if(isNetworkAvailable()){
+                if(FirebaseAuth.a().b() != null) {
+                    // Only this listener calls MoveForward. The TempLocality listener below only
+                    // fills locality[1].
+                    g.a().a("userDetails").a(FirebaseAuth.a().b().e()).a("Locality").a(new n() {
+                        @Override
+                        public void onDataChange(b dataSnapshot) {
+                            // Appending "" turns a null value into the text "null", which is what
+                            // the routing checks in MoveForward compare against.
+                            locality[0] = dataSnapshot.a() + "";
+                            MoveForward();
+                        }
+
+                        @Override
+                        public void onCancelled(c databaseError) {
+
+                        }
+                    });
+                    g.a().a("userDetails").a(FirebaseAuth.a().b().e()).a("TempLocality").a(new n() {
+                        @Override
+                        public void onDataChange(b dataSnapshot) {
+                            locality[1] = dataSnapshot.a() + "";
+                        }
+
+                        @Override
+                        public void onCancelled(c databaseError) {
+
+                        }
+                    });
+                }
+                else{
+                    // With no current user, every routing test fails and the login buttons are
+                    // shown.
+                    MoveForward();
+                }
+            }
+            else{
+                MoveForward();
+            }
+    }
+
+    /**
+     * Saves the login status, then picks a screen. The first matching branch wins, so the order of
+     * the checks matters.
+     */
+    public void MoveForward(){
+
+        if(isNetworkAvailable()){
+            if(FirebaseAuth.a().b() != null && FirebaseAuth.a().b().c()){
+                editor.putString("LogStatus","true");
+                editor.putString("userId",FirebaseAuth.a().b().e());
+                g.a().a("userDetails").a(FirebaseAuth.a().b().e()).a("Verified").a((Object) "true");
+                editor.apply();
+            }
+            else{
+                editor.putString("LogStatus","false");
+                editor.putString("userId","none");
+                editor.apply();
+            }
+        }
+        else{
+            editor.putString("LogStatus","false");
+            editor.putString("userId","none");
+            editor.apply();
+        }
+
+        // apply() updates the in-memory preferences at once, so this read sees the value written
+        // just above. LogStatus is "true" only after b() was found non-null, so the &&
+        // short-circuit keeps b().c() off a null.
+        if(Objects.equals(sharedPref.getString("LogStatus", ""), "true") && !Objects.equals(locality[0],"null") && !Objects.equals(locality[1],"null") && FirebaseAuth.a().b().c()){
+            Intent go = new Intent(this,MainActivity.class);
+            startActivity(go);
+            finish();
+        }
+        else if(Objects.equals(sharedPref.getString("LogStatus", ""), "true") && !FirebaseAuth.a().b().c() && !Objects.equals(locality[0],"null")){
+            Intent go = new Intent(this,verification.class);
+            startActivity(go);
+            finish();
+        }
+        else if(FirebaseAuth.a().b() != null && FirebaseAuth.a().b().c() && Objects.equals(locality[0],"null") && Objects.equals(locality[1],"0")){
+            Intent go = new Intent(this,LocalSelect.class);
+            startActivity(go);
+            finish();
+        }
+        else if(FirebaseAuth.a().b() != null && FirebaseAuth.a().b().c() && Objects.equals(locality[0],"null")) {
+            Intent go = new Intent(this, LocalVerification.class);
+            startActivity(go);
+            finish();
+        }
+        else{
+            // Fallback: show the buttons and hide the loader.
+            Button gotoLogInButton = (Button) findViewById(R.id.gotoLogInAccount);
+            Button gotoCreateButton = (Button) findViewById(R.id.gotoCreateAccount);
+            Button managerLoginButton = (Button) findViewById(R.id.managerLogin);
+            TextView readTermsView = (TextView) findViewById(R.id.ReadTerms);
+            recyclerView.setVisibility(View.VISIBLE);
+            loader.setVisibility(View.GONE);
+
+
+            gotoLogInButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent goLogIn = new Intent(HomeLogIn.this,LoginActivity.class);
+                    startActivity(goLogIn);
+                    finish();
+                }
+            });
+
+            gotoCreateButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent goCreate = new Intent(HomeLogIn.this,CreateAccount.class);
+                    startActivity(goCreate);
+                    finish();
+                }
+            });
+
+            managerLoginButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent managerLogin = new Intent(HomeLogIn.this,ManagerLogin.class);
+                    startActivity(managerLogin);
+                    finish();
+                }
+            });
+
+            // Unlike the other buttons, this does not call finish(), so Back returns to this
+            // screen.
+            readTermsView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent readterms = new Intent(HomeLogIn.this, TermsAndConditions.class);
+                    startActivity(readterms);
+                }
+            });
+        }
+
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager
+                = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+}

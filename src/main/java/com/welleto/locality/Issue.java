@@ -1,0 +1,45 @@
+package com.welleto.locality;
+
+public class Issue {
+
+    private String mIssueName;
+    private String mIssueDesc;
+    private String mIssueDetails;
+    private int mLikes;
+    private int yourResponce;
+    private int mNum;
+    private String image;
+
+    public Issue(String issueName, String issueDetails, String issueDesc, int likes, int responce, String refs, int number) {
+
+        mIssueName = issueName;
+        mIssueDetails = issueDetails;
+        mIssueDesc = issueDesc;
+        mLikes = likes;
+        yourResponce = responce;
+        image = refs;
+        mNum = number;
+    }
+
+    public String getIssueName() {
+        return mIssueName;
+    }
+    public String getIssueDetails() {
+        return mIssueDetails;
+    }
+    public String getIssueDesc() {
+        return mIssueDesc;
+    }
+    public int getLikes() {
+        return mLikes;
+    }
+    public int getResponce() {
+        return yourResponce;
+    }
+    public String getRef() {
+        return image;
+    }
+    public int getTotalImages() {
+        return mNum;
+    }
+}

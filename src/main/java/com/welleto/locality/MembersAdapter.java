@@ -1,0 +1,170 @@
+package com.welleto.locality;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.icu.lang.UCharacter;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.util.ArrayList;
+
+/**
+ * Lists locality members. A tap asks for confirmation before changing either this member's records
+ * or the whole locality's records in Firebase.
+ */
+public class MembersAdapter extends ArrayAdapter<ListItem> {
+
+    /**
+     * Counts the row views this adapter has inflated. It only grows, because recycled views skip
+     * the increment.
+     */
+    private int counter = 0;
+
+    public MembersAdapter(Context context, ArrayList<ListItem> mems) {
+        super(context, 0, mems);
+    }
+
+    @Override
+    public View getView(int position, View convertView, final ViewGroup parent) {
+
+        // A recycled row keeps its old click listener until setOnClickListener below replaces it,
+        // so every bind must set one.
+        if(convertView == null) {
+            counter++;
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.all_mems_model, parent, false);
+        }
+
+        // "Locality" is the current user's locality. camelCase turns it into the key used under
+        // localAll and localBrief.
+        final SharedPreferences sharedPrefLocality = parent.getContext().getSharedPreferences("LocalityInfo", Context.MODE_PRIVATE);
+
+        final ListItem currPosition = getItem(position);
+
+        TextView name = convertView.findViewById(R.id.nameLocal);
+        TextView address = convertView.findViewById(R.id.placeLocal);
+
+        name.setText(currPosition.getPsName());
+        address.setText(currPosition.getPsAdd());
+
+        convertView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                // Checked when the row is tapped, not when it is bound. While exactly one row view
+                // has been inflated, the tap concerns the whole locality, which matches the
+                // warning text. Otherwise it concerns only this member.
+                if(counter == 1) {
+
+                    DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            switch (which){
+                                case DialogInterface.BUTTON_POSITIVE:
+                                    //Yes button clicked
+
+                                    FirebaseDatabase.getInstance().a("userDetails")
+                                            .a(currPosition.getPsId())
+                                            .a("TempLocality")
+                                            .a(Integer.valueOf(0));
+
+                                    // Stores the text "null", not an absent value, so readers must
+                                    // compare against that string.
+                                    FirebaseDatabase.getInstance().a("userDetails")
+                                            .a(currPosition.getPsId())
+                                            .a("Locality")
+                                            .a((Object) "null");
+
+                                    FirebaseDatabase.getInstance().a("localAll")
+                                            .a(camelCase(sharedPrefLocality.getString("Locality", "")))
+                                            .a();
+
+                                    FirebaseDatabase.getInstance().a("localBrief")
+                                            .a(camelCase(sharedPrefLocality.getString("Locality", "")))
+                                            .a();
+
+                                    break;
+
+                                case DialogInterface.BUTTON_NEGATIVE:
+                                    //No button clicked
+                                    dialog.dismiss();
+                                    break;
+                            }
+                        }
+                    };
+
+                    AlertDialog.Builder builder;
+                    builder = new AlertDialog.Builder(parent.getContext());
+                    builder.b("This will delete your locality permanently!\nThis action cannot be undone")
+                            .a("Yes", dialogClickListener)
+                            .b("No", dialogClickListener).c();
+
+
+                } else {
+                    // Targets this member's id under the locality's Members. It then sets the
+                    // member's own TempLocality to 0 and Locality to "null".
+                    DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            switch (which){
+                                case DialogInterface.BUTTON_POSITIVE:
+                                    //Yes button clicked
+
+                                    FirebaseDatabase.getInstance().a("localAll")
+                                            .a(camelCase(sharedPrefLocality.getString("Locality", "")))
+                                            .a("Members")
+                                            .a(currPosition.getPsId()).a();
+
+                                    FirebaseDatabase.getInstance().a("userDetails")
+                                            .a(currPosition.getPsId())
+                                            .a("TempLocality")
+                                            .a(Integer.valueOf(0));
+
+                                    FirebaseDatabase.getInstance().a("userDetails")
+                                            .a(currPosition.getPsId())
+                                            .a("Locality")
+                                            .a((Object) "null");
+
+                                    break;
+
+                                case DialogInterface.BUTTON_NEGATIVE:
+                                    //No button clicked
+                                    dialog.dismiss();
+                                    break;
+                            }
+                        }
+                    };
+
+                    AlertDialog.Builder builder;
+                    builder = new AlertDialog.Builder(parent.getContext());
+                    builder.b("Sure you want to remove this member?\nThis action cannot be undone")
+                            .a("Yes", dialogClickListener)
+                            .b("No", dialogClickListener).c();
+                }
+
+            }
+
+        });
+
+        return convertView;
+    }
+
+    // Capitalises the first letter of each space-separated word and lower-cases the rest
+    public static String camelCase(String str) {
+        // No word may be empty: charAt(0) throws StringIndexOutOfBoundsException for "", a leading
+        // space or doubled spaces. For example, "nEW dELHI" becomes "New Delhi". UCharacter comes
+        // from android.icu, which needs API 24.
+        String[] parts = str.split(" ");
+        String camelCaseString = "";
+        for (int loop_i=0; loop_i<parts.length; loop_i++) {
+            camelCaseString = camelCaseString + Character.toUpperCase(parts[loop_i].charAt(0)) + UCharacter.toLowerCase(parts[loop_i].substring(1)) + " ";
+        }
+        return camelCaseString.trim();
+    }
+
+}

@@ -1,0 +1,193 @@
+package com.welleto.locality;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.icu.lang.UCharacter;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists pending join requests for the current locality. A tap asks whether the person belongs
+ * there and applies the answer to Firebase.
+ */
+public class RequestsAdapter extends ArrayAdapter<ListItem> {
+
+    public RequestsAdapter(Context context, ArrayList<ListItem> mems) {
+        super(context, 0, mems);
+    }
+
+    @Override
+    public View getView(int position, View convertView, final ViewGroup parent) {
+        // Rows are recycled, so both texts and the click listener are reset on every bind.
+        if(convertView == null) {
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.all_mems_model, parent, false);
+        }
+
+        final ListItem currPosition = getItem(position);
+
+        TextView name = convertView.findViewById(R.id.nameLocal);
+        TextView address = convertView.findViewById(R.id.placeLocal);
+
+        // Read on every bind. The locality key is always camelCase of this stored value, so the
+        // value must contain no empty words.
+        final SharedPreferences sharedPrefLocality = parent.getContext().getSharedPreferences("LocalityInfo", Context.MODE_PRIVATE);
+
+        name.setText(currPosition.getPsName());
+        address.setText(currPosition.getPsAdd());
+
+        convertView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                // One listener serves both buttons and branches on which.
+                DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which){
+                            case DialogInterface.BUTTON_POSITIVE:
+
+                                // These are one-element arrays because the anonymous listener can
+                                // only capture effectively final locals, yet it must assign these.
+                                final String[] address = new String[1];
+                                final String[] name = new String[1];
+
+                                FirebaseDatabase.getInstance().a("localAll")
+                                        .a(camelCase(sharedPrefLocality.getString("Locality", "")))
+                                        .a("Requests")
+                                        .a(currPosition.getPsId())
+                                        .d().a(new ValueEventListener() {
+                                            @Override
+                                            public void onDataChange(DataSnapshot dataSnapshot) {
+                                                // Turns the snapshot's map text into JSON text, keeping escaped "$$" characters
+                                                String tempString = String.valueOf(dataSnapshot.a()).replace("$$=", "$eq").replace("$${", "$bs").replace("$$}", "$bc").replace("$$,", "$cc").replace("$$\"", "$qt").replace("=","\":\"").replace("{", "{\"").replace("}", "\"}").replace(",", "\",\"").replace("\"{", "{").replace("}\"", "}").replace(" \"", "\"").replace("\" ", "\"").replace("$eq", "=").replace("$bs", "{").replace("$bc", "}").replace("$cc", ",").replace("$qt", "\"");
+                                                try {
+                                                    // For example, {Name=Ann, Address=Main St} becomes
+                                                    // {"Name":"Ann","Address":"Main St"}. The "$$"
+                                                    // escapes are swapped out before the structural
+                                                    // replaces and restored after them, so an escaped
+                                                    // "=" or "," inside a value stays literal. Spaces
+                                                    // next to any quote are dropped, so values lose
+                                                    // leading and trailing spaces.
+                                                    JSONObject jsonResp = new JSONObject(tempString);
+                                                    // getString throws JSONException when Address or
+                                                    // Name is missing. In that case the Members entry
+                                                    // gets neither field, but Id below is still written.
+                                                    address[0] = jsonResp.getString("Address");
+                                                    name[0] = jsonResp.getString("Name");
+
+                                                    FirebaseDatabase.getInstance().a("localAll")
+                                                            .a(camelCase(sharedPrefLocality.getString("Locality", "")))
+                                                            .a("Members")
+                                                            .a(currPosition.getPsId())
+                                                            .a("Address")
+                                                            .a((Object) address[0]);
+
+                                                    FirebaseDatabase.getInstance().a("localAll")
+                                                            .a(camelCase(sharedPrefLocality.getString("Locality", "")))
+                                                            .a("Members")
+                                                            .a(currPosition.getPsId())
+                                                            .a("Name")
+                                                            .a((Object) name[0]);
+
+                                                } catch (JSONException e) {
+                                                    // Reached on malformed text or a missing field. Only
+                                                    // a toast is shown, and nothing is tried again.
+                                                    e.printStackTrace();
+                                                    Toast.makeText(parent.getContext(), "Internal Error Occurred", Toast.LENGTH_SHORT).show();
+                                                }
+                                            }
+
+                                            @Override
+                                            public void onCancelled(DatabaseError databaseError) {
+
+                                            }
+                                        });
+
+                                // These steps run right after the read above is registered,
+                                // without waiting for its callback.
+                                FirebaseDatabase.getInstance().a("userDetails")
+                                        .a(currPosition.getPsId())
+                                        .a("TempLocality").a();
+
+                                FirebaseDatabase.getInstance().a("userDetails")
+                                        .a(currPosition.getPsId())
+                                        .a("Locality").a((Object) camelCase(sharedPrefLocality.getString("Locality", "")));
+
+                                FirebaseDatabase.getInstance().a("localAll")
+                                        .a(camelCase(sharedPrefLocality.getString("Locality", "")))
+                                        .a("Members")
+                                        .a(currPosition.getPsId())
+                                        .a("Id").a((Object) currPosition.getPsId());
+
+                                FirebaseDatabase.getInstance().a("localAll")
+                                        .a(camelCase(sharedPrefLocality.getString("Locality", "")))
+                                        .a("Requests")
+                                        .a(currPosition.getPsId())
+                                        .a();
+                                break;
+
+                            case DialogInterface.BUTTON_NEGATIVE:
+                                // The No path sets TempLocality back to 0 and touches the user's
+                                // Locality and this Requests entry. Nothing is written under
+                                // Members.
+                                FirebaseDatabase.getInstance().a("userDetails")
+                                        .a(currPosition.getPsId())
+                                        .a("TempLocality").a(Integer.valueOf(0));
+
+                                FirebaseDatabase.getInstance().a("userDetails")
+                                        .a(currPosition.getPsId())
+                                        .a("Locality").a();
+
+                                FirebaseDatabase.getInstance().a("localAll")
+                                        .a(camelCase(sharedPrefLocality.getString("Locality", "")))
+                                        .a("Requests")
+                                        .a(currPosition.getPsId())
+                                        .a();
+
+                                //No button clicked
+                                break;
+                        }
+                    }
+                };
+
+                AlertDialog.Builder builder;
+                builder = new AlertDialog.Builder(parent.getContext());
+                builder.b("Does this person belong to your locality?")
+                        .a("Yes", dialogClickListener)
+                        .b("No", dialogClickListener).c();
+
+            }
+        });
+        return convertView;
+    }
+
+    // Capitalises the first letter of each space-separated word and lower-cases the rest
+    public static String camelCase(String str) {
+        String[] parts = str.split(" ");
+        String camelCaseString = "";
+        for (int loop_i=0; loop_i<parts.length; loop_i++) {
+            // Same precondition as above: an empty word makes charAt(0) throw
+            // StringIndexOutOfBoundsException.
+            camelCaseString = camelCaseString + Character.toUpperCase(parts[loop_i].charAt(0)) + UCharacter.toLowerCase(parts[loop_i].substring(1)) + " ";
+        }
+        return camelCaseString.trim();
+    }
+
+}

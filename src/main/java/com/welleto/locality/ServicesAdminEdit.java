@@ -1,0 +1,283 @@
+package com.welleto.locality;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.icu.lang.UCharacter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ServicesAdminEdit extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+        setContentView(R.layout.admin_services_admin_edit);
+        setTitle("Manager Services");
+        final SharedPreferences sharedPrefLocality = getSharedPreferences("LocalityInfo", 0);
+        ArrayList<ListItem> serviceList = new ArrayList<>();
+        final FloatingActionButton fab = findViewById(R.id.fab);
+        final LinearLayout recyclerView = findViewById(R.id.recyclerView);
+        final LinearLayout NoResult = findViewById(R.id.NoResult);
+        final RelativeLayout loader = findViewById(R.id.loadingPanel);
+        recyclerView.setVisibility(View.GONE);
+        NoResult.setVisibility(View.GONE);
+        fab.setVisibility(View.GONE);
+
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                AlertDialog.Builder mBuilder = new AlertDialog.Builder(ServicesAdminEdit.this);
+                final View mView = LayoutInflater.from(ServicesAdminEdit.this).inflate(R.layout.admin_services_adder_dialogue, null);
+                mBuilder.b(mView);
+                final AlertDialog dialogue = mBuilder.b();
+                final EditText mName = mView.findViewById(R.id.serviceName);
+                final EditText mType = mView.findViewById(R.id.serviceType);
+                final EditText mNum = mView.findViewById(R.id.serviceNum);
+                final Button mCancel = mView.findViewById(R.id.cancel);
+                final Button mOk = mView.findViewById(R.id.ok);
+                mCancel.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dialogue.dismiss();
+                        dialogue.cancel();
+                    }
+                });
+                mOk.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (Objects.equals(String.valueOf(mName.getText()), "") || Objects.equals(String.valueOf(mType.getText()), "") || Objects.equals(String.valueOf(mNum.getText()), "")) {
+                            Toast.makeText(ServicesAdminEdit.this, "No field must be empty", Toast.LENGTH_SHORT).show();
+                        } else {
+                            FirebaseDatabase mDatabase = FirebaseDatabase.getInstance();
+                            com.google.firebase.database.k ref2 = mDatabase.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").e();
+                            ref2.b(new ValueEventListener() {
+                                @Override
+                                public void onDataChange(DataSnapshot dataSnapshot) {
+                                    // Turn the snapshot's map text into JSON; "$$" marks escaped special characters
+                                    String serviceList = String.valueOf(dataSnapshot.a());
+
+                                    serviceList = serviceList.replace("$$=", "$eq")
+                                            .replace("$${", "$bs")
+                                            .replace("$$}", "$bc")
+                                            .replace("$$,", "$cc")
+                                            .replace("$$\"", "$qt");
+
+                                    serviceList = serviceList.replace("=", "\":\"")
+                                            .replace("{", "{\"")
+                                            .replace("}", "\"}")
+                                            .replace(",", "\",\"")
+                                            .replace("\"{", "{")
+                                            .replace("}\"", "}")
+                                            .replace(" \"", "\"")
+                                            .replace("\" ", "\"");
+
+                                    serviceList = serviceList.replace("$eq", "=")
+                                            .replace("$bs", "{")
+                                            .replace("$bc", "}")
+                                            .replace("$cc", ",")
+                                            .replace("$qt", "\"");
+
+                                    if (dataSnapshot.a() == null) {
+                                        FirebaseDatabase mDatabase2 = FirebaseDatabase.getInstance();
+                                        mDatabase2.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").a(String.valueOf(mType.getText())).a("Job").a((Object) String.valueOf(mType.getText()));
+                                        FirebaseDatabase mDatabase4 = FirebaseDatabase.getInstance();
+                                        mDatabase4.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").a(String.valueOf(mType.getText())).a("Name").a((Object) String.valueOf(mName.getText()));
+                                        FirebaseDatabase mDatabase6 = FirebaseDatabase.getInstance();
+                                        mDatabase6.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").a(String.valueOf(mType.getText())).a("Availability").a(Integer.valueOf(0));
+                                        FirebaseDatabase mDatabase3 = FirebaseDatabase.getInstance();
+                                        mDatabase3.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").a(String.valueOf(mType.getText())).a("Phone Number").a((Object) String.valueOf(mNum.getText()));
+                                        dialogue.cancel();
+                                        dialogue.dismiss();
+                                    }
+
+                                    try {
+                                        JSONObject userListObject = new JSONObject(serviceList);
+                                        @SuppressWarnings("unchecked")
+                                        Iterator<String> iterator = userListObject.keys();
+                                        JSONArray jArray = new JSONArray();
+                                        while (iterator.hasNext()) {
+                                            String key = String.valueOf(iterator.next());
+                                            jArray.put(userListObject.get(key));
+                                        }
+
+                                        for (int i = 0; i < jArray.length(); i++) {
+                                            JSONObject obj = new JSONObject(jArray.get(i).toString());
+                                            String jobName = obj.getString("Job");
+                                            if (Objects.equals(jobName, String.valueOf(mType.getText()))) {
+                                                Toast.makeText(ServicesAdminEdit.this, "Service Already exists", Toast.LENGTH_SHORT).show();
+                                                dialogue.cancel();
+                                                dialogue.dismiss();
+                                            } else {
+                                                FirebaseDatabase mDatabase2 = FirebaseDatabase.getInstance();
+                                                mDatabase2.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").a(String.valueOf(mType.getText())).a("Job").a((Object) String.valueOf(mType.getText()));
+                                                FirebaseDatabase mDatabase4 = FirebaseDatabase.getInstance();
+                                                mDatabase4.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").a(String.valueOf(mType.getText())).a("Name").a((Object) String.valueOf(mName.getText()));
+                                                FirebaseDatabase mDatabase6 = FirebaseDatabase.getInstance();
+                                                mDatabase6.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").a(String.valueOf(mType.getText())).a("Availability").a(Integer.valueOf(0));
+                                                FirebaseDatabase mDatabase3 = FirebaseDatabase.getInstance();
+                                                mDatabase3.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").a(String.valueOf(mType.getText())).a("Phone Number").a((Object) String.valueOf(mNum.getText()));
+                                                dialogue.cancel();
+                                                dialogue.dismiss();
+                                            }
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                        if (!isNetworkAvailable()) {
+                                            Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                                            new Handler().postDelayed(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if (isNetworkAvailable()) {
+                                                        startActivity(new Intent(ServicesAdminEdit.this, LocalSelect.class));
+                                                        finish();
+                                                    }
+                                                }
+                                            }, 2000);
+                                        }
+                                    }
+                                }
+
+                                @Override
+                                public void onCancelled(DatabaseError databaseError) {
+                                    if (!isNetworkAvailable()) {
+                                        Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                                        new Handler().postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (isNetworkAvailable()) {
+                                                    startActivity(new Intent(ServicesAdminEdit.this, LocalSelect.class));
+                                                    finish();
+                                                }
+                                            }
+                                        }, 2000);
+                                    }
+                                }
+                            });
+
+                        }
+                    }
+                });
+                dialogue.show();
+            }
+        });
+
+        FirebaseDatabase mDatabase = FirebaseDatabase.getInstance();
+        com.google.firebase.database.k ref2 = mDatabase.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").e();
+        final ArrayList<ListItem> finalUserList1 = serviceList;
+        ref2.a(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                ServicesListAdapter adapter = new ServicesListAdapter(ServicesAdminEdit.this, finalUserList1);
+                ListView listView = findViewById(R.id.listServices);
+                adapter.clear();
+                // Turn the snapshot's map text into JSON; "$$" marks escaped special characters
+                String userList = String.valueOf(dataSnapshot.a());
+                userList = userList.replace("$$=", "$eq")
+                        .replace("$${", "$bs")
+                        .replace("$$}", "$bc")
+                        .replace("$$,", "$cc")
+                        .replace("$$\"", "$qt");
+                userList = userList.replace("=", "\":\"")
+                        .replace("{", "{\"")
+                        .replace("}", "\"}")
+                        .replace(",", "\",\"")
+                        .replace("\"{", "{")
+                        .replace("}\"", "}")
+                        .replace(" \"", "\"")
+                        .replace("\" ", "\"");
+                userList = userList.replace("$eq", "=")
+                        .replace("$bs", "{")
+                        .replace("$bc", "}")
+                        .replace("$cc", ",")
+                        .replace("$qt", "\"");
+                recyclerView.setVisibility(View.VISIBLE);
+                NoResult.setVisibility(View.GONE);
+                fab.setVisibility(View.VISIBLE);
+                loader.setVisibility(View.GONE);
+                try {
+                    JSONObject userListObject = new JSONObject(userList);
+                    @SuppressWarnings("unchecked")
+                    Iterator<String> iterator = userListObject.keys();
+                    JSONArray jArray = new JSONArray();
+                    while (iterator.hasNext()) {
+                        String key = String.valueOf(iterator.next());
+                        jArray.put(userListObject.get(key));
+                    }
+
+                    for (int i = 0; i < jArray.length(); i++) {
+                        JSONObject obj = new JSONObject(jArray.get(i).toString());
+                        String name = obj.getString("Name");
+                        String availability = obj.getString("Availability");
+                        String phoneno = obj.getString("Phone Number");
+                        String job = obj.getString("Job");
+                        finalUserList1.add(new ListItem(name, availability, phoneno, job, sharedPrefLocality.getString("Locality", "")));
+                    }
+                    listView.setAdapter(adapter);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    recyclerView.setVisibility(View.GONE);
+                    NoResult.setVisibility(View.VISIBLE);
+                    fab.setVisibility(View.VISIBLE);
+                    loader.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                if (!isNetworkAvailable()) {
+                    Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isNetworkAvailable()) {
+                                startActivity(new Intent(ServicesAdminEdit.this, LocalSelect.class));
+                                finish();
+                            }
+                        }
+                    }, 2000);
+                }
+            }
+        });
+    }
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    public static String camelCase(String str) {
+        String[] words = str.split(" ");
+        String newString = "";
+        for (int i = 0; i < words.length; i++)
+            newString = newString + Character.toUpperCase(words[i].charAt(0)) + UCharacter.toLowerCase(words[i].substring(1)) + " ";
+        return newString.trim();
+    }
+}

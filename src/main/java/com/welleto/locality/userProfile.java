@@ -1,0 +1,255 @@
+package com.welleto.locality;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.icu.lang.UCharacter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.firebase.database.b;
+import com.google.firebase.database.c;
+import com.google.firebase.database.g;
+import com.google.firebase.database.n;
+
+/**
+ * Profile screen. It shows the stored name, house number and email, and saves edits to gender,
+ * name and house number. It leaves right away when FirebaseAuth.a().b() is non-null but its c() is
+ * false.
+ */
+public class userProfile extends AppCompatActivity{
+    private Spinner spinner_gender;
+    private ArrayAdapter<CharSequence> adapter_gender;
+    private String userName, userHouse, userEmail, userID, userGender;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+        setContentView(R.layout.activity_user_profile);
+        setTitle("My Profile");
+
+        // Offline, there is only one recheck, 2000 ms later. If the network is back by then, this
+        // screen is replaced by LocalSelect. The rest of onCreate does not wait for that recheck.
+        if(!isNetworkAvailable()){
+            Toast.makeText(getBaseContext(),"No Internet Connection",Toast.LENGTH_SHORT).show();
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (isNetworkAvailable()) {
+                        startActivity(new Intent(userProfile.this, LocalSelect.class));
+                        finish();
+                    }
+                }
+            }, 2000);
+        }
+
+
+        // "userLogin" holds LogStatus ("true" or "false" as strings, not booleans), userId, and
+        // the cached UserName, UserHouse and UserEmail.
+        final SharedPreferences sharedPreferences = getSharedPreferences("userLogin",MODE_PRIVATE);
+        final SharedPreferences Lpreferences = getSharedPreferences("LocalityInfo",MODE_PRIVATE);
+        final SharedPreferences.Editor editor = sharedPreferences.edit();
+        final SharedPreferences.Editor Leditor = Lpreferences.edit();
+
+        com.google.firebase.b.c.a().d();
+
+
+        // LogStatus is rewritten on every open. apply updates the in-memory preferences at once,
+        // so the LogStatus check further down reads this value.
+        if (com.google.firebase.auth.FirebaseAuth.a().b() != null && com.google.firebase.auth.FirebaseAuth.a().b().c()) {
+
+            editor.putString("LogStatus", "true");
+            editor.putString("userId",com.google.firebase.auth.FirebaseAuth.a().b().e());
+
+            g.a().a("userDetails").a(com.google.firebase.auth.FirebaseAuth.a().b().e()).a("Verified").a((Object) "true");
+            editor.apply();
+
+        } else {
+
+            editor.putString("LogStatus", "false");
+            editor.putString("userId","none");
+            editor.apply();
+
+
+        }
+        if (com.google.firebase.auth.FirebaseAuth.a().b() != null && !com.google.firebase.auth.FirebaseAuth.a().b().c()){
+            setContentView(R.layout.activity_main);
+            startActivity(new Intent(userProfile.this, HomeLogIn.class));
+            finish();
+        }
+        else if (java.util.Objects.equals(sharedPreferences.getString("LogStatus", ""), "true") && com.google.firebase.auth.FirebaseAuth.a().b().c()){
+
+            final TextView uName = findViewById(R.id.userName);
+            final TextView uHouse = findViewById(R.id.userPlot);
+            final TextView uEmail = findViewById(R.id.userEmail);
+
+            // userName, userHouse, userEmail and userGender are set only inside the onDataChange
+            // callbacks below. Until those run, the fields keep their previous values.
+            userID = com.google.firebase.auth.FirebaseAuth.a().b().e();
+
+            g.a().a("userDetails").a(userID).a("Name").a(new n() {
+                @Override
+                public void onDataChange(b dataSnapshot) {
+                    userName = ((String) (dataSnapshot.a()));
+                    // The displayed name goes through camelCase, so camelCase's non-null
+                    // precondition applies to the stored value.
+                    if (uName != null)
+                        uName.setText(camelCase(userName));
+                    // Each callback caches what it read in "userLogin" as well as showing it.
+                    editor.putString("UserName", userName);
+                    editor.apply();
+
+                }
+
+                @Override
+                public void onCancelled(c databaseError) {
+                }
+            });
+
+            g.a().a("userDetails").a(userID).a("House Number").a(new n() {
+                @Override
+                public void onDataChange(b dataSnapshot) {
+                    userHouse = ((String) (dataSnapshot.a()));
+                    if (uHouse != null)
+                        uHouse.setText(camelCase(userHouse));
+                    editor.putString("UserHouse", userHouse);
+                    editor.apply();
+                }
+
+                @Override
+                public void onCancelled(c databaseError) {
+                }
+            });
+            g.a().a("userDetails").a(userID).a("Email").a(new n() {@Override
+            public void onDataChange(b dataSnapshot) {
+                // Email is shown exactly as stored, without camelCase, so its case is kept.
+                userEmail = ((String) (dataSnapshot.a()));
+                if (uEmail != null)
+                    uEmail.setText(userEmail);
+                editor.putString("UserEmail", userEmail);
+                editor.apply();
+            }
+
+                @Override
+                public void onCancelled(c databaseError) {
+                }
+            });
+            g.a().a("userDetails").a(userID).a("Gender").a(new n() {@Override
+            public void onDataChange(b dataSnapshot) {
+                userGender = ((String) (dataSnapshot.a()));
+                // The stored gender is camel-cased before lookup because getPosition matches the
+                // adapter's text exactly.
+                spinner_gender.setSelection(adapter_gender.getPosition(camelCase(userGender)));
+            }
+
+                @Override
+                public void onCancelled(c databaseError) {
+                }
+            });
+
+            spinner_gender = findViewById(R.id.userGender);
+            adapter_gender = ArrayAdapter.createFromResource(this,R.array.gender_array,android.R.layout.simple_spinner_dropdown_item);
+            adapter_gender.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner_gender.setAdapter(adapter_gender);
+            String CountryName = this.getBaseContext().getResources().getConfiguration().locale.getDisplayCountry();
+
+            spinner_gender.setSelection(adapter_gender.getPosition(CountryName));
+
+            spinner_gender.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view,int position, long id)
+                {
+                    Toast.makeText(getBaseContext(), parent.getItemAtPosition(position) + " selected", Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+
+                }
+            });
+            Button saveChanges = findViewById(R.id.saveChanges);
+            saveChanges.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view){
+                    // Offline, nothing is written and the screen stays open.
+                    if(!isNetworkAvailable()){
+                        Toast.makeText(getBaseContext(),"No Internet Connection",Toast.LENGTH_SHORT).show();
+                    }else {
+                        // userID is refreshed from b().e() when b() is non-null; otherwise the
+                        // value from onCreate is kept.
+                        com.google.firebase.auth.l currentuser = com.google.firebase.auth.FirebaseAuth.a().b();
+                        if (currentuser != null) {
+                            userID = currentuser.e();
+                        }
+                        g database = g.a();
+                        // Only Gender, Name and House Number are written back; Email is not. Name
+                        // and House Number are taken from the views, so they are saved in their
+                        // camel-cased display form.
+                        database.a("userDetails").a(userID).a("Gender").a((Object) spinner_gender.getSelectedItem().toString());
+                        database.a("userDetails").a(userID).a("Name").a((Object) String.valueOf(uName.getText()));
+                        database.a("userDetails").a(userID).a("House Number").a((Object) String.valueOf(uHouse.getText()));
+                        startActivity(new Intent(userProfile.this, MainActivity.class));
+                        finish();
+                    }
+                }
+            });
+            Button changePass = findViewById(R.id.changePass);
+            changePass.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view){
+                    if(!isNetworkAvailable()){
+                        Toast.makeText(getBaseContext(),"No Internet Connection",Toast.LENGTH_SHORT).show();
+                    }else {
+                        startActivity(new Intent(userProfile.this, change_pass.class));
+                        finish();
+                    }
+                }
+            });
+        }
+    }
+    /**
+     * Back always goes to MainActivity and finishes this screen instead of returning to the
+     * previous one.
+     */
+    @Override
+    public void onBackPressed() {
+        startActivity(new Intent(userProfile.this, MainActivity.class));
+        finish();
+    }
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+    /**
+     * Capitalises each space-separated word and lowercases the rest of it. Words are joined with
+     * single spaces. Example: "hELLO   wORLD" gives "Hello World", and "" gives "". ch must not be
+     * null. UCharacter comes from android.icu, which needs API level 24.
+     */
+    public static String camelCase(String ch) {
+
+        String split[] = ch.split(" ");
+        String var = "";
+        for (int x = 0; x < split.length; x++) {
+            // repeated spaces leave empty pieces
+            if (split[x].isEmpty())
+                continue;
+            var += (Character.toUpperCase(split[x].charAt(0)) + UCharacter.toLowerCase(split[x].substring(1)) + " ");
+        }
+        // trim drops the trailing space added after the last word.
+        return var.trim();
+    }
+}

@@ -1,0 +1,155 @@
+package com.welleto.locality;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.annotation.NonNull;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+import com.google.android.gms.d.b;
+import com.google.android.gms.d.f;
+import com.google.firebase.auth.l;
+import com.google.firebase.database.g;
+
+/**
+ * Email verification screen. It has a resend button with a one-minute cooldown, and a verify
+ * button that moves on to LocalSelect once c() reports true.
+ */
+public class verification extends AppCompatActivity {
+    boolean doubleBackToExitPressedOnce = false;
+    private String userID;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+        setContentView(R.layout.activity_verification);
+        setTitle("Email Verification");
+
+
+
+        final Button resend = findViewById(R.id.resend);
+        Button verifyButton = findViewById(R.id.verify_now);
+        // This is the same "userLogin" file, with the same LogStatus and userId keys, that
+        // userProfile reads and writes.
+        final SharedPreferences.Editor editor = getSharedPreferences("userLogin",MODE_PRIVATE).edit();
+        // user is captured once here. The verify handler calls user.k() and then reads b() again
+        // for the check.
+        final l user = com.google.firebase.auth.FirebaseAuth.a().b();
+        final g database = g.a();
+
+        resend.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                    resend.setEnabled(false);
+                    if(!isNetworkAvailable()){
+                        Toast.makeText(getBaseContext(),"No Internet Connection",Toast.LENGTH_SHORT).show();
+                        resend.setEnabled(true);
+                    }
+
+                    user.m().a(new b<Void>() {
+                        @Override
+                        public void onComplete(@NonNull f<Void> task) {
+                            if (task.b()) {
+                                Toast.makeText(verification.this, "Email has been sent", Toast.LENGTH_SHORT).show();
+                                resend.setEnabled(true);
+                            }
+                        }
+                    });
+                    // The button is locked for 60000 ms (one minute) after every press. The lock
+                    // stays in place even though the callback above may re-enable it on success.
+                    resend.setEnabled(false);
+                    resend.setBackgroundColor(0);
+                    resend.setText("Can't Resend Again");
+
+
+                    new Thread(new Runnable() {
+                        public void run() {
+                            try {
+                                // The sleep blocks only this worker thread. If it is interrupted,
+                                // the button is reset early.
+                                Thread.sleep(60000);
+                            } catch (InterruptedException e) { e.printStackTrace(); }
+                            // The views are restored through runOnUiThread because only the UI
+                            // thread may touch them.
+                            runOnUiThread(new Runnable()
+                            {
+                                public void run()
+                                {  resend.setBackgroundColor(Color.rgb(30,38,50));
+                                    resend.setEnabled(true);
+                                    resend.setText("Resend Code");
+                                }
+                            });
+                        }
+                    }).start();
+                }
+
+        });
+
+
+        verifyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(!isNetworkAvailable()){
+                    Toast.makeText(getBaseContext(),"No Internet Connection",Toast.LENGTH_SHORT).show();
+                }
+                user.k();
+                com.google.firebase.auth.l currentuser = com.google.firebase.auth.FirebaseAuth.a().b();
+                userID = currentuser.e();
+                // Verified and Signed In are stored as the string "true", not a boolean, to match
+                // what userProfile writes.
+                if (currentuser.c()) {
+                    database.a("userDetails").a(userID).a("Verified").a((Object) "true");
+                    database.a("userDetails").a(userID).a("Signed In").a((Object) "true");
+                    editor.putString("LogStatus", "true");
+                    editor.putString("userId",userID);
+                    editor.apply();
+                    startActivity(new Intent(verification.this, LocalSelect.class));
+                    finish();
+                } else {
+
+                    Toast.makeText(getBaseContext(),"Not Verified!",Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+    }
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    /**
+     * Back exits only when pressed twice within 2000 ms. The first press arms the flag, and the
+     * delayed Runnable clears it.
+     */
+    @Override
+        public void onBackPressed() {
+            if (doubleBackToExitPressedOnce) {
+                super.onBackPressed();
+                return;
+            }
+            this.doubleBackToExitPressedOnce = true;
+            Toast.makeText(this, "Please click BACK again to exit", Toast.LENGTH_SHORT).show();
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    doubleBackToExitPressedOnce=false;
+                }
+            }, 2000);
+
+
+    }
+
+
+
+}
