@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AbuseReportsAdminPanel extends android.support.v7.app.e {
+public class AbuseReportsAdminPanel extends android.support.v7.app.AppCompatActivity {
 
     private SharedPreferences sharedPref, sharedPrefLocality;
     private String userID;
@@ -104,13 +104,13 @@ public class AbuseReportsAdminPanel extends android.support.v7.app.e {
                         JSONObject jsonobj = new JSONObject(jsonArray.get(j).toString());
 
                         String date = jsonobj.getString("Posted On");
-                        // The date is read by position in the split array: 1–2 day, 3–4 month
-                        // number, 5–8 year. The month number must be 1 to 12.
+                        // The date is read by position in the split array: 0–1 day, 2–3 month
+                        // number, 4–7 year. The month number must be 1 to 12.
                         String[] splitDate = date.split("");
                         String[] month = {"Jan", "Feb", "Mar", "Apr", "May", "June", "July", "Aug", "Sept", "Oct", "Nov", "Dec"};
-                        String[] splunix = {splitDate[3], splitDate[4]};
+                        String[] splunix = {splitDate[2], splitDate[3]};
                         // For month digits 0 and 3, month[3 - 1] gives "Mar".
-                        String dataPostedOn = splitDate[1]+splitDate[2] + " " + month[Integer.parseInt(String.valueOf(splunix[0] + splunix[1])) - 1] + " " + splitDate[5]+splitDate[6]+splitDate[7]+splitDate[8];
+                        String dataPostedOn = splitDate[0]+splitDate[1] + " " + month[Integer.parseInt(String.valueOf(splunix[0] + splunix[1])) - 1] + " " + splitDate[4]+splitDate[5]+splitDate[6]+splitDate[7];
 
                         String issuePostedBy = jsonobj.getString("Posted By");
                         String issueName = jsonobj.getString("Name");

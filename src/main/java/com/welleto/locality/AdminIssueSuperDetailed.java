@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Shows one issue from its intent extras, plus the abuse reports filed against it with reporter
  * names taken from userDetails.
  */
-public class AdminIssueSuperDetailed extends android.support.v7.app.e {
+public class AdminIssueSuperDetailed extends android.support.v7.app.AppCompatActivity {
     private String[][] SupporterArray;
     private ArrayList<Comment> localList;
     private SharedPreferences sharedPrefLocality;
@@ -141,44 +141,44 @@ public class AdminIssueSuperDetailed extends android.support.v7.app.e {
             imageView2.setVisibility(View.GONE);
             imageView3.setVisibility(View.GONE);
             // Each image loads in its own callback, so the views may fill in any order.
-            com.google.firebase.b.c.a().d().a(issueRef).a("A").f().a(new com.google.android.gms.d.d<Uri>() {
+            com.google.firebase.storage.FirebaseStorage.a().d().a(issueRef).a("A").f().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
-                    t.a(AdminIssueSuperDetailed.this).a(uri).a(imageView1);
+                    Picasso.with(AdminIssueSuperDetailed.this).load(uri).into(imageView1);
                 }
             });
 
         } else if (totalI == 2) {
             imageView3.setVisibility(View.GONE);
-            com.google.firebase.b.c.a().d().a(issueRef).a("A").f().a(new com.google.android.gms.d.d<Uri>() {
+            com.google.firebase.storage.FirebaseStorage.a().d().a(issueRef).a("A").f().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
-                    t.a(AdminIssueSuperDetailed.this).a(uri).a(imageView1);
+                    Picasso.with(AdminIssueSuperDetailed.this).load(uri).into(imageView1);
                 }
             });
-            com.google.firebase.b.c.a().d().a(issueRef).a("B").f().a(new com.google.android.gms.d.d<Uri>() {
+            com.google.firebase.storage.FirebaseStorage.a().d().a(issueRef).a("B").f().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
-                    t.a(AdminIssueSuperDetailed.this).a(uri).a(imageView2);
+                    Picasso.with(AdminIssueSuperDetailed.this).load(uri).into(imageView2);
                 }
             });
         } else {
-            com.google.firebase.b.c.a().d().a(issueRef).a("A").f().a(new com.google.android.gms.d.d<Uri>() {
+            com.google.firebase.storage.FirebaseStorage.a().d().a(issueRef).a("A").f().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
-                    t.a(AdminIssueSuperDetailed.this).a(uri).a(imageView1);
+                    Picasso.with(AdminIssueSuperDetailed.this).load(uri).into(imageView1);
                 }
             });
-            com.google.firebase.b.c.a().d().a(issueRef).a("B").f().a(new com.google.android.gms.d.d<Uri>() {
+            com.google.firebase.storage.FirebaseStorage.a().d().a(issueRef).a("B").f().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
-                    t.a(AdminIssueSuperDetailed.this).a(uri).a(imageView2);
+                    Picasso.with(AdminIssueSuperDetailed.this).load(uri).into(imageView2);
                 }
             });
-            com.google.firebase.b.c.a().d().a(issueRef).a("C").f().a(new com.google.android.gms.d.d<Uri>() {
+            com.google.firebase.storage.FirebaseStorage.a().d().a(issueRef).a("C").f().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
-                    t.a(AdminIssueSuperDetailed.this).a(uri).a(imageView3);
+                    Picasso.with(AdminIssueSuperDetailed.this).load(uri).into(imageView3);
                 }
             });
         }

@@ -125,7 +125,7 @@ public class CreateAccount extends AppCompatActivity {
                                 .addOnCompleteListener(CreateAccount.this, new OnCompleteListener<Object>() {
                                     @Override
                                     public void onComplete(Task<Object> task) {
-                                        if (!task.b()) {
+                                        if (!task.isSuccessful()) {
                                             Toast.makeText(CreateAccount.this, "This email address already exists!", Toast.LENGTH_SHORT).show();
 
                                         } else {
@@ -169,7 +169,7 @@ public class CreateAccount extends AppCompatActivity {
                                                         public void onComplete(Task<Void> task) {
                                                             // Only a successful send is reported; a failed send
                                                             // shows nothing.
-                                                            if (task.b()) {
+                                                            if (task.isSuccessful()) {
                                                                 Toast.makeText(CreateAccount.this, "Email Sent", Toast.LENGTH_SHORT).show();
                                                             }
                                                         }

@@ -13,11 +13,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.b_2;
-import com.google.firebase.database.b;
-import com.google.firebase.database.c;
-import com.google.firebase.database.g;
-import com.google.firebase.database.n;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.Objects;
 
@@ -25,13 +25,13 @@ import java.util.Objects;
  * Startup router: reads the signed-in user's locality fields, then sends the user to the matching
  * screen or shows the login choices.
  */
-public class HomeLogIn extends android.support.v7.app.e {
+public class HomeLogIn extends android.support.v7.app.AppCompatActivity {
 
     private SharedPreferences sharedPref ;
     private SharedPreferences.Editor editor;
 
     private FirebaseAuth mAuth;
-    private FirebaseAuth.a mAuthListener;
+    private FirebaseAuth.AuthStateListener mAuthListener;
     private LinearLayout recyclerView;
     private RelativeLayout loader;
     /**
@@ -47,7 +47,7 @@ public class HomeLogIn extends android.support.v7.app.e {
         setContentView(R.layout.activity_home_log_in);
         setTitle("Locality");
 
-        b_2.a(this);
+        FirebaseApp.a(this);
 
         // MoveForward writes to this file first and reads it back afterwards, so these two must
         // point at the same preferences.
@@ -64,9 +64,9 @@ public class HomeLogIn extends android.support.v7.app.e {
                 if(FirebaseAuth.a().b() != null) {
                     // Only this listener calls MoveForward. The TempLocality listener below only
                     // fills locality[1].
-                    g.a().a("userDetails").a(FirebaseAuth.a().b().e()).a("Locality").a(new n() {
+                    FirebaseDatabase.a().a("userDetails").a(FirebaseAuth.a().b().e()).a("Locality").a(new ValueEventListener() {
                         @Override
-                        public void onDataChange(b dataSnapshot) {
+                        public void onDataChange(DataSnapshot dataSnapshot) {
                             // Appending "" turns a null value into the text "null", which is what
                             // the routing checks in MoveForward compare against.
                             locality[0] = dataSnapshot.a() + "";
@@ -74,18 +74,18 @@ public class HomeLogIn extends android.support.v7.app.e {
                         }
 
                         @Override
-                        public void onCancelled(c databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
 
                         }
                     });
-                    g.a().a("userDetails").a(FirebaseAuth.a().b().e()).a("TempLocality").a(new n() {
+                    FirebaseDatabase.a().a("userDetails").a(FirebaseAuth.a().b().e()).a("TempLocality").a(new ValueEventListener() {
                         @Override
-                        public void onDataChange(b dataSnapshot) {
+                        public void onDataChange(DataSnapshot dataSnapshot) {
                             locality[1] = dataSnapshot.a() + "";
                         }
 
                         @Override
-                        public void onCancelled(c databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
 
                         }
                     });
@@ -111,7 +111,7 @@ public class HomeLogIn extends android.support.v7.app.e {
             if(FirebaseAuth.a().b() != null && FirebaseAuth.a().b().c()){
                 editor.putString("LogStatus","true");
                 editor.putString("userId",FirebaseAuth.a().b().e());
-                g.a().a("userDetails").a(FirebaseAuth.a().b().e()).a("Verified").a((Object) "true");
+                FirebaseDatabase.a().a("userDetails").a(FirebaseAuth.a().b().e()).a("Verified").a((Object) "true");
                 editor.apply();
             }
             else{

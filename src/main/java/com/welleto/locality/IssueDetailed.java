@@ -18,20 +18,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
-import com.google.android.gms.d.d;
+import com.squareup.picasso.Picasso;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.b.c;
-import com.google.firebase.database.b;
-import com.google.firebase.database.g;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.k;
-import com.google.firebase.database.n;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Shows one issue from intent extras, with its images, vote buttons, support count and an
  * abuse-report dialog.
  */
-public class IssueDetailed extends android.support.v7.app.e {
+public class IssueDetailed extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,45 +90,45 @@ public class IssueDetailed extends android.support.v7.app.e {
             imageContainer2.setVisibility(View.GONE);
             imageContainer3.setVisibility(View.GONE);
 
-            c.a().d().a(refST).a("A").f().a(new d<Uri>() {
+            FirebaseStorage.a().d().a(refST).a("A").f().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
-                    t.a(IssueDetailed.this).a(uri).a(imageContainer1);
+                    Picasso.with(IssueDetailed.this).load(uri).into(imageContainer1);
                 }
             });
         }
         else if(totalImgs == 2){
             imageContainer3.setVisibility(View.GONE);
-            c.a().d().a(refST).a("A").f().a(new d<Uri>() {
+            FirebaseStorage.a().d().a(refST).a("A").f().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
-                    t.a(IssueDetailed.this).a(uri).a(imageContainer1);
+                    Picasso.with(IssueDetailed.this).load(uri).into(imageContainer1);
                 }
             });
-            c.a().d().a(refST).a("B").f().a(new d<Uri>() {
+            FirebaseStorage.a().d().a(refST).a("B").f().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
-                    t.a(IssueDetailed.this).a(uri).a(imageContainer2);
+                    Picasso.with(IssueDetailed.this).load(uri).into(imageContainer2);
                 }
             });
         }
         else {
-            c.a().d().a(refST).a("A").f().a(new d<Uri>() {
+            FirebaseStorage.a().d().a(refST).a("A").f().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
-                    t.a(IssueDetailed.this).a(uri).a(imageContainer1);
+                    Picasso.with(IssueDetailed.this).load(uri).into(imageContainer1);
                 }
             });
-            c.a().d().a(refST).a("B").f().a(new d<Uri>() {
+            FirebaseStorage.a().d().a(refST).a("B").f().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
-                    t.a(IssueDetailed.this).a(uri).a(imageContainer2);
+                    Picasso.with(IssueDetailed.this).load(uri).into(imageContainer2);
                 }
             });
-            c.a().d().a(refST).a("C").f().a(new d<Uri>() {
+            FirebaseStorage.a().d().a(refST).a("C").f().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
-                    t.a(IssueDetailed.this).a(uri).a(imageContainer3);
+                    Picasso.with(IssueDetailed.this).load(uri).into(imageContainer3);
                 }
             });
         }
@@ -190,11 +190,11 @@ public class IssueDetailed extends android.support.v7.app.e {
                     if (pressed[0]) {
                         like.setColorFilter(Color.argb(255, 62, 167, 104));
                         unlike.setColorFilter(Color.argb(255, 0, 0, 0));
-                        g.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Supporters").a(FirebaseAuth.a().b().e()).a(1);
+                        FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Supporters").a(FirebaseAuth.a().b().e()).a(1);
                     } else {
                         like.setColorFilter(Color.argb(255, 0, 0, 0));
                         unlike.setColorFilter(Color.argb(255, 0, 0, 0));
-                        g.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Supporters").a(FirebaseAuth.a().b().e()).a(0);
+                        FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Supporters").a(FirebaseAuth.a().b().e()).a(0);
                     }
                 }
             }
@@ -212,11 +212,11 @@ public class IssueDetailed extends android.support.v7.app.e {
                     if (pressed[1]) {
                         unlike.setColorFilter(Color.argb(255, 203, 68, 68));
                         like.setColorFilter(Color.argb(255, 0, 0, 0));
-                        g.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Supporters").a(FirebaseAuth.a().b().e()).a(-1);
+                        FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Supporters").a(FirebaseAuth.a().b().e()).a(-1);
                     } else {
                         unlike.setColorFilter(Color.argb(255, 0, 0, 0));
                         like.setColorFilter(Color.argb(255, 0, 0, 0));
-                        g.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Supporters").a(FirebaseAuth.a().b().e()).a(0);
+                        FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Supporters").a(FirebaseAuth.a().b().e()).a(0);
                     }
                 }
             }
@@ -224,14 +224,14 @@ public class IssueDetailed extends android.support.v7.app.e {
 
         // The issue's report entry for the current user. The path is built from the stored
         // locality passed through camelCase.
-        final k reference = g.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Issue Reports").a(String.valueOf(FirebaseAuth.a().b().e()));
+        final k reference = FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Issue Reports").a(String.valueOf(FirebaseAuth.a().b().e()));
         // This is an array so the listener can set it. It holds false until the listener sees a
         // value under the reference.
         final boolean reported[] = new boolean[1];
         reported[0] = false;
-        reference.a(new n() {
+        reference.a(new ValueEventListener() {
             @Override
-            public void onDataChange(b entry) {
+            public void onDataChange(DataSnapshot entry) {
                 if (entry.a() == null) {
 
                     reported[0] = false;
@@ -242,7 +242,7 @@ public class IssueDetailed extends android.support.v7.app.e {
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.c error) {
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
             }
         });
 
@@ -253,11 +253,11 @@ public class IssueDetailed extends android.support.v7.app.e {
                     Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    android.support.v7.app.d.a builder = new android.support.v7.app.d.a(IssueDetailed.this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(IssueDetailed.this);
                     final LayoutInflater inflater = LayoutInflater.from(IssueDetailed.this);
                     View dialogView = inflater.inflate(R.layout.report_issue_dialogue, null);
-                    builder.b(dialogView);
-                    final android.support.v7.app.d dialogue = builder.b();
+                    builder.setView(dialogView);
+                    final android.support.v7.app.AlertDialog dialogue = builder.create();
                     final EditText desc = (EditText) dialogView.findViewById(R.id.desc);
                     final CheckBox termsCheckBox = (CheckBox) dialogView.findViewById(R.id.checkBox_terms);
                     final Button reportButton = (Button) dialogView.findViewById(R.id.report);
@@ -279,8 +279,8 @@ public class IssueDetailed extends android.support.v7.app.e {
                                 if (!reported[0]) {
                                     // Description and Id are written as two separate child values
                                     // under the user's report entry.
-                                    g.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Issue Reports").a(FirebaseAuth.a().b().e()).a("Description").a((Object) String.valueOf(desc.getText()));
-                                    g.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Issue Reports").a(FirebaseAuth.a().b().e()).a("Id").a((Object) FirebaseAuth.a().b().e());
+                                    FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Issue Reports").a(FirebaseAuth.a().b().e()).a("Description").a((Object) String.valueOf(desc.getText()));
+                                    FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Issue Reports").a(FirebaseAuth.a().b().e()).a("Id").a((Object) FirebaseAuth.a().b().e());
                                     Toast.makeText(IssueDetailed.this, "Abuse Reported", Toast.LENGTH_SHORT).show();
                                     reportButton.setEnabled(true);
                                 } else {

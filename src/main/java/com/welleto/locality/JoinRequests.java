@@ -12,10 +12,10 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.google.firebase.database.b;
-import com.google.firebase.database.c;
-import com.google.firebase.database.g;
-import com.google.firebase.database.n;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Lists the join requests stored for the saved locality, or shows the no-result view.
  */
-public class JoinRequests extends android.support.v7.app.e {
+public class JoinRequests extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,9 +48,9 @@ public class JoinRequests extends android.support.v7.app.e {
 
         final ArrayList<ListItem> serviceList = new ArrayList<>();
 
-        g.a().a("localAll").a(camelCase(sharedPref.getString("Locality", ""))).a("Requests").e().a(new n() {
+        FirebaseDatabase.a().a("localAll").a(camelCase(sharedPref.getString("Locality", ""))).a("Requests").e().a(new ValueEventListener() {
             @Override
-            public void onDataChange(b dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 RequestsAdapter adapter = new RequestsAdapter(JoinRequests.this, serviceList);
                 ListView listView = (ListView) findViewById(R.id.listServices);
                 adapter.clear();
@@ -99,7 +99,7 @@ public class JoinRequests extends android.support.v7.app.e {
             }
 
             @Override
-            public void onCancelled(c databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
 

@@ -31,7 +31,7 @@ import java.util.Objects;
 public class LoginActivity extends AppCompatActivity {
 
     private FirebaseAuth mAuth;
-    private FirebaseAuth.a mAuthListener;
+    private FirebaseAuth.AuthStateListener mAuthListener;
     private String userID;
     private LinearLayout recyclerView;
     private RelativeLayout loader;
@@ -86,10 +86,10 @@ public class LoginActivity extends AppCompatActivity {
                         } else {
                             recyclerView.setVisibility(View.GONE);
                             loader.setVisibility(View.VISIBLE);
-                            mAuth.a(email_id, temp_pass).a(LoginActivity.this, new OnCompleteListener<Object>() {
+                            mAuth.a(email_id, temp_pass).addOnCompleteListener(LoginActivity.this, new OnCompleteListener<Object>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Object> task) {
-                                    if (!task.b()) {
+                                    if (!task.isSuccessful()) {
                                         Toast.makeText(LoginActivity.this, "Invalid Authentication!", Toast.LENGTH_SHORT).show();
                                         recyclerView.setVisibility(View.VISIBLE);
                                         loader.setVisibility(View.GONE);

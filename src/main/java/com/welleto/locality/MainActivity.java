@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity
     private com.google.firebase.database.k gofetchissues;
     private FloatingActionButton fab;
     private StorageReference mStorageRef;
-    private ArrayList<Issue2> issuelist;
+    private ArrayList<Issue> issuelist;
     private DrawerLayout drawer;
     private Toolbar toolbar;
     boolean doubleBackToExitPressedOnce = false;
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity
                         String date = c.getString("Posted On");
                         String[] d1 = date.split("");
                         String[] month = {"Jan", "Feb", "Mar", "Apr", "May", "June", "July", "Aug", "Sept", "Oct", "Nov", "Dec"};
-                        String newDate = d1[1] + d1[2] + " " + month[Integer.parseInt(d1[3] + d1[4]) - 1] + " " + d1[5] + d1[6] + d1[7] + d1[8];
+                        String newDate = d1[0] + d1[1] + " " + month[Integer.parseInt(d1[2] + d1[3]) - 1] + " " + d1[4] + d1[5] + d1[6] + d1[7];
                         PostedBy = c.getString("Posted By");
                         issueName = c.getString("Name");
                         OwnerId = c.getString("Owner Id");
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity
                             }
                         }
 
-                        issuelist.add(new Issue2(issueName, "Posted by " + PostedBy + " on " + newDate, IssueDescription, totalSupport, mSpt, imgLoc, ImgCount, OwnerId));
+                        issuelist.add(new Issue(issueName, "Posted by " + PostedBy + " on " + newDate, IssueDescription, totalSupport, mSpt, imgLoc, ImgCount, OwnerId));
 
                     }
 

@@ -58,11 +58,11 @@ public class ManagerLogin extends AppCompatActivity {
                     } else {
                         FirebaseDatabase mDatabaseAdmin = FirebaseDatabase.getInstance();
                         com.google.firebase.database.k mRef = mDatabaseAdmin.a("localAll").a(camelCase(temp_local)).a("Manager Panel").a("Credentials").e();
-                        mAuth.d().a(ManagerLogin.this, new OnCompleteListener<Object>() {
+                        mAuth.d().addOnCompleteListener(ManagerLogin.this, new OnCompleteListener<Object>() {
                             @Override
                             public void onComplete(Task<Object> task) {
-                                if (task.b()) {
-                                    com.google.firebase.auth.l customer = mAuth.b();
+                                if (task.isSuccessful()) {
+                                    com.google.firebase.auth.FirebaseUser customer = mAuth.b();
                                     updateUI(customer);
                                 } else {
                                     Toast.makeText(ManagerLogin.this, "Internal Error Occurred", Toast.LENGTH_SHORT).show();
@@ -109,7 +109,7 @@ public class ManagerLogin extends AppCompatActivity {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     Toast.makeText(ManagerLogin.this, "Invalid Authenticationt", Toast.LENGTH_SHORT).show();
-                                    com.google.firebase.auth.l user = FirebaseAuth.getInstance().b();
+                                    com.google.firebase.auth.FirebaseUser user = FirebaseAuth.getInstance().b();
                                     assert user != null;
                                     user.l();
                                     logIn.setEnabled(true);
@@ -136,11 +136,11 @@ public class ManagerLogin extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        com.google.firebase.auth.l currentUser = mAuth.b();
+        com.google.firebase.auth.FirebaseUser currentUser = mAuth.b();
         updateUI(currentUser);
     }
 
-    private void updateUI(com.google.firebase.auth.l currentUser) {
+    private void updateUI(com.google.firebase.auth.FirebaseUser currentUser) {
 
     }
     public static String camelCase(String str) {

@@ -101,9 +101,9 @@ public class MembersAdapter extends ArrayAdapter<ListItem> {
 
                     AlertDialog.Builder builder;
                     builder = new AlertDialog.Builder(parent.getContext());
-                    builder.b("This will delete your locality permanently!\nThis action cannot be undone")
-                            .a("Yes", dialogClickListener)
-                            .b("No", dialogClickListener).c();
+                    builder.setMessage("This will delete your locality permanently!\nThis action cannot be undone")
+                            .setPositiveButton("Yes", dialogClickListener)
+                            .setNegativeButton("No", dialogClickListener).show();
 
 
                 } else {
@@ -142,9 +142,9 @@ public class MembersAdapter extends ArrayAdapter<ListItem> {
 
                     AlertDialog.Builder builder;
                     builder = new AlertDialog.Builder(parent.getContext());
-                    builder.b("Sure you want to remove this member?\nThis action cannot be undone")
-                            .a("Yes", dialogClickListener)
-                            .b("No", dialogClickListener).c();
+                    builder.setMessage("Sure you want to remove this member?\nThis action cannot be undone")
+                            .setPositiveButton("Yes", dialogClickListener)
+                            .setNegativeButton("No", dialogClickListener).show();
                 }
 
             }

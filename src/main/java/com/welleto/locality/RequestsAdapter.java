@@ -169,9 +169,9 @@ public class RequestsAdapter extends ArrayAdapter<ListItem> {
 
                 AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(parent.getContext());
-                builder.b("Does this person belong to your locality?")
-                        .a("Yes", dialogClickListener)
-                        .b("No", dialogClickListener).c();
+                builder.setMessage("Does this person belong to your locality?")
+                        .setPositiveButton("Yes", dialogClickListener)
+                        .setNegativeButton("No", dialogClickListener).show();
 
             }
         });

@@ -85,16 +85,16 @@ public class ServicesAdapter extends ArrayAdapter<ListItem> {
                 // Below API 23 (M) a tap does nothing, because the call is only placed inside this
                 // branch.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (android.support.v4.b.a.a(parent.getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(parent.getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         // The parent's context must be an Activity, or this cast throws
                         // ClassCastException.
                         Activity activity = (Activity) parent.getContext();
-                        if (android.support.v4.b.a.a(activity, Manifest.permission.CALL_PHONE)) {
+                        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CALL_PHONE)) {
                             Toast.makeText(parent.getContext(), "Calling ", Toast.LENGTH_SHORT).show();
                         } else {
                             new AlertDialog.Builder(parent.getContext())
-                                    .b("Enable Calling services from Permissions Tab")
-                                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                    .setMessage("Enable Calling services from Permissions Tab")
+                                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                                         @Override
                                         public void onClick(DialogInterface arg0, int arg1) {
@@ -105,17 +105,17 @@ public class ServicesAdapter extends ArrayAdapter<ListItem> {
                                             parent.getContext().startActivity(intent);
                                         }
                                     })
-                                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // do nothing
                                         }
                                     })
-                                    .a(android.R.drawable.ic_dialog_alert)
-                                    .c();
+                                    .setIcon(android.R.drawable.ic_dialog_alert)
+                                    .show();
                         }
-                        android.support.v4.b.a.a(activity, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CODE);
+                        android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CODE);
 
                     } else {
                         String uri = "tel:" + currPosition.getNum();

@@ -55,8 +55,8 @@ public class ServicesAdminEdit extends AppCompatActivity {
             public void onClick(View view) {
                 AlertDialog.Builder mBuilder = new AlertDialog.Builder(ServicesAdminEdit.this);
                 final View mView = LayoutInflater.from(ServicesAdminEdit.this).inflate(R.layout.admin_services_adder_dialogue, null);
-                mBuilder.b(mView);
-                final AlertDialog dialogue = mBuilder.b();
+                mBuilder.setView(mView);
+                final AlertDialog dialogue = mBuilder.create();
                 final EditText mName = mView.findViewById(R.id.serviceName);
                 final EditText mType = mView.findViewById(R.id.serviceType);
                 final EditText mNum = mView.findViewById(R.id.serviceNum);

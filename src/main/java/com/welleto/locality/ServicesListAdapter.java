@@ -46,11 +46,11 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v7.app.d.a dialogueBuilder = new android.support.v7.app.d.a(parent.getContext());
+                android.support.v7.app.AlertDialog.Builder dialogueBuilder = new android.support.v7.app.AlertDialog.Builder(parent.getContext());
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 View dialogueView = inflater.inflate(R.layout.admin_custom_sevices_editor, null);
-                dialogueBuilder.b(dialogueView);
-                final android.support.v7.app.d dialogue = dialogueBuilder.b();
+                dialogueBuilder.setView(dialogueView);
+                final android.support.v7.app.AlertDialog dialogue = dialogueBuilder.create();
 
                 final EditText mName = dialogueView.findViewById(R.id.serviceName);
                 final EditText mType = dialogueView.findViewById(R.id.serviceType);
@@ -75,7 +75,7 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
                 delete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        com.google.firebase.database.g.a()
+                        com.google.firebase.database.FirebaseDatabase.a()
                                 .a("localAll")
                                 .a(camelCase(curr_position.getLocality()))
                                 .a("Services")
@@ -89,23 +89,23 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
                     String av;
                     @Override
                     public void onClick(View v) {
-                        com.google.firebase.database.g.a()
+                        com.google.firebase.database.FirebaseDatabase.a()
                                 .a("localAll")
                                 .a(curr_position.getLocality())
                                 .a("Services")
                                 .a(curr_position.getJob())
-                                .a(new com.google.firebase.database.n() {
+                                .a(new com.google.firebase.database.ValueEventListener() {
                                     @Override
-                                    public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+                                    public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                                     }
                                     @Override
-                                    public void onCancelled(com.google.firebase.database.c databaseError) {
+                                    public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
                                     }
                                 });
 
                         //the edited service is stored under its camel-cased type
-                        com.google.firebase.database.g.a()
+                        com.google.firebase.database.FirebaseDatabase.a()
                                 .a("localAll")
                                 .a(camelCase(curr_position.getLocality()))
                                 .a("Services")
@@ -113,7 +113,7 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
                                 .a("Job")
                                 .a((Object) String.valueOf(mType.getText()));
 
-                        com.google.firebase.database.g.a()
+                        com.google.firebase.database.FirebaseDatabase.a()
                                 .a("localAll")
                                 .a(camelCase(curr_position.getLocality()))
                                 .a("Services")
@@ -121,7 +121,7 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
                                 .a("Name")
                                 .a((Object) String.valueOf(mName.getText()));
 
-                        com.google.firebase.database.g.a()
+                        com.google.firebase.database.FirebaseDatabase.a()
                                 .a("localAll")
                                 .a(camelCase(curr_position.getLocality()))
                                 .a("Services")
@@ -130,7 +130,7 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
                                 .a((Object) String.valueOf(mNum.getText()));
 
                         if (!Objects.equals(curr_position.getJob(), String.valueOf(mType.getText()))){
-                            com.google.firebase.database.g.a()
+                            com.google.firebase.database.FirebaseDatabase.a()
                                     .a("localAll")
                                     .a(camelCase(curr_position.getLocality()))
                                     .a("Services")
@@ -138,7 +138,7 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
                                     .a("Availability")
                                     .a((Object) String.valueOf(curr_position.getSvAv()));
 
-                            com.google.firebase.database.g.a()
+                            com.google.firebase.database.FirebaseDatabase.a()
                                     .a("localAll")
                                     .a(camelCase(curr_position.getLocality()))
                                     .a("Services")

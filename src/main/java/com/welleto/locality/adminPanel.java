@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class adminPanel extends android.support.v7.app.e {
+public class adminPanel extends android.support.v7.app.AppCompatActivity {
 
     private SharedPreferences sharedPrefLocality;
     private LinearLayout recyclerView;
@@ -48,11 +48,11 @@ public class adminPanel extends android.support.v7.app.e {
 
 
         final TextView mgText = (TextView)findViewById(R.id.mgText) ;
-        com.google.firebase.database.g.a().a("localAll")
+        com.google.firebase.database.FirebaseDatabase.a().a("localAll")
                 .a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Manager Panel").e()
-                .a(new com.google.firebase.database.n() {
+                .a(new com.google.firebase.database.ValueEventListener() {
                     @Override
-                    public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+                    public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                         String text = String.valueOf(dataSnapshot.a());
                         String rmbrts = text;
 
@@ -92,7 +92,7 @@ public class adminPanel extends android.support.v7.app.e {
                         }
                     }
                     @Override
-                    public void onCancelled(com.google.firebase.database.c databaseError) {
+                    public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                     }
                 });
 
@@ -210,10 +210,10 @@ public class adminPanel extends android.support.v7.app.e {
     }
 
     public void change() {
-        android.support.v7.app.d.a dialogBuilder = new android.support.v7.app.d.a(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         View view = LayoutInflater.from(this).inflate(R.layout.admin_pass_change, null);
-        dialogBuilder.b(view);
-        final android.support.v7.app.d dialogue = dialogBuilder.b();
+        dialogBuilder.setView(view);
+        final android.support.v7.app.AlertDialog dialogue = dialogBuilder.create();
 
         EditText mUser = (EditText) view.findViewById(R.id.username);
         EditText mPass = (EditText) view.findViewById(R.id.userPass);
@@ -238,11 +238,11 @@ public class adminPanel extends android.support.v7.app.e {
                     Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                 } else {
 
-                    com.google.firebase.database.g.a().a("localAll")
+                    com.google.firebase.database.FirebaseDatabase.a().a("localAll")
                             .a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Manager Panel").e()
-                            .a(new com.google.firebase.database.n() {
+                            .a(new com.google.firebase.database.ValueEventListener() {
                                 @Override
-                                public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+                                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                                     String text = String.valueOf(dataSnapshot.a());
                                     String rmbrts = text;
 
@@ -288,7 +288,7 @@ public class adminPanel extends android.support.v7.app.e {
                                                 } else {
                                                     Toast.makeText(adminPanel.this, "Password changed successfully", Toast.LENGTH_SHORT).show();
 
-                                                    com.google.firebase.database.g.a().a("localAll")
+                                                    com.google.firebase.database.FirebaseDatabase.a().a("localAll")
                                                             .a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Manager Panel").a("Credentials").a("Password")
                                                             .a((Object) String.valueOf(mPassNew.getText()));
                                                     dialogue.dismiss();
@@ -306,7 +306,7 @@ public class adminPanel extends android.support.v7.app.e {
                                     }
                                 }
                                 @Override
-                                public void onCancelled(com.google.firebase.database.c databaseError) {
+                                public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                                 }
                             });
 
@@ -331,10 +331,10 @@ public class adminPanel extends android.support.v7.app.e {
     }
 
     public void add() {
-        android.support.v7.app.d.a dialogBuilder = new android.support.v7.app.d.a(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         View view = LayoutInflater.from(this).inflate(R.layout.admin_pass_add, null);
-        dialogBuilder.b(view);
-        final android.support.v7.app.d dialogue = dialogBuilder.b();
+        dialogBuilder.setView(view);
+        final android.support.v7.app.AlertDialog dialogue = dialogBuilder.create();
 
         EditText mUser = (EditText) view.findViewById(R.id.username);
         EditText mPass = (EditText) view.findViewById(R.id.userPass);
@@ -364,10 +364,10 @@ public class adminPanel extends android.support.v7.app.e {
                                 " 8 characters", Toast.LENGTH_SHORT).show();
 
                     } else {
-                        com.google.firebase.database.g.a().a("localAll")
+                        com.google.firebase.database.FirebaseDatabase.a().a("localAll")
                                 .a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Manager Panel").a("Credentials").a("Username")
                                 .a((Object) String.valueOf(mUser.getText()));
-                        com.google.firebase.database.g.a().a("localAll")
+                        com.google.firebase.database.FirebaseDatabase.a().a("localAll")
                                 .a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Manager Panel").a("Credentials").a("Password")
                                 .a((Object) String.valueOf(mPass.getText()));
 
@@ -393,10 +393,10 @@ public class adminPanel extends android.support.v7.app.e {
     }
 
     public void deleteLocality() {
-        android.support.v7.app.d.a dialogBuilder = new android.support.v7.app.d.a(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         View view = LayoutInflater.from(this).inflate(R.layout.admin_pass_change, null);
-        dialogBuilder.b(view);
-        final android.support.v7.app.d dialogue = dialogBuilder.b();
+        dialogBuilder.setView(view);
+        final android.support.v7.app.AlertDialog dialogue = dialogBuilder.create();
 
         EditText mUser = (EditText) view.findViewById(R.id.username);
         EditText mPass = (EditText) view.findViewById(R.id.userPass);
@@ -421,11 +421,11 @@ public class adminPanel extends android.support.v7.app.e {
                     Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                 } else {
 
-                    com.google.firebase.database.g.a().a("localAll")
+                    com.google.firebase.database.FirebaseDatabase.a().a("localAll")
                             .a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Admin Panel").e()
-                            .a(new com.google.firebase.database.n() {
+                            .a(new com.google.firebase.database.ValueEventListener() {
                                 @Override
-                                public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+                                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                                     String text = String.valueOf(dataSnapshot.a());
                                     String rmbrts = text;
 
@@ -471,7 +471,7 @@ public class adminPanel extends android.support.v7.app.e {
                                                 } else {
                                                     Toast.makeText(adminPanel.this, "Password changed successfully", Toast.LENGTH_SHORT).show();
 
-                                                    com.google.firebase.database.g.a().a("localAll")
+                                                    com.google.firebase.database.FirebaseDatabase.a().a("localAll")
                                                             .a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Admin Panel").a("Credentials").a("Password")
                                                             .a((Object) String.valueOf(mPassNew.getText()));
 
@@ -491,7 +491,7 @@ public class adminPanel extends android.support.v7.app.e {
                                 }
 
                                 @Override
-                                public void onCancelled(com.google.firebase.database.c databaseError) {
+                                public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                                 }
                             });
 

@@ -14,7 +14,7 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import java.util.Objects;
 
-public class change_pass extends android.support.v7.app.e {
+public class change_pass extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +28,7 @@ public class change_pass extends android.support.v7.app.e {
 
         setTitle("Change Password");
 
-        com.google.firebase.auth.l user = FirebaseAuth.a().b();
+        com.google.firebase.auth.FirebaseUser user = FirebaseAuth.a().b();
 
         final Button changePass = findViewById(R.id.changePassSubmit);
         changePass.setOnClickListener(new View.OnClickListener() {
@@ -57,20 +57,20 @@ public class change_pass extends android.support.v7.app.e {
                     com.google.firebase.auth.a credential = com.google.firebase.auth.c.a(email, oldPass);
 
                     //re-authenticates with the old password before setting the new one
-                    user.a(credential).a(new com.google.android.gms.d.b<Void>() {
+                    user.a(credential).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(com.google.android.gms.d.f<Void> task) {
-                            if (task.b()) {
-                                user.b(newPass1).a(new com.google.android.gms.d.b<Void>() {
+                        public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                            if (task.isSuccessful()) {
+                                user.b(newPass1).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                     @Override
-                                    public void onComplete(com.google.android.gms.d.f<Void> task) {
-                                        if (task.b()) {
-                                            com.google.firebase.auth.l user = FirebaseAuth.a().b();
+                                    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                        if (task.isSuccessful()) {
+                                            com.google.firebase.auth.FirebaseUser user = FirebaseAuth.a().b();
                                             String au_id = null;
                                             if (user != null) {
                                                 au_id = user.e();
                                                 }
-                                            com.google.firebase.database.g.a()
+                                            com.google.firebase.database.FirebaseDatabase.a()
                                                     .a("userDetails")
                                                     .a(au_id)
                                                     .a("Password")

@@ -17,10 +17,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.database.b;
-import com.google.firebase.database.c;
-import com.google.firebase.database.g;
-import com.google.firebase.database.n;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Profile screen. It shows the stored name, house number and email, and saves edits to gender,
@@ -63,7 +63,7 @@ public class userProfile extends AppCompatActivity{
         final SharedPreferences.Editor editor = sharedPreferences.edit();
         final SharedPreferences.Editor Leditor = Lpreferences.edit();
 
-        com.google.firebase.b.c.a().d();
+        com.google.firebase.storage.FirebaseStorage.a().d();
 
 
         // LogStatus is rewritten on every open. apply updates the in-memory preferences at once,
@@ -73,7 +73,7 @@ public class userProfile extends AppCompatActivity{
             editor.putString("LogStatus", "true");
             editor.putString("userId",com.google.firebase.auth.FirebaseAuth.a().b().e());
 
-            g.a().a("userDetails").a(com.google.firebase.auth.FirebaseAuth.a().b().e()).a("Verified").a((Object) "true");
+            FirebaseDatabase.a().a("userDetails").a(com.google.firebase.auth.FirebaseAuth.a().b().e()).a("Verified").a((Object) "true");
             editor.apply();
 
         } else {
@@ -99,9 +99,9 @@ public class userProfile extends AppCompatActivity{
             // callbacks below. Until those run, the fields keep their previous values.
             userID = com.google.firebase.auth.FirebaseAuth.a().b().e();
 
-            g.a().a("userDetails").a(userID).a("Name").a(new n() {
+            FirebaseDatabase.a().a("userDetails").a(userID).a("Name").a(new ValueEventListener() {
                 @Override
-                public void onDataChange(b dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     userName = ((String) (dataSnapshot.a()));
                     // The displayed name goes through camelCase, so camelCase's non-null
                     // precondition applies to the stored value.
@@ -114,13 +114,13 @@ public class userProfile extends AppCompatActivity{
                 }
 
                 @Override
-                public void onCancelled(c databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                 }
             });
 
-            g.a().a("userDetails").a(userID).a("House Number").a(new n() {
+            FirebaseDatabase.a().a("userDetails").a(userID).a("House Number").a(new ValueEventListener() {
                 @Override
-                public void onDataChange(b dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     userHouse = ((String) (dataSnapshot.a()));
                     if (uHouse != null)
                         uHouse.setText(camelCase(userHouse));
@@ -129,11 +129,11 @@ public class userProfile extends AppCompatActivity{
                 }
 
                 @Override
-                public void onCancelled(c databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                 }
             });
-            g.a().a("userDetails").a(userID).a("Email").a(new n() {@Override
-            public void onDataChange(b dataSnapshot) {
+            FirebaseDatabase.a().a("userDetails").a(userID).a("Email").a(new ValueEventListener() {@Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // Email is shown exactly as stored, without camelCase, so its case is kept.
                 userEmail = ((String) (dataSnapshot.a()));
                 if (uEmail != null)
@@ -143,11 +143,11 @@ public class userProfile extends AppCompatActivity{
             }
 
                 @Override
-                public void onCancelled(c databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                 }
             });
-            g.a().a("userDetails").a(userID).a("Gender").a(new n() {@Override
-            public void onDataChange(b dataSnapshot) {
+            FirebaseDatabase.a().a("userDetails").a(userID).a("Gender").a(new ValueEventListener() {@Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 userGender = ((String) (dataSnapshot.a()));
                 // The stored gender is camel-cased before lookup because getPosition matches the
                 // adapter's text exactly.
@@ -155,7 +155,7 @@ public class userProfile extends AppCompatActivity{
             }
 
                 @Override
-                public void onCancelled(c databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                 }
             });
 
@@ -190,11 +190,11 @@ public class userProfile extends AppCompatActivity{
                     }else {
                         // userID is refreshed from b().e() when b() is non-null; otherwise the
                         // value from onCreate is kept.
-                        com.google.firebase.auth.l currentuser = com.google.firebase.auth.FirebaseAuth.a().b();
+                        com.google.firebase.auth.FirebaseUser currentuser = com.google.firebase.auth.FirebaseAuth.a().b();
                         if (currentuser != null) {
                             userID = currentuser.e();
                         }
-                        g database = g.a();
+                        FirebaseDatabase database = FirebaseDatabase.a();
                         // Only Gender, Name and House Number are written back; Email is not. Name
                         // and House Number are taken from the views, so they are saved in their
                         // camel-cased display form.

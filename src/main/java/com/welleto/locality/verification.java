@@ -14,10 +14,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.google.android.gms.d.b;
-import com.google.android.gms.d.f;
-import com.google.firebase.auth.l;
-import com.google.firebase.database.g;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.FirebaseDatabase;
 
 /**
  * Email verification screen. It has a resend button with a one-minute cooldown, and a verify
@@ -42,8 +42,8 @@ public class verification extends AppCompatActivity {
         final SharedPreferences.Editor editor = getSharedPreferences("userLogin",MODE_PRIVATE).edit();
         // user is captured once here. The verify handler calls user.k() and then reads b() again
         // for the check.
-        final l user = com.google.firebase.auth.FirebaseAuth.a().b();
-        final g database = g.a();
+        final FirebaseUser user = com.google.firebase.auth.FirebaseAuth.a().b();
+        final FirebaseDatabase database = FirebaseDatabase.a();
 
         resend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -55,10 +55,10 @@ public class verification extends AppCompatActivity {
                         resend.setEnabled(true);
                     }
 
-                    user.m().a(new b<Void>() {
+                    user.m().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(@NonNull f<Void> task) {
-                            if (task.b()) {
+                        public void onComplete(@NonNull Task<Void> task) {
+                            if (task.isSuccessful()) {
                                 Toast.makeText(verification.this, "Email has been sent", Toast.LENGTH_SHORT).show();
                                 resend.setEnabled(true);
                             }
@@ -102,7 +102,7 @@ public class verification extends AppCompatActivity {
                     Toast.makeText(getBaseContext(),"No Internet Connection",Toast.LENGTH_SHORT).show();
                 }
                 user.k();
-                com.google.firebase.auth.l currentuser = com.google.firebase.auth.FirebaseAuth.a().b();
+                com.google.firebase.auth.FirebaseUser currentuser = com.google.firebase.auth.FirebaseAuth.a().b();
                 userID = currentuser.e();
                 // Verified and Signed In are stored as the string "true", not a boolean, to match
                 // what userProfile writes.
