@@ -9,6 +9,7 @@ public class Issue {
     private int yourResponce;
     private int mNum;
     private String image;
+    private String mOwnerId;
 
     public Issue(String issueName, String issueDetails, String issueDesc, int likes, int responce, String refs, int number) {
 
@@ -19,6 +20,12 @@ public class Issue {
         yourResponce = responce;
         image = refs;
         mNum = number;
+    }
+
+    public Issue(String issueName, String issueDetails, String issueDesc, int likes, int responce, String refs, int number, String ownerId) {
+
+        this(issueName, issueDetails, issueDesc, likes, responce, refs, number);
+        mOwnerId = ownerId;
     }
 
     public String getIssueName() {

@@ -17,6 +17,8 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -64,7 +66,7 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
             int isOk = GooglePlayServicesUtil.a(LocationPicker.this);
             if (isOk == 0) {
                 SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
-                        .a(R.id.mapFull);
+                        .findFragmentById(R.id.mapFull);
                 mapFragment.a((OnMapReadyCallback) this);
             } else if (GooglePlayServicesUtil.a(isOk)) {
                 Dialog dialog = GooglePlayServicesUtil.a(isOk, LocationPicker.this, ERROR_DIALOGUE_REQUEST);
@@ -179,8 +181,8 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
         final SharedPreferences sharedPref1 = getSharedPreferences("LocationPermission", 0);
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 23) {
-            if (android.support.v4.b.a.a((Context) this, Manifest.permission.ACCESS_FINE_LOCATION)
-                    != PackageManager.PERMISSION_GRANTED && android.support.v4.b.a.a((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION)
+                    != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     Toast.makeText(this, "This permission is essential", Toast.LENGTH_SHORT).show();
@@ -190,9 +192,9 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
                     intent.setData(uri);
                     startActivity(intent);
                 }
-                android.support.v4.b.a.a(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 9001);
-                android.support.v4.b.a.a(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 9001);
                 return;
             } else {
@@ -206,8 +208,8 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
             boolean networkStatus = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             if (!networkStatus && !gpsStatus) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b("Location services are not available")
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setMessage("Location services are not available")
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
                                 try {
@@ -217,11 +219,11 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
-                        }).a(android.R.drawable.ic_dialog_alert).c();
+                        }).setIcon(android.R.drawable.ic_dialog_alert).show();
             }
             Location location = LocationServices.b.a(mLocationClient);
             if (location != null) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.a_2;
+import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -28,18 +28,18 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class create_local extends android.support.v7.app.e implements com.google.android.gms.common.api.c.b,
-        com.google.android.gms.common.api.c.c_2, com.google.android.gms.maps.e{
+public class create_local extends android.support.v7.app.AppCompatActivity implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.maps.OnMapReadyCallback{
 
     private static final int ERROR_DIALOGUE_REQUEST = 9001;
-    com.google.android.gms.maps.c mMap;
+    com.google.android.gms.maps.GoogleMap mMap;
 
-    private com.google.android.gms.common.api.c mLocationClient;
+    private com.google.android.gms.common.api.GoogleApiClient mLocationClient;
 
     Spinner spinner_country;
     ArrayAdapter<CharSequence> adapter_country;
 
-    com.google.android.gms.maps.model.h marker;
+    com.google.android.gms.maps.model.Marker marker;
 
     private String FullAddress;
     EditText addressBox;
@@ -62,8 +62,8 @@ public class create_local extends android.support.v7.app.e implements com.google
             startActivity(new Intent(create_local.this, LocalSelect.class));
             finish();
         }else if (servicesOK()){
-            SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().a(R.id.map);
-            mapFrag.a((com.google.android.gms.maps.e) this);
+            SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+            mapFrag.a((com.google.android.gms.maps.OnMapReadyCallback) this);
 
             final Button locationSelector = findViewById(R.id.locationSelector);
 
@@ -83,11 +83,11 @@ public class create_local extends android.support.v7.app.e implements com.google
                         final EditText pass = findViewById(R.id.adminPass);
                         final EditText hsnum = findViewById(R.id.hsnum);
 
-                        com.google.firebase.database.g.a()
+                        com.google.firebase.database.FirebaseDatabase.a()
                                 .b()
-                                .b(new com.google.firebase.database.n() {
+                                .b(new com.google.firebase.database.ValueEventListener() {
                                     @Override
-                                    public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+                                    public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                                         if (String.valueOf(localName.getText()).length() == 0 || String.valueOf(localName.getText()).equals("") || String.valueOf(localName.getText()).isEmpty() || String.valueOf(address.getText()).length() == 0 || String.valueOf(address.getText()).equals("") || String.valueOf(address.getText()).isEmpty() || String.valueOf(hsnum.getText()).length() == 0 || String.valueOf(hsnum.getText()).equals("") || String.valueOf(hsnum.getText()).isEmpty() || String.valueOf(username.getText()).length() == 0 || String.valueOf(username.getText()).equals("") || String.valueOf(username.getText()).isEmpty() || String.valueOf(pass.getText()).length() == 0 || String.valueOf(pass.getText()).equals("") || String.valueOf(pass.getText()).isEmpty()) {
                                             Toast.makeText(create_local.this.getBaseContext(), "No field must be empty!", Toast.LENGTH_SHORT).show();
                                             addLocal.setEnabled(true);
@@ -99,14 +99,14 @@ public class create_local extends android.support.v7.app.e implements com.google
                                             addLocal.setEnabled(true);
                                         } else {
 
-                                            com.google.firebase.database.g.a()
+                                            com.google.firebase.database.FirebaseDatabase.a()
                                                     .a("userDetails")
                                                     .a(mAuth.b().e())
                                                     .e()
-                                                    .a(new com.google.firebase.database.n() {
+                                                    .a(new com.google.firebase.database.ValueEventListener() {
                                                         @Override
 
-                                                        public void onDataChange(com.google.firebase.database.b adSnapshot) {
+                                                        public void onDataChange(com.google.firebase.database.DataSnapshot adSnapshot) {
                                                             //rewrites the snapshot's map text as JSON, protecting the $$-escaped characters first
                                                             String result = String.valueOf(adSnapshot.a());
                                                             result = result.replace("$$=", "$eq");
@@ -131,7 +131,7 @@ public class create_local extends android.support.v7.app.e implements com.google
                                                             try {
                                                                 JSONObject usersObject = new JSONObject(result);
                                                                 String uname = usersObject.getString("Name");
-                                                                com.google.firebase.database.g.a()
+                                                                com.google.firebase.database.FirebaseDatabase.a()
                                                                         .a("localAll")
                                                                         .a(String.valueOf(localName.getText()))
                                                                         .a("Members")
@@ -147,12 +147,12 @@ public class create_local extends android.support.v7.app.e implements com.google
                                                         }
 
                                                         @Override
-                                                        public void onCancelled(com.google.firebase.database.c databaseError) {
+                                                        public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                                                             addLocal.setEnabled(true);
                                                         }
                                                     });
 
-                                            com.google.firebase.database.g.a()
+                                            com.google.firebase.database.FirebaseDatabase.a()
                                                     .a("localAll")
                                                     .a(String.valueOf(localName.getText()))
                                                     .a("Members")
@@ -160,7 +160,7 @@ public class create_local extends android.support.v7.app.e implements com.google
                                                     .a("Id")
                                                     .a((Object) mAuth.b().e());
 
-                                            com.google.firebase.database.g.a()
+                                            com.google.firebase.database.FirebaseDatabase.a()
                                                     .a("localAll")
                                                     .a(String.valueOf(localName.getText()))
                                                     .a("Members")
@@ -168,13 +168,13 @@ public class create_local extends android.support.v7.app.e implements com.google
                                                     .a("Address")
                                                     .a((Object) String.valueOf(hsnum.getText()).toLowerCase());
 
-                                            com.google.firebase.database.g.a()
+                                            com.google.firebase.database.FirebaseDatabase.a()
                                                     .a("localAll")
                                                     .a(String.valueOf(localName.getText()))
                                                     .a("Location")
                                                     .a((Object) String.valueOf(address.getText()).toLowerCase());
 
-                                            com.google.firebase.database.g.a()
+                                            com.google.firebase.database.FirebaseDatabase.a()
                                                     .a("localAll")
                                                     .a(String.valueOf(localName.getText()))
                                                     .a("Admin Panel")
@@ -182,7 +182,7 @@ public class create_local extends android.support.v7.app.e implements com.google
                                                     .a("Password")
                                                     .a((Object) String.valueOf(pass.getText()));
 
-                                            com.google.firebase.database.g.a()
+                                            com.google.firebase.database.FirebaseDatabase.a()
                                                     .a("localAll")
                                                     .a(String.valueOf(localName.getText()))
                                                     .a("Admin Panel")
@@ -190,31 +190,31 @@ public class create_local extends android.support.v7.app.e implements com.google
                                                     .a("Username")
                                                     .a((Object) String.valueOf(username.getText()));
 
-                                            com.google.firebase.database.g.a()
+                                            com.google.firebase.database.FirebaseDatabase.a()
                                                     .a("localAll")
                                                     .a(String.valueOf(localName.getText()))
                                                     .a("Created By")
                                                     .a((Object) mAuth.b().e());
 
-                                            com.google.firebase.database.g.a()
+                                            com.google.firebase.database.FirebaseDatabase.a()
                                                     .a("userDetails")
                                                     .a(mAuth.b().e())
                                                     .a("Locality")
                                                     .a((Object) String.valueOf(localName.getText()).toLowerCase());
 
-                                            com.google.firebase.database.g.a()
+                                            com.google.firebase.database.FirebaseDatabase.a()
                                                     .a("userDetails")
                                                     .a(mAuth.b().e())
                                                     .a("TempLocality")
                                                     .a();
 
-                                            com.google.firebase.database.g.a()
+                                            com.google.firebase.database.FirebaseDatabase.a()
                                                     .a("userDetails")
                                                     .a(mAuth.b().e())
                                                     .a("House Number")
                                                     .a((Object) String.valueOf(hsnum.getText()).toLowerCase());
 
-                                            com.google.firebase.database.g.a()
+                                            com.google.firebase.database.FirebaseDatabase.a()
                                                     .a("localBrief")
                                                     .a(String.valueOf(localName.getText()))
                                                     .a((Object) String.valueOf(address.getText()).toLowerCase());
@@ -228,7 +228,7 @@ public class create_local extends android.support.v7.app.e implements com.google
                                     }
 
                                     @Override
-                                    public void onCancelled(com.google.firebase.database.c databaseError) {
+                                    public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                                         addLocal.setEnabled(true);
                                     }
                                 });
@@ -272,26 +272,26 @@ public class create_local extends android.support.v7.app.e implements com.google
 
     public boolean servicesOK(){
         boolean gms = false;
-        int isAvailable = com.google.android.gms.common.f.a(this);
+        int isAvailable = com.google.android.gms.common.GooglePlayServicesUtil.a(this);
         //0 means Google Play services are available
         if (isAvailable == 0){
             gms = true;
-        }else if (com.google.android.gms.common.f.a(isAvailable)){
-            com.google.android.gms.common.f.a(isAvailable, this, ERROR_DIALOGUE_REQUEST).show();
+        }else if (com.google.android.gms.common.GooglePlayServicesUtil.a(isAvailable)){
+            com.google.android.gms.common.GooglePlayServicesUtil.a(isAvailable, this, ERROR_DIALOGUE_REQUEST).show();
         }else Toast.makeText(this, "Can't Connect to the services", Toast.LENGTH_SHORT).show();
 
         return gms;
     }
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         mMap = googleMap;
         mMap.a().a(false);
 
-        mLocationClient = new com.google.android.gms.common.api.c.a(this)
-                .a(com.google.android.gms.location.g.a)
-                .a((com.google.android.gms.common.api.c.b) this)
-                .a((com.google.android.gms.common.api.c.c_2) this)
+        mLocationClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+                .a(com.google.android.gms.location.LocationServices.a)
+                .a((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+                .a((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
                 .b();
         mLocationClient.e();
 
@@ -310,7 +310,7 @@ public class create_local extends android.support.v7.app.e implements com.google
     }
 
     private void gotoLocation(double lat, double lng) throws IOException {
-        a_2 update = com.google.android.gms.maps.b.a(new LatLng(lat, lng), 15);
+        CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.a(new LatLng(lat, lng), 15);
         if (marker != null){
             marker.a();
         }
@@ -328,10 +328,10 @@ public class create_local extends android.support.v7.app.e implements com.google
 
         getLocalInfo(lat, lng);
 
-        com.google.android.gms.maps.model.i markerOptions = new com.google.android.gms.maps.model.i()
+        com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions()
                 .a(true)
                 .a(new LatLng(lat, lng))
-                .a(com.google.android.gms.maps.model.b.a(R.drawable.ic_marker));
+                .a(com.google.android.gms.maps.model.BitmapDescriptorFactory.a(R.drawable.ic_marker));
         marker = mMap.a(markerOptions);
 
     }
@@ -402,7 +402,7 @@ public class create_local extends android.support.v7.app.e implements com.google
     }
 
     @Override
-    public void onConnectionFailed(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
         Toast.makeText(this, "Internal Error Occurred", Toast.LENGTH_SHORT).show();
     }
 

@@ -5,15 +5,18 @@ import android.util.Log;
 
 import com.google.android.gms.c.wz;
 import com.google.android.gms.c.xj;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.storage.StorageReference;
 
 class k implements Runnable {
-    private h a;
-    private com.google.android.gms.d.g<Void> b;
+    private StorageReference a;
+    private TaskCompletionSource<Void> b;
     private wz c_3;
 
-    public k(h reference, com.google.android.gms.d.g<Void> taskSource) {
-        com.google.android.gms.common.internal.c.a(reference);
-        com.google.android.gms.common.internal.c.a(taskSource);
+    public k(StorageReference reference, TaskCompletionSource<Void> taskSource) {
+        Preconditions.checkNotNull(reference);
+        Preconditions.checkNotNull(taskSource);
         this.a = reference;
         this.b = taskSource;
         c_3 = new wz(this.a.b().e(), this.a.b().c());
@@ -28,7 +31,7 @@ class k implements Runnable {
             request = a.d().a(a.h());
         } catch (RemoteException e) {
             Log.e("DeleteStorageTask", "Unable to create Firebase Storage network request.", e);
-            b.a(f.a(e));
+            b.setException(f.a(e));
             return;
         }
         c_3.a(request);

@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.google.android.gms.c.wx;
 import com.google.android.gms.c.xd;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.HashMap;
 import java.util.Queue;
@@ -51,7 +52,7 @@ class o<TListenerType, TResult extends i.a> {
     }
 
     public void a(Activity activity, Executor executor, final TListenerType listener) {
-        com.google.android.gms.common.internal.c.a(listener);
+        Preconditions.checkNotNull(listener);
         int matchesNow;
         // The state is read and the listener registered under c_3.l(), the same lock removal
         // takes, so the two cannot interleave.
@@ -61,7 +62,7 @@ class o<TListenerType, TResult extends i.a> {
             b.put(listener, new xd(executor));
             if (activity != null) {
                 if (Build.VERSION.SDK_INT >= 17) {
-                    com.google.android.gms.common.internal.c.b(!activity.isDestroyed(),
+                    Preconditions.checkState(!activity.isDestroyed(),
                             "Activity is already destroyed!");
                 }
                 // Remove the listener automatically when the activity goes away
@@ -81,7 +82,7 @@ class o<TListenerType, TResult extends i.a> {
     }
 
     public void a(TListenerType listener) {
-        com.google.android.gms.common.internal.c.a(listener);
+        Preconditions.checkNotNull(listener);
         synchronized (c_3.l()) {
             b.remove(listener);
             a.remove(listener);

@@ -1,0 +1,80 @@
+// Stands in for Google Play services' GoogleApiClient: it connects at once and tells its callbacks on the main thread.
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleApiClient {
+
+    private final Context context;
+    private final List<ConnectionCallbacks> callbacks;
+
+    GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
+        this.context = context;
+        this.callbacks = callbacks;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    // connect
+    public void e() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (ConnectionCallbacks c : callbacks) {
+                    c.onConnected(null);
+                }
+            }
+        });
+    }
+
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle bundle);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    public static final class Builder {
+
+        private final Context context;
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        // addApi
+        public Builder a(Api api) {
+            return this;
+        }
+
+        // addConnectionCallbacks
+        public Builder a(ConnectionCallbacks c) {
+            callbacks.add(c);
+            return this;
+        }
+
+        // addOnConnectionFailedListener: the connection never fails here
+        public Builder a(OnConnectionFailedListener listener) {
+            return this;
+        }
+
+        // build
+        public GoogleApiClient b() {
+            return new GoogleApiClient(context, callbacks);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stands in for the Maps SDK's OnMapReadyCallback.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,38 @@
+// Stand-in for Firebase Realtime Database's DataSnapshot: a key and a copy of the value there.
+package com.google.firebase.database;
+
+import java.util.Map;
+
+public class DataSnapshot {
+    private final String key;
+    private final Object value;
+
+    DataSnapshot(String key, Object value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public Object a() {
+        return value;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public String c() {
+        return key;
+    }
+
+    // Whether the child at this path exists
+    public boolean a(String path) {
+        Object node = value;
+        for (String part : FirebaseDatabase.split(path)) {
+            if (!(node instanceof Map)) {
+                return false;
+            }
+            node = ((Map<?, ?>) node).get(part);
+        }
+        return node != null;
+    }
+}

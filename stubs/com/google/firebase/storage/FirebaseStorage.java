@@ -1,0 +1,48 @@
+// Stand-in for Firebase Storage: the stored bytes live in memory, under their normalised paths.
+package com.google.firebase.storage;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.c.xj;
+import com.google.firebase.FirebaseApp;
+
+import java.util.HashMap;
+
+public class FirebaseStorage {
+    static final HashMap<String, byte[]> files = new HashMap<>();
+    private static final FirebaseStorage instance = new FirebaseStorage();
+
+    public static FirebaseStorage a() {
+        return instance;
+    }
+
+    public static FirebaseStorage getInstance() {
+        return instance;
+    }
+
+    public StorageReference d() {
+        return new StorageReference("");
+    }
+
+    public StorageReference getReference() {
+        return d();
+    }
+
+    public FirebaseApp e() {
+        return FirebaseApp.getInstance();
+    }
+
+    // How long a request may be retried, in milliseconds
+    public long c() {
+        return 600000;
+    }
+
+    // The request that deletes what is stored at path
+    public xj a(String path) throws RemoteException {
+        return new xj(files, path);
+    }
+
+    public static void resetForTests() {
+        files.clear();
+    }
+}
