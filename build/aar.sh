@@ -17,6 +17,7 @@ for f in "$T"/aar/*.aar "$T"/test-aar/*.aar; do
   case "$f" in */test-aar/*) out=$T/test-classes ;; *) out=$T/classes ;; esac
   for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -d "$out"; done
   [ "$out" = "$T/classes" ] || continue
+  case "$f" in */androidx.*) continue ;; esac  # classes only: their resources clash with the support library's
   [ -d "$d/res" ] && res+=(-S "$d/res")
   libs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
 done
