@@ -126,6 +126,8 @@ public class CreateAccount extends AppCompatActivity {
                                     @Override
                                     public void onComplete(Task<Object> task) {
                                         if (!task.isSuccessful()) {
+                                            recyclerView.setVisibility(View.VISIBLE);
+                                            loader.setVisibility(View.GONE);
                                             Toast.makeText(CreateAccount.this, "This email address already exists!", Toast.LENGTH_SHORT).show();
 
                                         } else {

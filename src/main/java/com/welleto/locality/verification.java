@@ -60,12 +60,10 @@ public class verification extends AppCompatActivity {
                         public void onComplete(@NonNull Task<Void> task) {
                             if (task.isSuccessful()) {
                                 Toast.makeText(verification.this, "Email has been sent", Toast.LENGTH_SHORT).show();
-                                resend.setEnabled(true);
                             }
                         }
                     });
-                    // The button is locked for 60000 ms (one minute) after every press. The lock
-                    // stays in place even though the callback above may re-enable it on success.
+                    // The button is locked for 60000 ms (one minute) after every press.
                     resend.setEnabled(false);
                     resend.setBackgroundColor(0);
                     resend.setText("Can't Resend Again");
