@@ -112,18 +112,14 @@ public class FirebaseDatabase {
         return prefix.size() <= path.size() && prefix.equals(path.subList(0, prefix.size()));
     }
 
-    // Several changes before the main Looper runs give one event
+    // Each change gives one event, carrying the value that change left
     private static void schedule(final Watch watch) {
-        if (watch.pending) {
-            return;
-        }
-        watch.pending = true;
+        final Object value = read(watch.path);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                watch.pending = false;
                 if (watches.contains(watch)) {
-                    watch.deliver();
+                    watch.deliver(value);
                 }
             }
         });
@@ -147,7 +143,6 @@ public class FirebaseDatabase {
         final ChildEventListener childListener;
         final boolean once;
         final Set<String> seen = new HashSet<>();
-        boolean pending;
 
         Watch(List<String> path, ValueEventListener valueListener, ChildEventListener childListener, boolean once) {
             this.path = path;
@@ -157,8 +152,7 @@ public class FirebaseDatabase {
         }
 
         @SuppressWarnings("unchecked")
-        void deliver() {
-            Object value = read(path);
+        void deliver(Object value) {
             if (valueListener != null) {
                 if (once) {
                     watches.remove(this);

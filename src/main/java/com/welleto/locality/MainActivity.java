@@ -439,7 +439,6 @@ public class MainActivity extends AppCompatActivity
                             totalSupport = totalSupport + Integer.parseInt(sups[j][1]);
                             if (Objects.equals(sups[j][0], FirebaseAuth.getInstance().getCurrentUser().getUid())) {
                                 mSpt = Integer.parseInt(sups[j][1]);
-                                break;
                             }
                         }
 

@@ -108,7 +108,7 @@ public class ManagerLogin extends AppCompatActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    Toast.makeText(ManagerLogin.this, "Invalid Authenticationt", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ManagerLogin.this, "Invalid Authentication", Toast.LENGTH_SHORT).show();
                                     com.google.firebase.auth.FirebaseUser user = FirebaseAuth.getInstance().b();
                                     assert user != null;
                                     user.l();

@@ -134,7 +134,7 @@ public class ServicesAdminEdit extends AppCompatActivity {
                                                 Toast.makeText(ServicesAdminEdit.this, "Service Already exists", Toast.LENGTH_SHORT).show();
                                                 dialogue.cancel();
                                                 dialogue.dismiss();
-                                            } else {
+                                            } else if (!userListObject.has(String.valueOf(mType.getText()))) {
                                                 FirebaseDatabase mDatabase2 = FirebaseDatabase.getInstance();
                                                 mDatabase2.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").a(String.valueOf(mType.getText())).a("Job").a((Object) String.valueOf(mType.getText()));
                                                 FirebaseDatabase mDatabase4 = FirebaseDatabase.getInstance();

@@ -94,7 +94,7 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
                                         } else if (String.valueOf(pass.getText()).length() < 8) {
                                             Toast.makeText(create_local.this.getBaseContext(), "Password must have at least 8 characters", Toast.LENGTH_SHORT).show();
                                             addLocal.setEnabled(true);
-                                        } else if (dataSnapshot.a(String.valueOf(localName.getText()))) {
+                                        } else if (dataSnapshot.a("localAll/" + String.valueOf(localName.getText()))) {
                                             Toast.makeText(create_local.this, "This name has been taken", Toast.LENGTH_SHORT).show();
                                             addLocal.setEnabled(true);
                                         } else {
