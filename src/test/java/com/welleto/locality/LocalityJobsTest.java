@@ -255,11 +255,19 @@ public class LocalityJobsTest {
         assertNull(value("localBrief"));
         assertNull(next(c));
 
+        put("localAll/Oak Row/Created By", "someone");
+        String[] taken = {"Oak Row", "Addr", "1", "boss", "secret123"};
+        for (int f = 0; f < ids.length; f++) type(c, ids[f], taken[f]);
+        click(c, R.id.addLocal);
+        assertEquals("This name has been taken", ShadowToast.getTextOfLatestToast());
+        assertEquals("someone", value("localAll/Oak Row/Created By"));
+        assertNull(value("localBrief"));
+
         offline();
         type(c, R.id.adminPass, "secret123");
         click(c, R.id.addLocal);
         assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
-        assertNull(value("localAll"));
+        assertNull(value("localBrief"));
         assertNull(next(c));
 
         LocalSelect select = open(LocalSelect.class);
