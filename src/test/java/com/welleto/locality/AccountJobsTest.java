@@ -265,22 +265,6 @@ public class AccountJobsTest {
 
     // ---- helpers
 
-    /** The userDetails record as CreateAccount writes it, with the given locality fields. */
-    private static void record(String uid, String name, String email, String locality, Object temp) {
-        String at = "userDetails/" + uid + "/";
-        put(at + "Gender", "not specified");
-        put(at + "Email", email);
-        put(at + "Name", name.toLowerCase());
-        put(at + "Policy Agreement", Boolean.TRUE);
-        put(at + "Verified", "false");
-        put(at + "Signed In", "false");
-        put(at + "Locality", locality);
-        put(at + "TempLocality", temp);
-        put(at + "Manager", 0);
-        put(at + "Id", uid);
-        idle();
-    }
-
     /** A verified account with its record, signed out. */
     private static String account(String email, String locality) {
         String uid = signedIn(email, "password1", true);

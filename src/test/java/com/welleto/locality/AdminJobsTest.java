@@ -66,17 +66,7 @@ public class AdminJobsTest {
     /** An account with the record CreateAccount writes; the admin stays signed in. */
     private static String user(String email, String name) {
         String uid = Fixtures.signedIn(email, "password1", true);
-        String p = "userDetails/" + uid + "/";
-        put(p + "Gender", "not specified");
-        put(p + "Email", email);
-        put(p + "Name", name);
-        put(p + "Policy Agreement", true);
-        put(p + "Verified", "false");
-        put(p + "Signed In", "false");
-        put(p + "Locality", "null");
-        put(p + "TempLocality", 0);
-        put(p + "Manager", 0);
-        put(p + "Id", uid);
+        Fixtures.record(uid, name, email, "null", 0);
         FirebaseAuth.getInstance().a("ann@mail.example", "password1");
         idle();
         return uid;

@@ -47,6 +47,22 @@ final class Fixtures {
         return FirebaseAuth.getInstance().b().e();
     }
 
+    /** The userDetails record as CreateAccount writes it, with the given locality fields. */
+    static void record(String uid, String name, String email, String locality, Object temp) {
+        String at = "userDetails/" + uid + "/";
+        put(at + "Gender", "not specified");
+        put(at + "Email", email);
+        put(at + "Name", name.toLowerCase());
+        put(at + "Policy Agreement", Boolean.TRUE);
+        put(at + "Verified", "false");
+        put(at + "Signed In", "false");
+        put(at + "Locality", locality);
+        put(at + "TempLocality", temp);
+        put(at + "Manager", 0);
+        put(at + "Id", uid);
+        idle();
+    }
+
     static void put(String path, Object value) {
         FirebaseDatabase.getInstance().getReference(path).setValue(value);
     }

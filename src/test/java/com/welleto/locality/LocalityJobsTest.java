@@ -65,19 +65,7 @@ public class LocalityJobsTest {
         reset();
         Places.found = new ArrayList<>();
         uid = signedIn("asha@mail.com", "password1", true);
-        // as CreateAccount writes the record
-        String u = "userDetails/" + uid + "/";
-        put(u + "Gender", "not specified");
-        put(u + "Email", "asha@mail.com");
-        put(u + "Name", "asha");
-        put(u + "Policy Agreement", true);
-        put(u + "Verified", "true");
-        put(u + "Signed In", "false");
-        put(u + "Locality", "null");
-        put(u + "TempLocality", 0);
-        put(u + "Manager", 0);
-        put(u + "Id", uid);
-        idle();
+        record(uid, "asha", "asha@mail.com", "null", 0);
     }
 
     private static View row(ListView list, int i) {
