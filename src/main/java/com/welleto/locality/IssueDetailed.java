@@ -279,7 +279,7 @@ public class IssueDetailed extends android.support.v7.app.AppCompatActivity {
                                 if (!reported[0]) {
                                     // Description and Id are written as two separate child values
                                     // under the user's report entry.
-                                    FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Issue Reports").a(FirebaseAuth.a().b().e()).a("Description").a((Object) String.valueOf(desc.getText()));
+                                    FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Issue Reports").a(FirebaseAuth.a().b().e()).a("Description").a((Object) String.valueOf(desc.getText()).replace(",", "$$,"));
                                     FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Issue Reports").a(FirebaseAuth.a().b().e()).a("Id").a((Object) FirebaseAuth.a().b().e());
                                     Toast.makeText(IssueDetailed.this, "Abuse Reported", Toast.LENGTH_SHORT).show();
                                     reportButton.setEnabled(true);

@@ -95,9 +95,9 @@ public class ManagerServices extends AppCompatActivity {
                             Integer availability = obj.getInt("Availability");
                             String job = obj.getString("Job");
                             if (availability == 0) {
-                                serviceList.add(new Service(name, "Not Available", job, sharedPrefLocality.getString("Locality", "")));
-                            } else if (availability == 1) {
                                 serviceList.add(new Service(name, "Available", job, sharedPrefLocality.getString("Locality", "")));
+                            } else if (availability == 1) {
+                                serviceList.add(new Service(name, "Not Available", job, sharedPrefLocality.getString("Locality", "")));
 
                             }
                         }

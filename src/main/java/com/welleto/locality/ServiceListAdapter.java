@@ -14,7 +14,7 @@ import java.util.Objects;
 
 /**
  * Lists the locality's services for the manager. A tap switches the service's Availability
- * (1 is "Available", 0 "Not Available", as ManagerServices reads it).
+ * (0 is "Available", 1 "Not Available", as the members' list reads it).
  */
 public class ServiceListAdapter extends ArrayAdapter<Service> {
 
@@ -43,10 +43,10 @@ public class ServiceListAdapter extends ArrayAdapter<Service> {
             public void onClick(View v) {
                 // ManagerServices lists the services again when this write lands.
                 if (Objects.equals(currPosition.getAvailability(), "Available")) {
-                    FirebaseDatabase.getInstance().getReference("localAll").child(MainActivity.camelCase(currPosition.getLocality())).child("Services").child(currPosition.getJob()).child("Availability").setValue(Integer.valueOf(0));
+                    FirebaseDatabase.getInstance().getReference("localAll").child(MainActivity.camelCase(currPosition.getLocality())).child("Services").child(currPosition.getJob()).child("Availability").setValue(Integer.valueOf(1));
                     availability.setText("Not Available");
                 } else {
-                    FirebaseDatabase.getInstance().getReference("localAll").child(MainActivity.camelCase(currPosition.getLocality())).child("Services").child(currPosition.getJob()).child("Availability").setValue(Integer.valueOf(1));
+                    FirebaseDatabase.getInstance().getReference("localAll").child(MainActivity.camelCase(currPosition.getLocality())).child("Services").child(currPosition.getJob()).child("Availability").setValue(Integer.valueOf(0));
                     availability.setText("Available");
                 }
             }

@@ -418,7 +418,7 @@ public class AdminJobsTest {
         put(i + "Issue Reports", "null");
         put(i + "Posted On", "17122026");
         put(i + "Supporters/" + ann, -1);
-        put(i + "Issue Reports/" + ann + "/Description", "rude words");
+        put(i + "Issue Reports/" + ann + "/Description", "rude words$$, twice");
         put(i + "Issue Reports/" + ann + "/Id", ann);
         AbuseReportsAdminPanel panel = open(AbuseReportsAdminPanel.class);
         View row = row(panel, R.id.issueListing, "Broken Lamp");
@@ -432,7 +432,7 @@ public class AdminJobsTest {
         assertEquals("1 Negative support", text(issue, R.id.supportNumber));
         assertFalse(shows(issue, R.id.issueImageContainer1));
         assertTrue(shows(issue, R.id.abuseHead));
-        assertEquals("rude words|ann admin|", texts(list(issue, R.id.list)));
+        assertEquals("rude words, twice|ann admin|", texts(list(issue, R.id.list)));
     }
 
     @Test
@@ -501,8 +501,8 @@ public class AdminJobsTest {
     // 26
     @Test
     public void managerSwitchesAvailabilityAndSignsOut() {
-        service("Plumber", "Ravi", 1);
-        service("Electrician", "Sam", 0);
+        service("Plumber", "Ravi", 0);
+        service("Electrician", "Sam", 1);
         FirebaseAuth.getInstance().d();
         prefs("ManagerLocalityInfo").edit().putString("Locality", "green park").commit();
         ManagerServices services = open(ManagerServices.class);
@@ -511,10 +511,10 @@ public class AdminJobsTest {
         View ravi = row(services, R.id.listServices, "Ravi");
         assertEquals("Ravi|Plumber|Available|", texts(ravi));
         click(ravi);
-        assertEquals(0, value(L + "Services/Plumber/Availability"));
+        assertEquals(1, value(L + "Services/Plumber/Availability"));
         assertTrue(texts(row(services, R.id.listServices, "Ravi")).contains("|Not Available|"));
         click(row(services, R.id.listServices, "Sam"));
-        assertEquals(1, value(L + "Services/Electrician/Availability"));
+        assertEquals(0, value(L + "Services/Electrician/Availability"));
         services.onBackPressed();
         assertEquals("Click BACK again to Sign Out", toast());
         assertNull(next(services));

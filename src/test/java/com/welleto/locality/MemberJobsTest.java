@@ -340,15 +340,16 @@ public class MemberJobsTest {
         for (String said : new String[]{"Abuse Reported", "You can't report twice"}) {
             issue.findViewById(R.id.commentFeed).performClick();
             Dialog report = ShadowDialog.getLatestDialog();
-            ((TextView) report.findViewById(R.id.desc)).setText("Rude words in the photo");
+            ((TextView) report.findViewById(R.id.desc)).setText("Rude words, in the photo");
             ((CheckBox) report.findViewById(R.id.checkBox_terms)).setChecked(true);
             report.findViewById(R.id.report).performClick();
             idle();
             assertEquals(said, toast());
             assertFalse(report.isShowing());
         }
-        assertEquals("Rude words in the photo", value(p + "Issue Reports/" + uid + "/Description"));
+        assertEquals("Rude words$$, in the photo", value(p + "Issue Reports/" + uid + "/Description"));
         assertEquals(uid, value(p + "Issue Reports/" + uid + "/Id"));
+        assertEquals(Arrays.asList("Broken Lamp|Posted by Bob Roy on 17 Dec 2026"), rows((ListView) feed().findViewById(R.id.issueListing)));
     }
 
     private static IssueDetailed detail(String support, String mine, String images) {
@@ -386,7 +387,7 @@ public class MemberJobsTest {
         ((TextView) report.findViewById(R.id.desc)).setText("Too short");
         report.findViewById(R.id.report).performClick();
         assertEquals("Describe the problem clearly", toast());
-        ((TextView) report.findViewById(R.id.desc)).setText("Rude words in the photo");
+        ((TextView) report.findViewById(R.id.desc)).setText("Rude words, in the photo");
         report.findViewById(R.id.report).performClick();
         assertEquals("You must verify yourself", toast());
         assertTrue(report.isShowing());
