@@ -41,7 +41,7 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
         listItemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(parent.getContext(), AdminIssueSuperDetailed.class);
+                Intent intent = new Intent(parent.getContext(), detailScreen());
 
                 intent.putExtra("issueName", currPosition.getIssueName());
                 intent.putExtra("issueDesc", currPosition.getIssueDesc());
@@ -60,6 +60,11 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
         return listItemView;
     }
 
+
+    /** The screen that a tapped row opens: the admin's view of the issue. */
+    protected Class<?> detailScreen() {
+        return AdminIssueSuperDetailed.class;
+    }
 
     public static String camelCase(String input) {
         String[] strArray = input.split(" ");

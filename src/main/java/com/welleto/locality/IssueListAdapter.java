@@ -1,52 +1,18 @@
 package com.welleto.locality;
 
 import android.content.Context;
-import android.content.Intent;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import java.util.List;
 
-public class IssueListAdapter extends ArrayAdapter<Issue> {
+/** The feed's issue rows: IssueAdapter's rows, but a tap opens the member's IssueDetailed. */
+public class IssueListAdapter extends IssueAdapter {
 
     public IssueListAdapter(Context context, List<Issue> ish) {
-        super(context, 0, ish);
+        super(context, ish);
     }
 
     @Override
-    public View getView(final int position, View listItemView, final ViewGroup parent) {
-        if (listItemView == null) {
-            listItemView = LayoutInflater.from(getContext()).inflate(R.layout.issue_small_listner, parent, false);
-        }
-
-        final Issue currPosition = getItem(position);
-
-        TextView issueName = (TextView) listItemView.findViewById(R.id.issueName);
-        TextView issuedBy = (TextView) listItemView.findViewById(R.id.issuedBy);
-
-        issueName.setText(currPosition.getIssueName());
-        issuedBy.setText(currPosition.getIssueDetails());
-
-        listItemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                Intent intent = new Intent(parent.getContext(), IssueDetailed.class);
-
-                intent.putExtra("issueName", currPosition.getIssueName());
-                intent.putExtra("issueDesc", currPosition.getIssueDesc());
-                intent.putExtra("issueDetails", currPosition.getIssueDetails());
-                intent.putExtra("Supporters", String.valueOf(currPosition.getLikes()));
-                intent.putExtra("issueYourRes", String.valueOf(currPosition.getResponce()));
-                intent.putExtra("issueRef", currPosition.getRef());
-                intent.putExtra("issueTotalImgs", String.valueOf(currPosition.getTotalImages()));
-
-                parent.getContext().startActivity(intent);
-            }
-        });
-
-        return listItemView;
+    protected Class<?> detailScreen() {
+        return IssueDetailed.class;
     }
 }
