@@ -1,8 +1,6 @@
 // Stand-in for Firebase Realtime Database's DataSnapshot: a key and a copy of the value there.
 package com.google.firebase.database;
 
-import java.util.Map;
-
 public class DataSnapshot {
     private final String key;
     private final Object value;
@@ -26,13 +24,6 @@ public class DataSnapshot {
 
     // Whether the child at this path exists
     public boolean a(String path) {
-        Object node = value;
-        for (String part : FirebaseDatabase.split(path)) {
-            if (!(node instanceof Map)) {
-                return false;
-            }
-            node = ((Map<?, ?>) node).get(part);
-        }
-        return node != null;
+        return FirebaseDatabase.walk(value, FirebaseDatabase.split(path)) != null;
     }
 }

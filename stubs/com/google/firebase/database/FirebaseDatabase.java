@@ -57,14 +57,18 @@ public class FirebaseDatabase {
 
     // A copy of the value at path: a leaf, a HashMap of the children, or null
     static Object read(List<String> path) {
-        Object node = root;
+        return copy(walk(root, path));
+    }
+
+    // The value at path below node, or null
+    static Object walk(Object node, List<String> path) {
         for (String part : path) {
             if (!(node instanceof Map)) {
                 return null;
             }
             node = ((Map<?, ?>) node).get(part);
         }
-        return copy(node);
+        return node;
     }
 
     @SuppressWarnings("unchecked")
