@@ -112,6 +112,15 @@ public class FirebaseDatabase {
         schedule(watch);
     }
 
+    // Removes the listener's watches on path; events already posted to them are dropped
+    static void unwatch(List<String> path, Object listener) {
+        for (Watch watch : new ArrayList<>(watches)) {
+            if (watch.path.equals(path) && (watch.valueListener == listener || watch.childListener == listener)) {
+                watches.remove(watch);
+            }
+        }
+    }
+
     private static boolean startsWith(List<String> path, List<String> prefix) {
         return prefix.size() <= path.size() && prefix.equals(path.subList(0, prefix.size()));
     }

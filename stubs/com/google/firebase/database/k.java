@@ -26,4 +26,12 @@ public class k {
     public void a(ChildEventListener listener) {
         FirebaseDatabase.watch(new FirebaseDatabase.Watch(path, null, listener, false));
     }
+
+    public void removeEventListener(ValueEventListener listener) {
+        FirebaseDatabase.unwatch(path, listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        FirebaseDatabase.unwatch(path, listener);
+    }
 }
