@@ -169,10 +169,12 @@ public class CreateAccount extends AppCompatActivity {
                                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
                                                         public void onComplete(Task<Void> task) {
-                                                            // Only a successful send is reported; a failed send
-                                                            // shows nothing.
+                                                            // A failed send is reported too; the mail can be
+                                                            // sent again from the verification screen.
                                                             if (task.isSuccessful()) {
                                                                 Toast.makeText(CreateAccount.this, "Email Sent", Toast.LENGTH_SHORT).show();
+                                                            } else {
+                                                                Toast.makeText(CreateAccount.this, "Email could not be sent", Toast.LENGTH_SHORT).show();
                                                             }
                                                         }
                                                     });

@@ -62,15 +62,15 @@ public class HomeLogIn extends android.support.v7.app.AppCompatActivity {
             // falls through to the login buttons.
             if(isNetworkAvailable()){
                 if(FirebaseAuth.a().b() != null) {
-                    // Only this listener calls MoveForward. The TempLocality listener below only
-                    // fills locality[1].
-                    FirebaseDatabase.a().a("userDetails").a(FirebaseAuth.a().b().e()).a("Locality").a(new ValueEventListener() {
+                    // Each field is read once. The routing needs both, so whichever listener fills
+                    // its entry second calls MoveForward.
+                    FirebaseDatabase.a().a("userDetails").a(FirebaseAuth.a().b().e()).a("Locality").b(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // Appending "" turns a null value into the text "null", which is what
                             // the routing checks in MoveForward compare against.
                             locality[0] = dataSnapshot.a() + "";
-                            MoveForward();
+                            if (locality[1] != null) MoveForward();
                         }
 
                         @Override
@@ -78,10 +78,11 @@ public class HomeLogIn extends android.support.v7.app.AppCompatActivity {
 
                         }
                     });
-                    FirebaseDatabase.a().a("userDetails").a(FirebaseAuth.a().b().e()).a("TempLocality").a(new ValueEventListener() {
+                    FirebaseDatabase.a().a("userDetails").a(FirebaseAuth.a().b().e()).a("TempLocality").b(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             locality[1] = dataSnapshot.a() + "";
+                            if (locality[0] != null) MoveForward();
                         }
 
                         @Override
@@ -129,12 +130,14 @@ public class HomeLogIn extends android.support.v7.app.AppCompatActivity {
         // apply() updates the in-memory preferences at once, so this read sees the value written
         // just above. LogStatus is "true" only after b() was found non-null, so the &&
         // short-circuit keeps b().c() off a null.
-        if(Objects.equals(sharedPref.getString("LogStatus", ""), "true") && !Objects.equals(locality[0],"null") && !Objects.equals(locality[1],"null") && FirebaseAuth.a().b().c()){
+        if(Objects.equals(sharedPref.getString("LogStatus", ""), "true") && !Objects.equals(locality[0],"null") && FirebaseAuth.a().b().c()){
             Intent go = new Intent(this,MainActivity.class);
             startActivity(go);
             finish();
         }
-        else if(Objects.equals(sharedPref.getString("LogStatus", ""), "true") && !FirebaseAuth.a().b().c() && !Objects.equals(locality[0],"null")){
+        // An unverified account still has to verify its email. Its record must have been read:
+        // offline, and for an anonymous session (no record), the buttons are shown.
+        else if(FirebaseAuth.a().b() != null && !FirebaseAuth.a().b().c() && locality[1] != null && !Objects.equals(locality[1],"null")){
             Intent go = new Intent(this,verification.class);
             startActivity(go);
             finish();

@@ -81,7 +81,7 @@ public class LoginActivity extends AppCompatActivity {
                             email_id.isEmpty() || email_id.length() == 0 || email_id.equals("")) {
                         Toast.makeText(getBaseContext(), "No field must be empty!", Toast.LENGTH_SHORT).show();
                     } else {
-                        if (!isEmailValid(String.valueOf(emailID.getText()))) {
+                        if (!isEmailValid(email_id)) {
                             Toast.makeText(getBaseContext(), "Enter a valid Email ID", Toast.LENGTH_SHORT).show();
                         } else {
                             recyclerView.setVisibility(View.GONE);
@@ -108,7 +108,7 @@ public class LoginActivity extends AppCompatActivity {
                                             FirebaseDatabase.a()
                                                     .a("userDetails").a(FirebaseAuth.a().b().e())
                                                     .a("Locality")
-                                                    .e().a(new ValueEventListener() {
+                                                    .e().b(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                                     if (Objects.equals("" + dataSnapshot.a(), "null")) {
@@ -122,6 +122,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                                 @Override
                                                 public void onCancelled(DatabaseError databaseError) {
+                                                    Toast.makeText(LoginActivity.this, "Internal Error Occurred", Toast.LENGTH_SHORT).show();
                                                     recyclerView.setVisibility(View.VISIBLE);
                                                     loader.setVisibility(View.GONE);
                                                 }

@@ -40,8 +40,8 @@ public class verification extends AppCompatActivity {
         // This is the same "userLogin" file, with the same LogStatus and userId keys, that
         // userProfile reads and writes.
         final SharedPreferences.Editor editor = getSharedPreferences("userLogin",MODE_PRIVATE).edit();
-        // user is captured once here. The verify handler calls user.k() and then reads b() again
-        // for the check.
+        // user is captured once here. The verify handler calls user.k() and, once it completes,
+        // reads b() again for the check.
         final FirebaseUser user = com.google.firebase.auth.FirebaseAuth.a().b();
         final FirebaseDatabase database = FirebaseDatabase.a();
 
@@ -53,6 +53,7 @@ public class verification extends AppCompatActivity {
                     if(!isNetworkAvailable()){
                         Toast.makeText(getBaseContext(),"No Internet Connection",Toast.LENGTH_SHORT).show();
                         resend.setEnabled(true);
+                        return;
                     }
 
                     user.m().addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -60,6 +61,8 @@ public class verification extends AppCompatActivity {
                         public void onComplete(@NonNull Task<Void> task) {
                             if (task.isSuccessful()) {
                                 Toast.makeText(verification.this, "Email has been sent", Toast.LENGTH_SHORT).show();
+                            } else {
+                                Toast.makeText(verification.this, "Email could not be sent", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -98,24 +101,31 @@ public class verification extends AppCompatActivity {
             public void onClick(View v) {
                 if(!isNetworkAvailable()){
                     Toast.makeText(getBaseContext(),"No Internet Connection",Toast.LENGTH_SHORT).show();
+                    return;
                 }
-                user.k();
-                com.google.firebase.auth.FirebaseUser currentuser = com.google.firebase.auth.FirebaseAuth.a().b();
-                userID = currentuser.e();
-                // Verified and Signed In are stored as the string "true", not a boolean, to match
-                // what userProfile writes.
-                if (currentuser.c()) {
-                    database.a("userDetails").a(userID).a("Verified").a((Object) "true");
-                    database.a("userDetails").a(userID).a("Signed In").a((Object) "true");
-                    editor.putString("LogStatus", "true");
-                    editor.putString("userId",userID);
-                    editor.apply();
-                    startActivity(new Intent(verification.this, LocalSelect.class));
-                    finish();
-                } else {
+                // The flag is read once the reload has completed, so a click on the mailed link
+                // counts at the first press.
+                user.k().addOnCompleteListener(new OnCompleteListener<Void>() {
+                    @Override
+                    public void onComplete(@NonNull Task<Void> task) {
+                        com.google.firebase.auth.FirebaseUser currentuser = com.google.firebase.auth.FirebaseAuth.a().b();
+                        userID = currentuser.e();
+                        // Verified and Signed In are stored as the string "true", not a boolean,
+                        // to match what userProfile writes.
+                        if (currentuser.c()) {
+                            database.a("userDetails").a(userID).a("Verified").a((Object) "true");
+                            database.a("userDetails").a(userID).a("Signed In").a((Object) "true");
+                            editor.putString("LogStatus", "true");
+                            editor.putString("userId",userID);
+                            editor.apply();
+                            startActivity(new Intent(verification.this, LocalSelect.class));
+                            finish();
+                        } else {
 
-                    Toast.makeText(getBaseContext(),"Not Verified!",Toast.LENGTH_SHORT).show();
-                }
+                            Toast.makeText(getBaseContext(),"Not Verified!",Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
             }
         });
 

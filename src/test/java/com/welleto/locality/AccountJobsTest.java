@@ -47,8 +47,6 @@ public class AccountJobsTest {
         assertEquals("TermsAndConditions", next(home));
     }
 
-    // MoveForward runs on the Locality event only, before TempLocality is read, and LogStatus is
-    // "true" only for a verified user: the verification and LocalSelect branches cannot be reached.
     @Test
     public void startRoutesSignedInUsersByTheirRecord() {
         String uid = signedIn("ann@example.com", "password1", true);
@@ -59,13 +57,32 @@ public class AccountJobsTest {
         assertEquals(uid, prefs().getString("userId", ""));
 
         FirebaseAuth.getInstance().signOut();
+        uid = signedIn("eve@example.com", "password1", true);
+        record(uid, "Eve", "eve@example.com", "Sunny Side", null);
+        assertEquals("a member's TempLocality is removed on joining", "MainActivity", next(open(HomeLogIn.class)));
+
+        FirebaseAuth.getInstance().signOut();
         uid = signedIn("bob@example.com", "password1", true);
         record(uid, "Bob", "bob@example.com", "null", "Sunny Side");
         assertEquals("LocalVerification", next(open(HomeLogIn.class)));
 
         FirebaseAuth.getInstance().signOut();
+        uid = signedIn("dee@example.com", "password1", true);
+        record(uid, "Dee", "dee@example.com", "null", 0);
+        home = open(HomeLogIn.class);
+        assertEquals("LocalSelect", next(home));
+        put("userDetails/" + uid + "/TempLocality", "Sunny Side");
+        idle();
+        assertNull("routed once only", next(home));
+
+        FirebaseAuth.getInstance().signOut();
         uid = signedIn("cy@example.com", "password1", false);
         record(uid, "Cy", "cy@example.com", "null", 0);
+        assertEquals("verification", next(open(HomeLogIn.class)));
+
+        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.getInstance().d(); // a manager's session: no record
+        idle();
         home = open(HomeLogIn.class);
         assertNull(next(home));
         assertEquals(View.VISIBLE, home.findViewById(R.id.gotoLogInAccount).getVisibility());
@@ -190,6 +207,9 @@ public class AccountJobsTest {
         LoginActivity screen = open(LoginActivity.class);
         login(screen, "ann@example.com", "password1");
         assertEquals("LocalSelect", next(screen));
+        put("userDetails/" + uid + "/Locality", "Sunny Side");
+        idle();
+        assertNull("routed once only", next(screen));
         assertEquals("true", value("userDetails/" + uid + "/Signed In"));
         assertEquals("password1", value("userDetails/" + uid + "/Password"));
         assertEquals("true", prefs().getString("LogStatus", ""));
