@@ -34,6 +34,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ServicesAdminEdit extends AppCompatActivity {
+    private com.google.firebase.database.k servicesRef;
+    private ValueEventListener servicesListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -74,35 +77,16 @@ public class ServicesAdminEdit extends AppCompatActivity {
                     public void onClick(View v) {
                         if (Objects.equals(String.valueOf(mName.getText()), "") || Objects.equals(String.valueOf(mType.getText()), "") || Objects.equals(String.valueOf(mNum.getText()), "")) {
                             Toast.makeText(ServicesAdminEdit.this, "No field must be empty", Toast.LENGTH_SHORT).show();
+                        } else if (String.valueOf(mType.getText()).matches(".*[.#$\\[\\]/].*")) {
+                            Toast.makeText(ServicesAdminEdit.this, "Service type must not contain . # $ [ ] /", Toast.LENGTH_SHORT).show();
                         } else {
                             FirebaseDatabase mDatabase = FirebaseDatabase.getInstance();
                             com.google.firebase.database.k ref2 = mDatabase.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").e();
                             ref2.b(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    // Turn the snapshot's map text into JSON; "$$" marks escaped special characters
-                                    String serviceList = String.valueOf(dataSnapshot.a());
-
-                                    serviceList = serviceList.replace("$$=", "$eq")
-                                            .replace("$${", "$bs")
-                                            .replace("$$}", "$bc")
-                                            .replace("$$,", "$cc")
-                                            .replace("$$\"", "$qt");
-
-                                    serviceList = serviceList.replace("=", "\":\"")
-                                            .replace("{", "{\"")
-                                            .replace("}", "\"}")
-                                            .replace(",", "\",\"")
-                                            .replace("\"{", "{")
-                                            .replace("}\"", "}")
-                                            .replace(" \"", "\"")
-                                            .replace("\" ", "\"");
-
-                                    serviceList = serviceList.replace("$eq", "=")
-                                            .replace("$bs", "{")
-                                            .replace("$bc", "}")
-                                            .replace("$cc", ",")
-                                            .replace("$qt", "\"");
+                                    // The snapshot's map as JSON text
+                                    String serviceList = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
 
                                     if (dataSnapshot.a() == null) {
                                         FirebaseDatabase mDatabase2 = FirebaseDatabase.getInstance();
@@ -189,34 +173,16 @@ public class ServicesAdminEdit extends AppCompatActivity {
         });
 
         FirebaseDatabase mDatabase = FirebaseDatabase.getInstance();
-        com.google.firebase.database.k ref2 = mDatabase.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").e();
+        servicesRef = mDatabase.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").e();
         final ArrayList<ListItem> finalUserList1 = serviceList;
-        ref2.a(new ValueEventListener() {
+        servicesRef.a(servicesListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ServicesListAdapter adapter = new ServicesListAdapter(ServicesAdminEdit.this, finalUserList1);
                 ListView listView = findViewById(R.id.listServices);
                 adapter.clear();
-                // Turn the snapshot's map text into JSON; "$$" marks escaped special characters
-                String userList = String.valueOf(dataSnapshot.a());
-                userList = userList.replace("$$=", "$eq")
-                        .replace("$${", "$bs")
-                        .replace("$$}", "$bc")
-                        .replace("$$,", "$cc")
-                        .replace("$$\"", "$qt");
-                userList = userList.replace("=", "\":\"")
-                        .replace("{", "{\"")
-                        .replace("}", "\"}")
-                        .replace(",", "\",\"")
-                        .replace("\"{", "{")
-                        .replace("}\"", "}")
-                        .replace(" \"", "\"")
-                        .replace("\" ", "\"");
-                userList = userList.replace("$eq", "=")
-                        .replace("$bs", "{")
-                        .replace("$bc", "}")
-                        .replace("$cc", ",")
-                        .replace("$qt", "\"");
+                // The snapshot's map as JSON text
+                String userList = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
                 recyclerView.setVisibility(View.VISIBLE);
                 NoResult.setVisibility(View.GONE);
                 fab.setVisibility(View.VISIBLE);
@@ -267,6 +233,12 @@ public class ServicesAdminEdit extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        servicesRef.removeEventListener(servicesListener);
+    }
+
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
@@ -276,8 +248,10 @@ public class ServicesAdminEdit extends AppCompatActivity {
     public static String camelCase(String str) {
         String[] words = str.split(" ");
         String newString = "";
-        for (int i = 0; i < words.length; i++)
+        for (int i = 0; i < words.length; i++) {
+            if (words[i].isEmpty()) continue;
             newString = newString + Character.toUpperCase(words[i].charAt(0)) + UCharacter.toLowerCase(words[i].substring(1)) + " ";
+        }
         return newString.trim();
     }
 }

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -79,7 +80,7 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
                                 .a("localAll")
                                 .a(camelCase(curr_position.getLocality()))
                                 .a("Services")
-                                .a(camelCase(curr_position.getJob()))
+                                .a(curr_position.getJob())
                                 .a();
                         dialogue.dismiss();
                     }
@@ -89,6 +90,13 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
                     String av;
                     @Override
                     public void onClick(View v) {
+                        if (Objects.equals(String.valueOf(mType.getText()), "")) {
+                            Toast.makeText(getContext(), "No field must be empty", Toast.LENGTH_SHORT).show();
+                            return;
+                        } else if (String.valueOf(mType.getText()).matches(".*[.#$\\[\\]/].*")) {
+                            Toast.makeText(getContext(), "Service type must not contain . # $ [ ] /", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         com.google.firebase.database.FirebaseDatabase.a()
                                 .a("localAll")
                                 .a(curr_position.getLocality())
@@ -104,12 +112,12 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
                                     }
                                 });
 
-                        //the edited service is stored under its camel-cased type
+                        //the edited service is stored under its type as typed, as ServicesAdminEdit adds it
                         com.google.firebase.database.FirebaseDatabase.a()
                                 .a("localAll")
                                 .a(camelCase(curr_position.getLocality()))
                                 .a("Services")
-                                .a(camelCase(String.valueOf(mType.getText())))
+                                .a(String.valueOf(mType.getText()))
                                 .a("Job")
                                 .a((Object) String.valueOf(mType.getText()));
 
@@ -117,7 +125,7 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
                                 .a("localAll")
                                 .a(camelCase(curr_position.getLocality()))
                                 .a("Services")
-                                .a(camelCase(String.valueOf(mType.getText())))
+                                .a(String.valueOf(mType.getText()))
                                 .a("Name")
                                 .a((Object) String.valueOf(mName.getText()));
 
@@ -125,7 +133,7 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
                                 .a("localAll")
                                 .a(camelCase(curr_position.getLocality()))
                                 .a("Services")
-                                .a(camelCase(String.valueOf(mType.getText())))
+                                .a(String.valueOf(mType.getText()))
                                 .a("Phone Number")
                                 .a((Object) String.valueOf(mNum.getText()));
 
@@ -162,6 +170,7 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
         String[] words = line.split(" ");
         String camelString = "";
         for (int i=0; i< words.length;i++){
+            if (words[i].isEmpty()) continue;
             camelString = camelString+(Character.toUpperCase(words[i].charAt(0)))+ UCharacter.toLowerCase(words[i].substring(1))+" ";
         }
         return camelString.trim();

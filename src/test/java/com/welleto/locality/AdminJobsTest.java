@@ -306,6 +306,23 @@ public class AdminJobsTest {
     }
 
     @Test
+    public void addingAServiceBesideACommaNameRefusesASlashType() {
+        service("Plumber", "Ravi, Sons", 1);
+        ServicesAdminEdit edit = open(ServicesAdminEdit.class);
+        click(edit.findViewById(R.id.fab));
+        Dialog d = dialog();
+        type(d, R.id.serviceName, "Sam");
+        type(d, R.id.serviceType, "A/C Repair");
+        type(d, R.id.serviceNum, "11111");
+        click(d.findViewById(R.id.ok));
+        assertEquals("Service type must not contain . # $ [ ] /", toast());
+        type(d, R.id.serviceType, "AC Repair");
+        click(d.findViewById(R.id.ok));
+        assertEquals("Sam", value(L + "Services/AC Repair/Name"));
+        assertTrue(texts(list(edit, R.id.listServices)).contains("Ravi, Sons|Plumber|"));
+    }
+
+    @Test
     public void adminEditsAndDeletesAService() {
         service("Plumber", "Ravi", 1);
         ServicesAdminEdit edit = open(ServicesAdminEdit.class);
@@ -326,6 +343,28 @@ public class AdminJobsTest {
         click(dialog().findViewById(R.id.delete));
         assertNull(value(L + "Services"));
         assertTrue(shows(edit, R.id.NoResult));
+    }
+
+    @Test
+    public void aServiceRetypedInLowerCaseStaysOneRecord() {
+        service("Plumber", "Ravi", 1);
+        ServicesAdminEdit edit = open(ServicesAdminEdit.class);
+        click(row(edit, R.id.listServices, "Ravi"));
+        Dialog d = dialog();
+        type(d, R.id.serviceType, "");
+        click(d.findViewById(R.id.ok));
+        assertEquals("No field must be empty", toast());
+        type(d, R.id.serviceType, "a/c");
+        click(d.findViewById(R.id.ok));
+        assertEquals("Service type must not contain . # $ [ ] /", toast());
+        type(d, R.id.serviceType, "water  man");
+        click(d.findViewById(R.id.ok));
+        assertEquals(java.util.Collections.singleton("water  man"), ((java.util.Map<?, ?>) value(L + "Services")).keySet());
+        assertEquals("1", value(L + "Services/water  man/Availability"));
+        assertEquals("Ravi", value(L + "Services/water  man/Name"));
+        click(row(edit, R.id.listServices, "water  man"));
+        click(dialog().findViewById(R.id.delete));
+        assertNull(value(L + "Services"));
     }
 
     // 22
