@@ -28,10 +28,10 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
 import java.io.IOException;
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Screen for posting a locality issue with one to three images. Images go to Firebase Storage, and
@@ -155,6 +155,11 @@ public class FileIssue extends AppCompatActivity {
                     Toast.makeText(FileIssue.this, "Atleast 1 Image must be selected", Toast.LENGTH_SHORT).show();
                     report.setEnabled(true);
 
+                } else if (!camelCase(String.valueOf(title.getText())).matches("[^.#$\\[\\]/]*")) {
+                    // The title is the issue's database key, which cannot hold these characters
+                    Toast.makeText(FileIssue.this, "Title must not contain . # $ [ ] /", Toast.LENGTH_SHORT).show();
+                    report.setEnabled(true);
+
                 } else {
                     // Counts the images that get uploaded. Example: A and B picked, C empty gives
                     // 2. C is only counted and uploaded inside the B branch.
@@ -172,11 +177,12 @@ public class FileIssue extends AppCompatActivity {
                             StorageReference ref = mStorageRef.child("LocalityIssueImages/" + camelCase(sharedPrefLocality.getString("Locality", "")) + "/" + camelCase(String.valueOf(title.getText())) + "/C");
                             // Uploads run asynchronously. Nothing below waits for them: the
                             // database writes start at once, and the 2 second redirect fires
-                            // whether or not the uploads have finished. Any failure shows a toast,
-                            // returns to MainActivity and finishes.
+                            // whether or not the uploads have finished. The first failure shows a
+                            // toast, returns to MainActivity and finishes.
                             ref.putFile(filePath3).addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception exception) {
+                                    if (isFinishing()) return;
                                     Toast.makeText(FileIssue.this, "Bzz.. Try again later", Toast.LENGTH_SHORT).show();
                                     startActivity(new Intent(FileIssue.this, MainActivity.class));
                                     FileIssue.this.finish();
@@ -190,6 +196,7 @@ public class FileIssue extends AppCompatActivity {
                         ref.putFile(filePath2).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception exception) {
+                                if (isFinishing()) return;
                                 Toast.makeText(FileIssue.this, "Bzz.. Try again later", Toast.LENGTH_SHORT).show();
                                 startActivity(new Intent(FileIssue.this, MainActivity.class));
                                 FileIssue.this.finish();
@@ -203,6 +210,7 @@ public class FileIssue extends AppCompatActivity {
                     ref.putFile(filePath1).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception exception) {
+                            if (isFinishing()) return;
                             Toast.makeText(FileIssue.this, "Bzz.. Try again later", Toast.LENGTH_SHORT).show();
                             startActivity(new Intent(FileIssue.this, MainActivity.class));
                             FileIssue.this.finish();
@@ -234,11 +242,10 @@ public class FileIssue extends AppCompatActivity {
                     // would remove the node.
                     dbRef.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Issues").child(camelCase(String.valueOf(title.getText()))).child("Issue Reports").setValue("null");
 
-                    // Reformats today's date to ddMMyyyy, e.g. 5 March 2019 becomes 05032019. If
-                    // parsing fails, nowDate keeps the default-locale text.
-                    String nowDate = DateFormat.getDateInstance().format(new Date());
+                    // Reformats today's date to ddMMyyyy, e.g. 5 March 2019 becomes 05032019.
+                    String nowDate = new SimpleDateFormat("MMMM dd, yyyy", Locale.US).format(new Date());
                     try {
-                        Date date = new SimpleDateFormat("MMMM dd, yyyy").parse(nowDate);
+                        Date date = new SimpleDateFormat("MMMM dd, yyyy", Locale.US).parse(nowDate);
                         nowDate = new SimpleDateFormat("ddMMyyyy").format(date);
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -246,11 +253,13 @@ public class FileIssue extends AppCompatActivity {
                     dbRef.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Issues").child(camelCase(String.valueOf(title.getText()))).child("Posted On").setValue(nowDate);
 
 
-                    // Returns to MainActivity after 2 seconds, independent of upload progress.
+                    // Returns to MainActivity after 2 seconds, independent of upload progress,
+                    // unless a failed upload already did.
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) return;
                             startActivity(new Intent(FileIssue.this, MainActivity.class));
                             FileIssue.this.finish();
 
@@ -342,7 +351,7 @@ public class FileIssue extends AppCompatActivity {
                 ImageA.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 ImageA.setColorFilter(Color.argb(0, 0, 0,0), PorterDuff.Mode.SRC_ATOP);
 
-                if(!ImageB.getBackground().equals(R.drawable.ic_add)){
+                if(!ImageB.isEnabled()){
                     btnClicker += 1;
                     ImageB.setImageResource(R.drawable.ic_add);
                     ImageB.setClickable(true);
@@ -360,7 +369,7 @@ public class FileIssue extends AppCompatActivity {
                 ImageB.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 ImageB.setColorFilter(Color.argb(0, 0, 0,0), PorterDuff.Mode.SRC_ATOP);
 
-                if(!ImageC.getBackground().equals(R.drawable.ic_add)){
+                if(!ImageC.isEnabled()){
                     btnClicker += 1;
                     ImageC.setImageResource(R.drawable.ic_add);
                     ImageC.setClickable(true);

@@ -70,6 +70,7 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
         String[] strArray = input.split(" ");
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < strArray.length; i++) {
+            if (strArray[i].isEmpty()) continue;
             sb.append(Character.toUpperCase(strArray[i].charAt(0)))
                     .append(UCharacter.toLowerCase(strArray[i].substring(1))).append(" ");
         }

@@ -33,6 +33,10 @@ import com.google.firebase.database.ValueEventListener;
  */
 public class IssueDetailed extends android.support.v7.app.AppCompatActivity {
 
+    // The report entry's listener, removed when the screen is destroyed
+    private k reference;
+    private ValueEventListener reportWatch;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -178,7 +182,7 @@ public class IssueDetailed extends android.support.v7.app.AppCompatActivity {
         }
 
         // Each tap flips the like state. Turning it on writes 1 under this user's id in
-        // Supporters, and turning it off writes 0.
+        // Supporters and clears the unlike state, and turning it off writes 0.
         like.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,6 +192,7 @@ public class IssueDetailed extends android.support.v7.app.AppCompatActivity {
                 else {
                     pressed[0] = !pressed[0];
                     if (pressed[0]) {
+                        pressed[1] = false;
                         like.setColorFilter(Color.argb(255, 62, 167, 104));
                         unlike.setColorFilter(Color.argb(255, 0, 0, 0));
                         FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Supporters").a(FirebaseAuth.a().b().e()).a(1);
@@ -210,6 +215,7 @@ public class IssueDetailed extends android.support.v7.app.AppCompatActivity {
                 else {
                     pressed[1] = !pressed[1];
                     if (pressed[1]) {
+                        pressed[0] = false;
                         unlike.setColorFilter(Color.argb(255, 203, 68, 68));
                         like.setColorFilter(Color.argb(255, 0, 0, 0));
                         FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Supporters").a(FirebaseAuth.a().b().e()).a(-1);
@@ -224,12 +230,12 @@ public class IssueDetailed extends android.support.v7.app.AppCompatActivity {
 
         // The issue's report entry for the current user. The path is built from the stored
         // locality passed through camelCase.
-        final k reference = FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Issue Reports").a(String.valueOf(FirebaseAuth.a().b().e()));
+        reference = FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Issue Reports").a(String.valueOf(FirebaseAuth.a().b().e()));
         // This is an array so the listener can set it. It holds false until the listener sees a
         // value under the reference.
         final boolean reported[] = new boolean[1];
         reported[0] = false;
-        reference.a(new ValueEventListener() {
+        reference.a(reportWatch = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot entry) {
                 if (entry.a() == null) {
@@ -302,6 +308,12 @@ public class IssueDetailed extends android.support.v7.app.AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        reference.removeEventListener(reportWatch);
+    }
+
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -311,13 +323,14 @@ public class IssueDetailed extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Upper-cases the first character of each space-separated word and lower-cases the rest. For
-     * example, "new DELHI" becomes "New Delhi". Empty input, or a double space, yields an empty
-     * word, and charAt(0) then throws. android.icu needs API level 24.
+     * example, "new DELHI" becomes "New Delhi". Empty words (empty input, a double space) are
+     * skipped. android.icu needs API level 24.
      */
     public static String camelCase(String str) {
         String[] words = str.split(" ");
         String camelCase = "";
         for (int i = 0; i < words.length; i++) {
+            if (words[i].isEmpty()) continue;
             camelCase = camelCase + Character.toUpperCase(words[i].charAt(0))+ UCharacter.toLowerCase(words[i].substring(1)) + " ";
         }
         return camelCase.trim();

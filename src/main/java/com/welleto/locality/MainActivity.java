@@ -53,6 +53,9 @@ public class MainActivity extends AppCompatActivity
     private TextView NoResult;
     private String userID, userName, userEmail, userLocal;
     private com.google.firebase.database.k gofetchissues;
+    // The feed's database listeners, removed when the screen is destroyed
+    private DatabaseReference dbr;
+    private com.google.firebase.database.ValueEventListener nameWatch, emailWatch, localWatch, issuesWatch;
     private FloatingActionButton fab;
     private StorageReference mStorageRef;
     private ArrayList<Issue> issuelist;
@@ -73,7 +76,7 @@ public class MainActivity extends AppCompatActivity
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (isNetworkAvailable()) {
+                    if (isNetworkAvailable() && !isFinishing()) {
                         startActivity(new Intent(MainActivity.this,LocalSelect.class));
                         finish();
                     }
@@ -103,7 +106,7 @@ public class MainActivity extends AppCompatActivity
                 editor.apply();
             }
 
-            if (FirebaseAuth.getInstance().getCurrentUser() != null && !FirebaseAuth.getInstance().getCurrentUser().isEmailVerified()) {
+            if (FirebaseAuth.getInstance().getCurrentUser() == null || !FirebaseAuth.getInstance().getCurrentUser().isEmailVerified()) {
                 setContentView(R.layout.activity_main);
                 startActivity(new Intent(this, HomeLogIn.class));
                 finish();
@@ -139,8 +142,8 @@ public class MainActivity extends AppCompatActivity
 
                 userID = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-                DatabaseReference dbr = FirebaseDatabase.getInstance().getReference("userDetails").child(userID);
-                dbr.child("Name").addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+                dbr = FirebaseDatabase.getInstance().getReference("userDetails").child(userID);
+                dbr.child("Name").addValueEventListener(nameWatch = new com.google.firebase.database.ValueEventListener() {
                     @Override
                     public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                         pplname = findViewById(R.id.userDisplayName);
@@ -159,7 +162,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
                 
-                dbr.child("Email").addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+                dbr.child("Email").addValueEventListener(emailWatch = new com.google.firebase.database.ValueEventListener() {
                     @Override
                     public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                         userEmail = ""+dataSnapshot.getValue();
@@ -175,7 +178,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
 
-                dbr.child("Locality").e().addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+                dbr.child("Locality").e().addValueEventListener(localWatch = new com.google.firebase.database.ValueEventListener() {
                     @Override
                     public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
 
@@ -191,6 +194,8 @@ public class MainActivity extends AppCompatActivity
                         ListView listView = findViewById(R.id.issueListing);
                         listView.setAdapter(null);
 
+                        // The previous locality's issues are no longer listened to
+                        if (gofetchissues != null) gofetchissues.removeEventListener(issuesWatch);
                         gofetchissues = com.google.firebase.database.FirebaseDatabase.getInstance().getReference("localAll").child(camelCase(userLocal)).child("Issues");
                         IssuesSetter();
                     }
@@ -204,9 +209,19 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dbr == null) return;
+        dbr.child("Name").removeEventListener(nameWatch);
+        dbr.child("Email").removeEventListener(emailWatch);
+        dbr.child("Locality").e().removeEventListener(localWatch);
+        if (gofetchissues != null) gofetchissues.removeEventListener(issuesWatch);
+    }
+
+    @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.isDrawerOpen(GravityCompat.START)) {
+        if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
             if (doubleBackToExitPressedOnce) {
@@ -364,6 +379,7 @@ public class MainActivity extends AppCompatActivity
         String[] words = input.split(" ");
         String Cameled = "";
         for (int i=0;i<words.length;i++) {
+            if (words[i].isEmpty()) continue;
             Cameled = Cameled + Character.toUpperCase(words[i].charAt(0)) + UCharacter.toLowerCase(words[i].substring(1)) + " ";
         }
         return Cameled.trim();
@@ -378,7 +394,7 @@ public class MainActivity extends AppCompatActivity
 
     public void IssuesSetter() {
 
-        gofetchissues.addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+        gofetchissues.addValueEventListener(issuesWatch = new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
 
@@ -482,7 +498,7 @@ public class MainActivity extends AppCompatActivity
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (isNetworkAvailable()) {
+                                if (isNetworkAvailable() && !isFinishing()) {
                                     startActivity(new Intent(MainActivity.this, LocalSelect.class));
                                     finish();
                                 }

@@ -82,8 +82,8 @@ public class ServicesAdapter extends ArrayAdapter<ListItem> {
             public void onClick(View v) {
                 sharedPref = parent.getContext().getSharedPreferences("LocationPermission", Context.MODE_PRIVATE);
 
-                // Below API 23 (M) a tap does nothing, because the call is only placed inside this
-                // branch.
+                // Below API 23 (M) the permission is granted at install, so the call is placed at
+                // once.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (android.support.v4.content.ContextCompat.checkSelfPermission(parent.getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         // The parent's context must be an Activity, or this cast throws
@@ -123,6 +123,8 @@ public class ServicesAdapter extends ArrayAdapter<ListItem> {
                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
                         parent.getContext().startActivity(intent);
                     }
+                } else {
+                    parent.getContext().startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + currPosition.getNum())));
                 }
             }
         });

@@ -79,6 +79,9 @@ public class change_pass extends android.support.v7.app.AppCompatActivity {
                                             startActivity(new Intent(change_pass.this, MainActivity.class));
                                             finish();
 
+                                        } else {
+                                            Toast.makeText(change_pass.this, "Password Change Failed", Toast.LENGTH_SHORT).show();
+                                            changePass.setEnabled(true);
                                         }
                                     }
                                 });

@@ -30,6 +30,10 @@ import org.json.JSONObject;
  */
 public class services_locality extends AppCompatActivity {
 
+    // The services listener, removed when the screen is destroyed
+    private com.google.firebase.database.k services;
+    private ValueEventListener servicesWatch;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -46,10 +50,11 @@ public class services_locality extends AppCompatActivity {
         final ArrayList<ListItem> serviceList = new ArrayList<>();
 
         // The locality key is camelCase of the stored "Locality", the same form the adapters use.
-        FirebaseDatabase.getInstance().a("localAll")
+        services = FirebaseDatabase.getInstance().a("localAll")
                 .a(camelCase(sharedPrefLocality.getString("Locality", "")))
                 .a("Services")
-                .e().a(new ValueEventListener() {
+                .e();
+        services.a(servicesWatch = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The adapter wraps serviceList itself, so clear() below empties that list and a
@@ -58,12 +63,11 @@ public class services_locality extends AppCompatActivity {
                 ListView lv = findViewById(R.id.listServices);
 
                 adapter.clear();
-                // Turns the snapshot's map text into JSON text, keeping escaped "$$" characters
-                String tempString = String.valueOf(dataSnapshot.a()).replace("$$=", "$eq").replace("$${", "$bs").replace("$$}", "$bc").replace("$$,", "$cc").replace("$$\"", "$qt").replace("=","\":\"").replace("{", "{\"").replace("}", "\"}").replace(",", "\",\"").replace("\"{", "{").replace("}\"", "}").replace(" \"", "\"").replace("\" ", "\"").replace("$eq", "=").replace("$bs", "{").replace("$bc", "}").replace("$cc", ",").replace("$qt", "\"");
+                // The snapshot's map as JSON text
+                String tempString = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
                 try {
                     // For example, {s1={Name=Ann, Job=Cook}} becomes
-                    // {"s1":{"Name":"Ann","Job":"Cook"}}. The "\"{" and "}\"" replaces undo the
-                    // quoting around nested maps.
+                    // {"s1":{"Name":"Ann","Job":"Cook"}}.
                     JSONObject jsonAllServ = new JSONObject(tempString);
 
                     // The keys are service ids. Only their values are kept.
@@ -102,7 +106,7 @@ public class services_locality extends AppCompatActivity {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if(isNetworkAvailable()) {
+                                if(isNetworkAvailable() && !isFinishing()) {
                                     startActivity(new Intent(services_locality.this, LocalSelect.class));
                                     finish();
                                 }
@@ -113,14 +117,15 @@ public class services_locality extends AppCompatActivity {
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                // Uses the same single delayed check as the parse-failure path.
+                // Uses the same message and single delayed check as the parse-failure path.
+                Toast.makeText(services_locality.this, "Internal Error Occurred", Toast.LENGTH_SHORT).show();
                 if(!isNetworkAvailable()) {
                     Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if(isNetworkAvailable()) {
+                            if(isNetworkAvailable() && !isFinishing()) {
                                 startActivity(new Intent(services_locality.this, LocalSelect.class));
                                 finish();
                             }
@@ -129,6 +134,12 @@ public class services_locality extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        services.removeEventListener(servicesWatch);
     }
 
     /**
@@ -150,11 +161,11 @@ public class services_locality extends AppCompatActivity {
 
     // Capitalises the first letter of each space-separated word and lower-cases the rest
     public static String camelCase(String str) {
-        // Throws StringIndexOutOfBoundsException on empty words, including an empty stored
-        // Locality.
+        // Empty words (an empty stored Locality, a double space) are skipped.
         String[] parts = str.split(" ");
         String camelCaseString = "";
         for (int loop_i=0; loop_i<parts.length; loop_i++) {
+            if (parts[loop_i].isEmpty()) continue;
             camelCaseString = camelCaseString + Character.toUpperCase(parts[loop_i].charAt(0)) + UCharacter.toLowerCase(parts[loop_i].substring(1)) + " ";
         }
 

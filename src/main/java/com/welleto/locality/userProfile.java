@@ -31,6 +31,9 @@ public class userProfile extends AppCompatActivity{
     private Spinner spinner_gender;
     private ArrayAdapter<CharSequence> adapter_gender;
     private String userName, userHouse, userEmail, userID, userGender;
+    // Bits 1, 2 and 4 are set once the name, house number and gender reads have arrived; save is
+    // enabled when all three have, so it cannot write the views' empty defaults over them.
+    private int loaded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,15 +42,16 @@ public class userProfile extends AppCompatActivity{
         setContentView(R.layout.activity_user_profile);
         setTitle("My Profile");
 
-        // Offline, there is only one recheck, 2000 ms later. If the network is back by then, this
-        // screen is replaced by LocalSelect. The rest of onCreate does not wait for that recheck.
+        // Offline, there is only one recheck, 2000 ms later. If the network is back by then and this
+        // screen is still open, it is replaced by LocalSelect. The rest of onCreate does not wait
+        // for that recheck.
         if(!isNetworkAvailable()){
             Toast.makeText(getBaseContext(),"No Internet Connection",Toast.LENGTH_SHORT).show();
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (isNetworkAvailable()) {
+                    if (isNetworkAvailable() && !isFinishing()) {
                         startActivity(new Intent(userProfile.this, LocalSelect.class));
                         finish();
                     }
@@ -110,6 +114,7 @@ public class userProfile extends AppCompatActivity{
                     // Each callback caches what it read in "userLogin" as well as showing it.
                     editor.putString("UserName", userName);
                     editor.apply();
+                    if ((loaded |= 1) == 7) findViewById(R.id.saveChanges).setEnabled(true);
 
                 }
 
@@ -126,6 +131,7 @@ public class userProfile extends AppCompatActivity{
                         uHouse.setText(camelCase(userHouse));
                     editor.putString("UserHouse", userHouse);
                     editor.apply();
+                    if ((loaded |= 2) == 7) findViewById(R.id.saveChanges).setEnabled(true);
                 }
 
                 @Override
@@ -150,8 +156,9 @@ public class userProfile extends AppCompatActivity{
             public void onDataChange(DataSnapshot dataSnapshot) {
                 userGender = ((String) (dataSnapshot.a()));
                 // The stored gender is camel-cased before lookup because getPosition matches the
-                // adapter's text exactly.
-                spinner_gender.setSelection(adapter_gender.getPosition(camelCase(userGender)));
+                // adapter's text exactly. With no stored gender the selection stays as it is.
+                if (userGender != null) spinner_gender.setSelection(adapter_gender.getPosition(camelCase(userGender)));
+                if ((loaded |= 4) == 7) findViewById(R.id.saveChanges).setEnabled(true);
             }
 
                 @Override
@@ -163,9 +170,8 @@ public class userProfile extends AppCompatActivity{
             adapter_gender = ArrayAdapter.createFromResource(this,R.array.gender_array,android.R.layout.simple_spinner_dropdown_item);
             adapter_gender.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner_gender.setAdapter(adapter_gender);
-            String CountryName = this.getBaseContext().getResources().getConfiguration().locale.getDisplayCountry();
 
-            spinner_gender.setSelection(adapter_gender.getPosition(CountryName));
+            spinner_gender.setSelection(adapter_gender.getPosition("Not Specified"));
 
             spinner_gender.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -181,6 +187,7 @@ public class userProfile extends AppCompatActivity{
                 }
             });
             Button saveChanges = findViewById(R.id.saveChanges);
+            saveChanges.setEnabled(false);
             saveChanges.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view){

@@ -50,6 +50,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -215,6 +216,11 @@ public class MemberJobsTest {
         main = feed();
         assertEquals("HomeLogIn", Fixtures.next(main));
         assertTrue(main.isFinishing());
+
+        FirebaseAuth.getInstance().signOut();
+        main = feed();
+        assertEquals("HomeLogIn", Fixtures.next(main));
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -223,6 +229,8 @@ public class MemberJobsTest {
         shadowOf(network()).setActiveNetworkInfo(null);
         MainActivity main = feed();
         assertEquals("No Internet Connection", toast());
+        main.onBackPressed();
+        assertEquals("Please click BACK again to exit", toast());
         shadowOf(network()).setActiveNetworkInfo(on);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("LocalSelect", Fixtures.next(main));
@@ -309,6 +317,24 @@ public class MemberJobsTest {
         assertNotNull(stored(IMG + "C"));
     }
 
+    @Test
+    public void postIssueSlotPickedAgainAndTitleThatIsNoKey() throws Exception {
+        feed();
+        FileIssue post = open(FileIssue.class);
+        pick(post, R.id.issueImageA, png("a.png"));
+        pick(post, R.id.issueImageA, png("b.png"));
+        pick(post, R.id.IssueAddPhotos, png("c.png"));
+        assertTrue(post.findViewById(R.id.issueImageC).isEnabled());
+
+        type(post, R.id.IssueTitle, "lamp/post");
+        type(post, R.id.IssueDesc, "Dark");
+        post.findViewById(R.id.IssueFile).performClick();
+        idle();
+        assertEquals("Title must not contain . # $ [ ] /", toast());
+        assertTrue(post.findViewById(R.id.IssueFile).isEnabled());
+        assertNull(value(LOC + "Issues"));
+    }
+
     // Job 12
     @Test
     public void openIssueVoteAndReport() throws Exception {
@@ -334,6 +360,10 @@ public class MemberJobsTest {
         assertEquals(1, value(vote));
         issue.findViewById(R.id.like).performClick();
         assertEquals(0, value(vote));
+        issue.findViewById(R.id.unlike).performClick();
+        assertEquals(-1, value(vote));
+        issue.findViewById(R.id.like).performClick();
+        assertEquals(1, value(vote));
         issue.findViewById(R.id.unlike).performClick();
         assertEquals(-1, value(vote));
 
@@ -423,6 +453,17 @@ public class MemberJobsTest {
         assertEquals("MainActivity", Fixtures.next(profile));
     }
 
+    @Test
+    public void profileSavesOnlyOnceReadAndWithoutGender() {
+        put(me + "Gender", null);
+        userProfile profile = Robolectric.buildActivity(userProfile.class).create().get();
+        View save = profile.findViewById(R.id.saveChanges);
+        assertFalse(save.isEnabled());
+        idle();
+        assertEquals("Ann Lee", text(profile, R.id.userName));
+        assertTrue(save.isEnabled());
+    }
+
     // Job 14
     @Test
     public void changePasswordThenSignInWithIt() {
@@ -484,7 +525,7 @@ public class MemberJobsTest {
     }
 
     private services_locality services() {
-        service("Plumber", "Bob", 0, "5551234");
+        service("Plumber", "Bob, Jr", 0, "5551234");
         service("Electrician", "Eve", 1, "5559876");
         return open(services_locality.class, drawer(feed(), R.id.services));
     }
@@ -495,13 +536,23 @@ public class MemberJobsTest {
         services_locality screen = services();
         ListView list = screen.findViewById(R.id.listServices);
         assertEquals(2, rows(list).size());
-        assertTrue(rows(list).contains("Bob|Plumber|Available"));
+        assertTrue(rows(list).contains("Bob, Jr|Plumber|Available"));
         assertTrue(rows(list).contains("Eve|Electrician|Not Available"));
         assertFalse(row(list, "Eve").isEnabled());
         row(list, "Bob").performClick();
         Intent call = started(screen);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5551234", call.getDataString());
+    }
+
+    @Test
+    public void servicesScreenGoneHearsNoMore() {
+        feed();
+        service("Plumber", "Bob", 0, "5551234");
+        Robolectric.buildActivity(services_locality.class).setup().destroy();
+        put(LOC + "Services", null);
+        idle();
+        assertNull(toast());
     }
 
     private static final String ASK = "android.content.pm.action.REQUEST_PERMISSIONS";
