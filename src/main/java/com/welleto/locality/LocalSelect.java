@@ -27,6 +27,9 @@ public class LocalSelect extends AppCompatActivity {
 
     boolean doubleBackToExitPressedOnce = false;
     private DatabaseReference mDatabase;
+    private String uid;
+    private ValueEventListener nameListener;
+    private ChildEventListener localsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,12 +43,17 @@ public class LocalSelect extends AppCompatActivity {
         final String[] uName = new String[1];
         FirebaseDatabase.a()
                 .a("userDetails")
-                .a(String.valueOf(FirebaseAuth.a().b().e()))
-                .a("Name").a(new ValueEventListener() {
+                .a(uid = String.valueOf(FirebaseAuth.a().b().e()))
+                .a("Name").a(nameListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 uName[0] = (String) dataSnapshot.a();
-                sharedPref.getString("userName", uName[0]);
+                sharedPref.edit().putString("userName", uName[0]).apply();
+                // localities that arrived before the name get it now
+                for (int i = 0; i < LocalList.size(); i++) {
+                    LocalList.set(i, new Locality(LocalList.get(i).getName(), LocalList.get(i).getAddress(), uid, uName[0]));
+                }
+                ((ListView) findViewById(R.id.list)).setAdapter(new LocalityListAdapter(LocalSelect.this, LocalList));
             }
 
             @Override
@@ -53,10 +61,10 @@ public class LocalSelect extends AppCompatActivity {
 
             }
         });
-        mDatabase.a("localBrief").d().a(new ChildEventListener() {
+        mDatabase.a("localBrief").d().a(localsListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                LocalList.add(new Locality(String.valueOf(dataSnapshot.c()), (String) dataSnapshot.a(), String.valueOf(FirebaseAuth.a().b().e()), uName[0]));
+                LocalList.add(new Locality(String.valueOf(dataSnapshot.c()), (String) dataSnapshot.a(), uid, uName[0]));
                 // The adapter is rebuilt for every locality that arrives
                 LocalityListAdapter adapter = new LocalityListAdapter(LocalSelect.this, LocalList);
                 ListView listView = findViewById(R.id.list);
@@ -103,6 +111,13 @@ public class LocalSelect extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabase.a("userDetails").a(uid).a("Name").removeEventListener(nameListener);
+        mDatabase.a("localBrief").removeEventListener(localsListener);
     }
 
     private boolean isNetworkAvailable() {

@@ -119,8 +119,8 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
         editor = sharedPref.edit();
         try {
             gotoLocation(
-                    Double.parseDouble(sharedPref.getString("mapSelectedLocationlat", "")),
-                    Double.parseDouble(sharedPref.getString("mapSelectedLocationlan", "")),
+                    Double.parseDouble(sharedPref.getString("mapSelectedLocationlat", "28.6139")),
+                    Double.parseDouble(sharedPref.getString("mapSelectedLocationlan", "77.2090")),
                     10
             );
         } catch (IOException e) {
@@ -203,7 +203,7 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
                 this.editor.apply();
             }
         }
-        if (Objects.equals(sharedPref1.getString("LocationPermission", ""), "true")) {
+        if (Build.VERSION.SDK_INT < 23 || Objects.equals(sharedPref1.getString("LocationPermission", ""), "true")) {
             boolean gpsStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             boolean networkStatus = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             if (!networkStatus && !gpsStatus) {
@@ -225,7 +225,7 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
                             }
                         }).setIcon(android.R.drawable.ic_dialog_alert).show();
             }
-            Location location = LocationServices.b.a(mLocationClient);
+            Location location = mLocationClient != null && mLocationClient.isConnected() ? LocationServices.b.a(mLocationClient) : null;
             if (location != null) {
                 gotoLocation(location.getLatitude(), location.getLongitude(), 0);
             }
@@ -268,5 +268,13 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
         Intent intent = new Intent(this, create_local.class);
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mLocationClient != null) {
+            mLocationClient.disconnect();
+        }
     }
 }

@@ -103,30 +103,12 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
                                                     .a("userDetails")
                                                     .a(mAuth.b().e())
                                                     .e()
-                                                    .a(new com.google.firebase.database.ValueEventListener() {
+                                                    .b(new com.google.firebase.database.ValueEventListener() {
                                                         @Override
 
                                                         public void onDataChange(com.google.firebase.database.DataSnapshot adSnapshot) {
-                                                            //rewrites the snapshot's map text as JSON, protecting the $$-escaped characters first
-                                                            String result = String.valueOf(adSnapshot.a());
-                                                            result = result.replace("$$=", "$eq");
-                                                            result = result.replace("$${", "$bs");
-                                                            result = result.replace("$$}", "$bc");
-                                                            result = result.replace("$$,", "$cc");
-                                                            result = result.replace("$$\"", "$qt");
-                                                            result = result.replace("=", "\":\"");
-                                                            result = result.replace("{", "{\"");
-                                                            result = result.replace("}", "\"}");
-                                                            result = result.replace(",", "\",\"");
-                                                            result = result.replace("\"{", "{");
-                                                            result = result.replace("}\"", "}");
-                                                            result = result.replace(" \"", "\"");
-                                                            result = result.replace("\" ", "\"");
-                                                            result = result.replace("$eq", "=");
-                                                            result = result.replace("$bs", "{");
-                                                            result = result.replace("$bc", "}");
-                                                            result = result.replace("$cc", ",");
-                                                            result = result.replace("$qt", "\"");
+                                                            //the snapshot's map as JSON text
+                                                            String result = String.valueOf(JSONObject.wrap(adSnapshot.a()));
 
                                                             try {
                                                                 JSONObject usersObject = new JSONObject(result);
@@ -326,7 +308,11 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
             marker.a();
         }
 
-        getLocalInfo(lat, lng);
+        try {
+            getLocalInfo(lat, lng);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions()
                 .a(true)
@@ -373,7 +359,7 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
             addressBox = findViewById(R.id.address);
             addressBox.setText(FullAddress, TextView.BufferType.EDITABLE);
 
-            if (adapter_country.getPosition(country) != 0){
+            if (adapter_country.getPosition(country) >= 0){
                 spinner_country.setSelection(adapter_country.getPosition(country));
             }
         }
@@ -411,5 +397,13 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
         Intent intToSelector = new Intent(create_local.this, LocalSelect.class);
         startActivity(intToSelector);
         finish();
+    }
+
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        if (mLocationClient != null){
+            mLocationClient.disconnect();
+        }
     }
 }

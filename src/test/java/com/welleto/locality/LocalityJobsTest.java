@@ -34,6 +34,7 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -138,6 +139,23 @@ public class LocalityJobsTest {
         assertTrue(select.isFinishing());
     }
 
+    @Test
+    public void joinLocalityNameLate() {
+        // the localities arrive before the user's name
+        put("userDetails/" + uid + "/Name", null);
+        put("localBrief/Green Park", "hauz khas, new delhi");
+        LocalSelect select = open(LocalSelect.class);
+        put("userDetails/" + uid + "/Name", "asha");
+        idle();
+        row((ListView) select.findViewById(R.id.list), 0).performClick();
+        idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.houseNumber)).setText("12B");
+        d.findViewById(R.id.submit).performClick();
+        idle();
+        assertEquals("asha", value("localAll/Green Park/Requests/" + uid + "/Name"));
+    }
+
     /** The request as LocalityListAdapter files it; the admin's screen opens its JoinRequests and answers. */
     private LocalVerification waiting(int answer) {
         String r = "localAll/Green Park/Requests/" + uid + "/";
@@ -219,6 +237,27 @@ public class LocalityJobsTest {
         assertEquals("12b", value("userDetails/" + uid + "/House Number"));
         assertEquals("MainActivity", next(c));
         assertTrue(c.isFinishing());
+
+        // deleted later, as the admin's member list deletes it, the locality stays deleted
+        put("userDetails/" + uid + "/Locality", "null");
+        put("localAll/Green Park", null);
+        idle();
+        assertNull(value("localAll/Green Park"));
+    }
+
+    @Test
+    public void createLocalityCommaValues() {
+        // the user's record holds a house number with a comma, as a join request may leave it
+        put("userDetails/" + uid + "/House Number", "12, block b");
+        mapStart();
+        create_local c = open(create_local.class);
+        type(c, R.id.local_name, "Green Park");
+        type(c, R.id.address, "Hauz Khas, New Delhi");
+        type(c, R.id.hsnum, "12, Block B");
+        type(c, R.id.adminUsername, "boss");
+        type(c, R.id.adminPass, "secret123");
+        click(c, R.id.addLocal);
+        assertEquals("asha", value("localAll/Green Park/Members/" + uid + "/Name"));
     }
 
     @Test
@@ -348,5 +387,16 @@ public class LocalityJobsTest {
 
         p.onBackPressed();
         assertEquals("create_local", next(p));
+    }
+
+    @Test
+    public void pickPlaceEarly() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // current location pressed before the map is ready: nothing happens yet
+        LocationPicker p = Robolectric.buildActivity(LocationPicker.class).create().get();
+        p.findViewById(R.id.getCurrentLocation).performClick();
+        // first opening, no place saved yet: the map starts where LocalSelect starts it
+        idle();
+        at(p.mMap, 28.6139, 77.2090);
     }
 }
