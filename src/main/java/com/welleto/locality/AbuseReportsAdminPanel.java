@@ -52,8 +52,7 @@ public class AbuseReportsAdminPanel extends android.support.v7.app.AppCompatActi
 
         userID = FirebaseAuth.a().b().e();
 
-        // The locality key comes from camelCase, so the stored locality must be non-empty with
-        // single spaces between words.
+        // The locality key comes from camelCase of the stored locality.
         FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(new ValueEventListener()
         {
             @Override
@@ -183,13 +182,14 @@ public class AbuseReportsAdminPanel extends android.support.v7.app.AppCompatActi
     }
     /**
      * Capitalises the first letter of each space-separated word and lowercases the rest, so "new
-     * DELHI" gives "New Delhi". Every word must be non-empty: empty input, a leading space or
-     * double spaces make charAt(0) throw.
+     * DELHI" gives "New Delhi". Empty words (empty input, a leading space or double spaces) are
+     * skipped.
      */
     public static String camelCase(String str){
         String result = "";
         String[] splitStr = str.split(" ");
         for (int i = 0; i < splitStr.length; i++){
+            if (splitStr[i].isEmpty()) continue;
             result += (Character.toUpperCase(splitStr[i].charAt(0)) + UCharacter.toLowerCase(splitStr[i].substring(1)) + " ");
         }
         result = result.trim();

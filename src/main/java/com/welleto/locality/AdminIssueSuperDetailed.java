@@ -62,28 +62,7 @@ public class AdminIssueSuperDetailed extends android.support.v7.app.AppCompatAct
         FirebaseDatabase.a().a("userDetails").e().a(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                String json = String.valueOf(snapshot.a());
-                // $$ are special symbols for this hack. They are replacing special symbols with their escape strings.
-                json = json.replace("$$=", "$eq");
-                json = json.replace("$${", "$bs");
-                json = json.replace("$$}", "$bc");
-                json = json.replace("$$,", "$cc");
-                json = json.replace("$$\"", "$qt");
-                // Here the parsing starts.
-                json = json.replace("=", "\":\"");
-                json = json.replace("{", "{\"");
-                json = json.replace("}", "\"}");
-                json = json.replace(",", "\",\"");
-                json = json.replace("\"{", "{");
-                json = json.replace("}\"", "}");
-                json = json.replace(" \"", "\"");
-                json = json.replace("\" ", "\"");
-                json = json.replace("$eq", "=");
-                json = json.replace("$bs", "{");
-                json = json.replace("$bc", "}");
-                json = json.replace("$cc", ",");
-                json = json.replace("$qt", "\"");
-                // Parsing ends. The escape strings are now replaced.
+                String json = String.valueOf(JSONObject.wrap(snapshot.a()));
                 try {
                     // If the value is null its text is "null", which fails here, so moveOn is
                     // never started and no reports are listed.
@@ -211,8 +190,7 @@ public class AdminIssueSuperDetailed extends android.support.v7.app.AppCompatAct
         final TextView abuseHead = findViewById(R.id.abuseHead);
         // The heading stays hidden unless at least one report's Id matches a known user.
         abuseHead.setVisibility(View.GONE);
-        // issueName is used as a child key here, and the locality key has the same non-empty,
-        // single-space rule as camelCase.
+        // issueName is used as a child key here, and the locality key comes from camelCase.
         FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(issueName).a("Issue Reports").d().a(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -284,13 +262,14 @@ public class AdminIssueSuperDetailed extends android.support.v7.app.AppCompatAct
         });
     }
     /**
-     * This works like AbuseReportsAdminPanel.camelCase: "new DELHI" gives "New Delhi", and an
-     * empty word makes charAt(0) throw.
+     * This works like AbuseReportsAdminPanel.camelCase: "new DELHI" gives "New Delhi", and empty
+     * words are skipped.
      */
     public static String camelCase(String str){
         String result = "";
         String[] splitStr = str.split(" ");
         for (int i = 0; i < splitStr.length; i++){
+            if (splitStr[i].isEmpty()) continue;
             result += (Character.toUpperCase(splitStr[i].charAt(0)) + UCharacter.toLowerCase(splitStr[i].substring(1)) + " ");
         }
         result = result.trim();

@@ -54,8 +54,8 @@ public class Admin_All_Member extends AppCompatActivity {
                         final ListView simpleList = (ListView) findViewById(R.id.listServices);
                         panelAdapter.clear();
 
-                        // Turns the snapshot's map text into JSON, keeping escaped $$ characters literal
-                        String result = String.valueOf(dataSnapshot.a()).replace("$$=","$eq").replace("$${","$bs").replace("$$}","$bc").replace("$$,","$cc").replace("$$\"","$qt").replace("=","\":\"").replace("{","{\"").replace("}","\"}").replace(",","\",\"").replace("\"{","{").replace("}\"","}").replace(" \"","\"").replace("\" ","\"").replace("$eq","=").replace("$bs","{").replace("$bc","}").replace("$cc",",").replace("$qt","\"");
+                        // The snapshot's map as JSON text
+                        String result = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
                         // The list is shown before parsing starts; the catch block below undoes
                         // this if the text is not valid JSON.
                         recyclerView.setVisibility(View.VISIBLE);
@@ -101,9 +101,12 @@ public class Admin_All_Member extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
-                        // When the network is up, a cancelled read changes nothing on screen.
+                        // When the network is up, a cancelled read shows NoResult.
                         if(!isNetworkAvailable()) {
                             Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                        } else {
+                            loader.setVisibility(View.GONE);
+                            NoResult.setVisibility(View.VISIBLE);
                         }   }
                 });
 

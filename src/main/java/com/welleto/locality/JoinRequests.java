@@ -54,11 +54,8 @@ public class JoinRequests extends android.support.v7.app.AppCompatActivity {
                 RequestsAdapter adapter = new RequestsAdapter(JoinRequests.this, serviceList);
                 ListView listView = (ListView) findViewById(R.id.listServices);
                 adapter.clear();
-                // Turn the snapshot's map text into JSON; "$$"-escaped characters are kept as literals
-                String original = (dataSnapshot.a() + "").replace("$$=","$eq").replace("$${","$bs").replace("$$}","$bc").replace("$$,","$cc").replace("$$\"","$qt").replace("=", "\":\"").replace("{", "{\"").replace("}","\"}").replace(",","\",\"").replace("\"{","{").replace("}\"","}").replace(" \"","\"").replace("\" ","\"").replace("$eq","=").replace("$bs","{").replace("$bc","}").replace("$cc",",").replace("$qt","\"");
-                // Worked example: {k={Name=A, Address=B, Id=1}} becomes
-                // {"k":{"Name":"A","Address":"B","Id":"1"}}. Any value holding an unescaped =,
-                // comma or brace breaks the JSON and ends in the catch.
+                // The snapshot's map as JSON text, e.g. {"k":{"Name":"A","Address":"B","Id":"1"}}
+                String original = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
                 try {
                     JSONObject jsonObject = new JSONObject(original);
                     Iterator keys = jsonObject.keys();
@@ -116,6 +113,7 @@ public class JoinRequests extends android.support.v7.app.AppCompatActivity {
         String[] words = str.split(" ");
         String camelCase = "";
         for (int i = 0; i < words.length; i++) {
+            if (words[i].isEmpty()) continue;
             camelCase = camelCase + Character.toUpperCase(words[i].charAt(0))+ UCharacter.toLowerCase(words[i].substring(1)) + " ";
         }
         return camelCase.trim();

@@ -267,15 +267,11 @@ public class MainActivity extends AppCompatActivity
                         Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                         d.dismiss();
                     } else {
-                        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Admin Panel").e().addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+                        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Admin Panel").e().b(new com.google.firebase.database.ValueEventListener() {
                             @Override
                             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
 
-                                String json = String.valueOf(dataSnapshot.getValue());
-
-                                json = json.replace("$$=","$eq").replace("$${","$bs").replace("$$}","$bc").replace("$$,","$cc").replace("$$\"","$qt");
-                                json = json.replace("=","\":\"").replace("{","{\"").replace("}","\"}").replace(",","\",\"").replace("\"{","{").replace("}\"", "}").replace(" \"","\"").replace("\" ","\"");
-                                json = json.replace("$eq","=").replace("$bs","{").replace("$bc","}").replace("$cc",",").replace("$qt","\"");
+                                String json = String.valueOf(JSONObject.wrap(dataSnapshot.getValue()));
 
                                 JSONObject b;
 
@@ -297,7 +293,8 @@ public class MainActivity extends AppCompatActivity
                                             if (Objects.equals(c.getString("Username"), String.valueOf(mUser.getText())) && Objects.equals(c.getString("Password"), String.valueOf(mPass.getText()))) {
                                                 startActivity(new Intent(MainActivity.this, adminPanel.class));
                                                 finish();
-                                            } else {
+                                                return;
+                                            } else if (i == jsonArray.length() - 1) {
                                                 Toast.makeText(MainActivity.this, "Invalid Authentication", Toast.LENGTH_SHORT).show();
                                                 d.dismiss();
                                             }
@@ -305,6 +302,8 @@ public class MainActivity extends AppCompatActivity
 
                                     } catch(JSONException e){
                                         e.printStackTrace();
+                                        Toast.makeText(MainActivity.this, "Invalid Authentication", Toast.LENGTH_SHORT).show();
+                                        d.dismiss();
                                     }
                             }
                             @Override

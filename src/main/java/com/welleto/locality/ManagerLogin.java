@@ -72,26 +72,7 @@ public class ManagerLogin extends AppCompatActivity {
                         mRef.a(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                // Turn the snapshot's map text into JSON; "$$" marks escaped special characters
-                                String adminPassword = String.valueOf(dataSnapshot.a());
-                                adminPassword = adminPassword.replace("$$=", "$eq")
-                                        .replace("$${", "$bs")
-                                        .replace("$$}", "$bc")
-                                        .replace("$$,", "$cc")
-                                        .replace("$$\"", "$qt");
-                                adminPassword = adminPassword.replace("=", "\":\"")
-                                        .replace("{", "{\"")
-                                        .replace("}", "\"}")
-                                        .replace(",", "\",\"")
-                                        .replace("\"{", "{")
-                                        .replace("}\"", "}")
-                                        .replace(" \"", "\"")
-                                        .replace("\" ", "\"");
-                                adminPassword = adminPassword.replace("$eq", "=")
-                                        .replace("$bs", "{")
-                                        .replace("$bc", "}")
-                                        .replace("$cc", ",")
-                                        .replace("$qt", "\"");
+                                String adminPassword = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
 
                                 try {
                                     JSONObject localPassList = new JSONObject(adminPassword);
@@ -110,15 +91,16 @@ public class ManagerLogin extends AppCompatActivity {
                                     e.printStackTrace();
                                     Toast.makeText(ManagerLogin.this, "Invalid Authentication", Toast.LENGTH_SHORT).show();
                                     com.google.firebase.auth.FirebaseUser user = FirebaseAuth.getInstance().b();
-                                    assert user != null;
-                                    user.l();
+                                    if (user != null)
+                                        user.l();
                                     logIn.setEnabled(true);
                                 }
                             }
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                Toast.makeText(ManagerLogin.this, "Internal Error Occurred", Toast.LENGTH_SHORT).show();
+                                logIn.setEnabled(true);
                             }
                         });
                     }
@@ -146,8 +128,10 @@ public class ManagerLogin extends AppCompatActivity {
     public static String camelCase(String str) {
         String[] words = str.split(" ");
         String newString = "";
-        for (int i=0; i<words.length;i++)
+        for (int i=0; i<words.length;i++) {
+            if (words[i].isEmpty()) continue;
             newString = newString + Character.toUpperCase(words[i].charAt(0)) + UCharacter.toLowerCase(words[i].substring(1)) + " " ;
+        }
         return newString.trim();
     }
 

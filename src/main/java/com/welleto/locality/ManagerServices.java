@@ -30,6 +30,8 @@ import org.json.JSONObject;
 
 public class ManagerServices extends AppCompatActivity {
     private SharedPreferences sharedPrefLocality;
+    private com.google.firebase.database.k ref2;
+    private ValueEventListener servicesListener;
     boolean doubleBackToExitPressedOnce = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,8 +47,8 @@ public class ManagerServices extends AppCompatActivity {
         NoResult.setVisibility(View.GONE);
         setTitle("Manager " + camelCase(sharedPrefLocality.getString("Locality", "")));
         FirebaseDatabase mDatabase = FirebaseDatabase.getInstance();
-        final com.google.firebase.database.k ref2 = mDatabase.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").e();
-        ref2.a(new ValueEventListener() {
+        ref2 = mDatabase.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").e();
+        ref2.a(servicesListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ServiceListAdapter adapter = new ServiceListAdapter(ManagerServices.this, serviceList);
@@ -57,26 +59,7 @@ public class ManagerServices extends AppCompatActivity {
                 } else {
                     ListView listView = findViewById(R.id.listServices);
                     adapter.clear();
-                    // Turn the snapshot's map text into JSON; "$$" marks escaped special characters
-                    String userList = String.valueOf(dataSnapshot.a());
-                    userList = userList.replace("$$=", "$eq")
-                            .replace("$${", "$bs")
-                            .replace("$$}", "$bc")
-                            .replace("$$,", "$cc")
-                            .replace("$$\"", "$qt");
-                    userList = userList.replace("=", "\":\"")
-                            .replace("{", "{\"")
-                            .replace("}", "\"}")
-                            .replace(",", "\",\"")
-                            .replace("\"{", "{")
-                            .replace("}\"", "}")
-                            .replace(" \"", "\"")
-                            .replace("\" ", "\"");
-                    userList = userList.replace("$eq", "=")
-                            .replace("$bs", "{")
-                            .replace("$bc", "}")
-                            .replace("$cc", ",")
-                            .replace("$qt", "\"");
+                    String userList = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
                     recyclerView.setVisibility(View.VISIBLE);
                     NoResult.setVisibility(View.GONE);
                     loader.setVisibility(View.GONE);
@@ -118,6 +101,12 @@ public class ManagerServices extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        ref2.removeEventListener(servicesListener);
+        super.onDestroy();
+    }
+
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
@@ -149,8 +138,10 @@ public class ManagerServices extends AppCompatActivity {
     public static String camelCase(String str) {
         String[] words = str.split(" ");
         String newString = "";
-        for (int i=0; i<words.length;i++)
+        for (int i=0; i<words.length;i++) {
+            if (words[i].isEmpty()) continue;
             newString = newString + Character.toUpperCase(words[i].charAt(0)) + UCharacter.toLowerCase(words[i].substring(1)) + " " ;
+        }
         return newString.trim();
     }
 }

@@ -156,12 +156,12 @@ public class MembersAdapter extends ArrayAdapter<ListItem> {
 
     // Capitalises the first letter of each space-separated word and lower-cases the rest
     public static String camelCase(String str) {
-        // No word may be empty: charAt(0) throws StringIndexOutOfBoundsException for "", a leading
-        // space or doubled spaces. For example, "nEW dELHI" becomes "New Delhi". UCharacter comes
-        // from android.icu, which needs API 24.
+        // Empty words (from "", a leading space or doubled spaces) are skipped. For example,
+        // "nEW dELHI" becomes "New Delhi". UCharacter comes from android.icu, which needs API 24.
         String[] parts = str.split(" ");
         String camelCaseString = "";
         for (int loop_i=0; loop_i<parts.length; loop_i++) {
+            if (parts[loop_i].isEmpty()) continue;
             camelCaseString = camelCaseString + Character.toUpperCase(parts[loop_i].charAt(0)) + UCharacter.toLowerCase(parts[loop_i].substring(1)) + " ";
         }
         return camelCaseString.trim();

@@ -44,8 +44,7 @@ public class RequestsAdapter extends ArrayAdapter<ListItem> {
         TextView name = convertView.findViewById(R.id.nameLocal);
         TextView address = convertView.findViewById(R.id.placeLocal);
 
-        // Read on every bind. The locality key is always camelCase of this stored value, so the
-        // value must contain no empty words.
+        // Read on every bind. The locality key is always camelCase of this stored value.
         final SharedPreferences sharedPrefLocality = parent.getContext().getSharedPreferences("LocalityInfo", Context.MODE_PRIVATE);
 
         name.setText(currPosition.getPsName());
@@ -72,23 +71,17 @@ public class RequestsAdapter extends ArrayAdapter<ListItem> {
                                         .a(camelCase(sharedPrefLocality.getString("Locality", "")))
                                         .a("Requests")
                                         .a(currPosition.getPsId())
-                                        .d().a(new ValueEventListener() {
+                                        .d().b(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                                // Turns the snapshot's map text into JSON text, keeping escaped "$$" characters
-                                                String tempString = String.valueOf(dataSnapshot.a()).replace("$$=", "$eq").replace("$${", "$bs").replace("$$}", "$bc").replace("$$,", "$cc").replace("$$\"", "$qt").replace("=","\":\"").replace("{", "{\"").replace("}", "\"}").replace(",", "\",\"").replace("\"{", "{").replace("}\"", "}").replace(" \"", "\"").replace("\" ", "\"").replace("$eq", "=").replace("$bs", "{").replace("$bc", "}").replace("$cc", ",").replace("$qt", "\"");
+                                                // The snapshot's map as JSON text
+                                                String tempString = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
                                                 try {
-                                                    // For example, {Name=Ann, Address=Main St} becomes
-                                                    // {"Name":"Ann","Address":"Main St"}. The "$$"
-                                                    // escapes are swapped out before the structural
-                                                    // replaces and restored after them, so an escaped
-                                                    // "=" or "," inside a value stays literal. Spaces
-                                                    // next to any quote are dropped, so values lose
-                                                    // leading and trailing spaces.
                                                     JSONObject jsonResp = new JSONObject(tempString);
                                                     // getString throws JSONException when Address or
                                                     // Name is missing. In that case the Members entry
-                                                    // gets neither field, but Id below is still written.
+                                                    // gets neither field and the request is kept, but
+                                                    // Id below is still written.
                                                     address[0] = jsonResp.getString("Address");
                                                     name[0] = jsonResp.getString("Name");
 
@@ -106,9 +99,16 @@ public class RequestsAdapter extends ArrayAdapter<ListItem> {
                                                             .a("Name")
                                                             .a((Object) name[0]);
 
+                                                    // The request goes only once it has been read.
+                                                    FirebaseDatabase.getInstance().a("localAll")
+                                                            .a(camelCase(sharedPrefLocality.getString("Locality", "")))
+                                                            .a("Requests")
+                                                            .a(currPosition.getPsId())
+                                                            .a();
+
                                                 } catch (JSONException e) {
-                                                    // Reached on malformed text or a missing field. Only
-                                                    // a toast is shown, and nothing is tried again.
+                                                    // Reached on a missing request or field. Only a
+                                                    // toast is shown; the request stays listed.
                                                     e.printStackTrace();
                                                     Toast.makeText(parent.getContext(), "Internal Error Occurred", Toast.LENGTH_SHORT).show();
                                                 }
@@ -135,12 +135,6 @@ public class RequestsAdapter extends ArrayAdapter<ListItem> {
                                         .a("Members")
                                         .a(currPosition.getPsId())
                                         .a("Id").a((Object) currPosition.getPsId());
-
-                                FirebaseDatabase.getInstance().a("localAll")
-                                        .a(camelCase(sharedPrefLocality.getString("Locality", "")))
-                                        .a("Requests")
-                                        .a(currPosition.getPsId())
-                                        .a();
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -183,8 +177,8 @@ public class RequestsAdapter extends ArrayAdapter<ListItem> {
         String[] parts = str.split(" ");
         String camelCaseString = "";
         for (int loop_i=0; loop_i<parts.length; loop_i++) {
-            // Same precondition as above: an empty word makes charAt(0) throw
-            // StringIndexOutOfBoundsException.
+            // Empty words (empty input, a leading space or two spaces in a row) are skipped
+            if (parts[loop_i].isEmpty()) continue;
             camelCaseString = camelCaseString + Character.toUpperCase(parts[loop_i].charAt(0)) + UCharacter.toLowerCase(parts[loop_i].substring(1)) + " ";
         }
         return camelCaseString.trim();

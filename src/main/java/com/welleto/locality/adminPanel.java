@@ -53,33 +53,8 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
                 .a(new com.google.firebase.database.ValueEventListener() {
                     @Override
                     public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                        String text = String.valueOf(dataSnapshot.a());
+                        String text = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
                         String rmbrts = text;
-
-                                // Turn the snapshot's map text into JSON, keeping "$$"-escaped characters literal
-                                String reverseRmbrts = rmbrts.replace("$$=","$eq");
-                                String reverseRmbrts01 = reverseRmbrts.replace("$${","$bs");
-                                String reverseRmbrts02 = reverseRmbrts01.replace("$$}","$bc");
-                                String reverseRmbrts03 = reverseRmbrts02.replace("$$,","$cc");
-                                String reverseRmbrts04 = reverseRmbrts03.replace("$$\"","$qt");
-
-                                String reverseRmbrts05 = reverseRmbrts04.replace("=","\":\"");
-                                String reverseRmbrts06 = reverseRmbrts05.replace("{","{\"");
-                                String reverseRmbrts07 = reverseRmbrts06.replace("}","\"}");
-                                String reverseRmbrts08 = reverseRmbrts07.replace(",","\",\"");
-                                String reverseRmbrts09 = reverseRmbrts08.replace("\"{","{");
-                                String reverseRmbrts10 = reverseRmbrts09.replace("}\"","}");
-                                String reverseRmbrts11 = reverseRmbrts10.replace(" \"","\"");
-                                String reverseRmbrts12 = reverseRmbrts11.replace("\" ","\"");
-
-                                String reverseRmbrts13 = reverseRmbrts12.replace("$eq","=");
-                                String reverseRmbrts14 = reverseRmbrts13.replace("$bs","{");
-                                String reverseRmbrts15 = reverseRmbrts14.replace("$bc","}");
-                                String reverseRmbrts16 = reverseRmbrts15.replace("$cc",",");
-                                String rmsRmbr = reverseRmbrts16.replace("$qt","\"");
-
-                                rmbrts = rmsRmbr;
-
 
                         try {
                             JSONObject obj = new JSONObject(rmbrts);
@@ -240,35 +215,11 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
 
                     com.google.firebase.database.FirebaseDatabase.a().a("localAll")
                             .a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Manager Panel").e()
-                            .a(new com.google.firebase.database.ValueEventListener() {
+                            .b(new com.google.firebase.database.ValueEventListener() {
                                 @Override
                                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                                    String text = String.valueOf(dataSnapshot.a());
+                                    String text = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
                                     String rmbrts = text;
-
-                                    // Turn the snapshot's map text into JSON, keeping "$$"-escaped characters literal
-                                    String reverseRmbrts = rmbrts.replace("$$=","$eq");
-                                    String reverseRmbrts01 = reverseRmbrts.replace("$${","$bs");
-                                    String reverseRmbrts02 = reverseRmbrts01.replace("$$}","$bc");
-                                    String reverseRmbrts03 = reverseRmbrts02.replace("$$,","$cc");
-                                    String reverseRmbrts04 = reverseRmbrts03.replace("$$\"","$qt");
-
-                                    String reverseRmbrts05 = reverseRmbrts04.replace("=","\":\"");
-                                    String reverseRmbrts06 = reverseRmbrts05.replace("{","{\"");
-                                    String reverseRmbrts07 = reverseRmbrts06.replace("}","\"}");
-                                    String reverseRmbrts08 = reverseRmbrts07.replace(",","\",\"");
-                                    String reverseRmbrts09 = reverseRmbrts08.replace("\"{","{");
-                                    String reverseRmbrts10 = reverseRmbrts09.replace("}\"","}");
-                                    String reverseRmbrts11 = reverseRmbrts10.replace(" \"","\"");
-                                    String reverseRmbrts12 = reverseRmbrts11.replace("\" ","\"");
-
-                                    String reverseRmbrts13 = reverseRmbrts12.replace("$eq","=");
-                                    String reverseRmbrts14 = reverseRmbrts13.replace("$bs","{");
-                                    String reverseRmbrts15 = reverseRmbrts14.replace("$bc","}");
-                                    String reverseRmbrts16 = reverseRmbrts15.replace("$cc",",");
-                                    String rmsRmbr = reverseRmbrts16.replace("$qt","\"");
-
-                                    rmbrts = rmsRmbr;
                                     try {
                                         JSONObject obj = new JSONObject(rmbrts);
                                         Iterator<String> iter = obj.keys();
@@ -303,6 +254,8 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
                                         }
                                     } catch (JSONException err) {
                                         err.printStackTrace();
+                                        Toast.makeText(adminPanel.this, "Invalid Authentication", Toast.LENGTH_SHORT).show();
+                                        dialogue.dismiss();
                                     }
                                 }
                                 @Override
@@ -423,35 +376,11 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
 
                     com.google.firebase.database.FirebaseDatabase.a().a("localAll")
                             .a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Admin Panel").e()
-                            .a(new com.google.firebase.database.ValueEventListener() {
+                            .b(new com.google.firebase.database.ValueEventListener() {
                                 @Override
                                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                                    String text = String.valueOf(dataSnapshot.a());
+                                    String text = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
                                     String rmbrts = text;
-
-                                    // Turn the snapshot's map text into JSON, keeping "$$"-escaped characters literal
-                                    String reverseRmbrts = rmbrts.replace("$$=","$eq");
-                                    String reverseRmbrts01 = reverseRmbrts.replace("$${","$bs");
-                                    String reverseRmbrts02 = reverseRmbrts01.replace("$$}","$bc");
-                                    String reverseRmbrts03 = reverseRmbrts02.replace("$$,","$cc");
-                                    String reverseRmbrts04 = reverseRmbrts03.replace("$$\"","$qt");
-
-                                    String reverseRmbrts05 = reverseRmbrts04.replace("=","\":\"");
-                                    String reverseRmbrts06 = reverseRmbrts05.replace("{","{\"");
-                                    String reverseRmbrts07 = reverseRmbrts06.replace("}","\"}");
-                                    String reverseRmbrts08 = reverseRmbrts07.replace(",","\",\"");
-                                    String reverseRmbrts09 = reverseRmbrts08.replace("\"{","{");
-                                    String reverseRmbrts10 = reverseRmbrts09.replace("}\"","}");
-                                    String reverseRmbrts11 = reverseRmbrts10.replace(" \"","\"");
-                                    String reverseRmbrts12 = reverseRmbrts11.replace("\" ","\"");
-
-                                    String reverseRmbrts13 = reverseRmbrts12.replace("$eq","=");
-                                    String reverseRmbrts14 = reverseRmbrts13.replace("$bs","{");
-                                    String reverseRmbrts15 = reverseRmbrts14.replace("$bc","}");
-                                    String reverseRmbrts16 = reverseRmbrts15.replace("$cc",",");
-                                    String rmsRmbr = reverseRmbrts16.replace("$qt","\"");
-
-                                    rmbrts = rmsRmbr;
                                     try {
                                         JSONObject obj = new JSONObject(rmbrts);
                                         Iterator<String> iter = obj.keys();
@@ -477,8 +406,8 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
 
                                                     dialogue.dismiss();
                                                 }
-
-                                            } else {
+                                                return;
+                                            } else if (t == items.length() - 1) {
                                                 Toast.makeText(adminPanel.this, "Invalid Authentication", Toast.LENGTH_SHORT).show();
 
                                                 dialogue.dismiss();
@@ -487,6 +416,8 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
                                         }
                                     } catch (JSONException err) {
                                         err.printStackTrace();
+                                        Toast.makeText(adminPanel.this, "Invalid Authentication", Toast.LENGTH_SHORT).show();
+                                        dialogue.dismiss();
                                     }
                                 }
 
@@ -507,6 +438,7 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
         String[] strArray = input.split(" ");
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < strArray.length; i++) {
+            if (strArray[i].isEmpty()) continue;
             sb.append(Character.toUpperCase(strArray[i].charAt(0)))
                     .append(UCharacter.toLowerCase(strArray[i].substring(1))).append(" ");
         }

@@ -31,8 +31,10 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -228,6 +230,36 @@ public class AdminJobsTest {
         assertEquals("newpass123", value(L + "Manager Panel/Credentials/Password"));
         assertFalse(d.isShowing());
         assertTrue(ShadowToast.showedToast("Password changed successfully"));
+        assertEquals("Password changed successfully", toast());
+    }
+
+    @Test
+    public void credentialsWithCommasAndEqualsSignsMatch() {
+        put(L + "Manager Panel/Credentials/Username", "mgr");
+        put(L + "Manager Panel/Credentials/Password", "mgr,pass=12");
+        put(L + "Admin Panel/Credentials/Password", "admin, pass=1 ");
+        MainActivity main = open(MainActivity.class);
+        Dialog d = adminDialog(main);
+        type(d, R.id.username, "boss");
+        type(d, R.id.userPass, "admin, pass=1 ");
+        click(d.findViewById(R.id.login));
+        assertEquals("adminPanel", next(main));
+        adminPanel panel = open(adminPanel.class);
+        assertEquals("Manager Credentials", text(panel, R.id.mgText));
+        click(panel.findViewById(R.id.sign_out));
+        d = dialog();
+        type(d, R.id.username, "mgr");
+        type(d, R.id.userPass, "mgr,pass=12");
+        type(d, R.id.userPassNew, "newpass123");
+        click(d.findViewById(R.id.login));
+        assertEquals("newpass123", value(L + "Manager Panel/Credentials/Password"));
+        click(panel.findViewById(R.id.delete));
+        d = dialog();
+        type(d, R.id.username, "boss");
+        type(d, R.id.userPass, "admin, pass=1 ");
+        type(d, R.id.userPassNew, "adminpass2");
+        click(d.findViewById(R.id.login));
+        assertEquals("adminpass2", value(L + "Admin Panel/Credentials/Password"));
     }
 
     @Test
@@ -247,6 +279,7 @@ public class AdminJobsTest {
         assertEquals("adminpass2", value(L + "Admin Panel/Credentials/Password"));
         assertFalse(d.isShowing());
         assertTrue(ShadowToast.showedToast("Password changed successfully"));
+        assertEquals("Password changed successfully", toast());
     }
 
     @Test
@@ -388,6 +421,31 @@ public class AdminJobsTest {
         assertEquals(bob, value(L + "Members/" + bob + "/Id"));
         assertEquals("bob b", value(L + "Members/" + bob + "/Name"));
         assertEquals("7a", value(L + "Members/" + bob + "/Address"));
+        assertFalse(ShadowToast.showedToast("Internal Error Occurred"));
+    }
+
+    @Test
+    public void requestWithACommaInTheAddressIsAccepted() {
+        String bob = request();
+        put(L + "Requests/" + bob + "/Address", "7a, block c");
+        JoinRequests requests = open(JoinRequests.class);
+        click(row(requests, R.id.listServices, "7a, block c"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("7a, block c", value(L + "Members/" + bob + "/Address"));
+        assertEquals("bob b", value(L + "Members/" + bob + "/Name"));
+        row(open(Admin_All_Member.class), R.id.listServices, "7a, block c");
+    }
+
+    @Test
+    public void toolsReadALocalityTypedWithTwoSpaces() {
+        String bob = request();
+        prefs("LocalityInfo").edit().putString("Locality", "green  park").commit();
+        assertEquals("Set-up Manager", text(open(adminPanel.class), R.id.mgText));
+        JoinRequests requests = open(JoinRequests.class);
+        click(row(requests, R.id.listServices, "bob b"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("bob b", value(L + "Members/" + bob + "/Name"));
+        assertTrue(shows(open(AbuseReportsAdminPanel.class), R.id.NoResult));
     }
 
     @Test
@@ -405,6 +463,7 @@ public class AdminJobsTest {
     @Test
     public void adminReadsTheAbuseReportsOfAnIssue() {
         String bob = user("bob@mail.example", "bob b");
+        put("userDetails/" + bob + "/House Number", "7a, block c");
         // What FileIssue writes, a vote and an abuse report as IssueDetailed writes them
         String i = L + "Issues/Broken Lamp/";
         put(i + "Images", 0);
@@ -485,6 +544,19 @@ public class AdminJobsTest {
     }
 
     @Test
+    public void managerLogsInWithTwoSpacesAndCommas() {
+        manager();
+        put(L + "Manager Panel/Credentials/Password", "mgr,pass=12");
+        service("Plumber", "Ravi, Jr", 0);
+        ManagerLogin login = open(ManagerLogin.class);
+        login(login, "green  park", "mgr", "mgr,pass=12");
+        assertEquals("ManagerServices", next(login));
+        ManagerServices services = open(ManagerServices.class);
+        assertEquals("Manager Green Park", String.valueOf(services.getTitle()));
+        assertEquals("Ravi, Jr|Plumber|Available|", texts(row(services, R.id.listServices, "Ravi, Jr")));
+    }
+
+    @Test
     public void managerLoginRefusesEmptyWrongAndUnknown() {
         manager();
         ManagerLogin login = open(ManagerLogin.class);
@@ -532,5 +604,17 @@ public class AdminJobsTest {
         ManagerServices services = open(ManagerServices.class);
         assertEquals("Cannot Connection To the Server", toast());
         assertEquals("HomeLogIn", next(services));
+    }
+
+    @Test
+    public void closedManagerServicesIgnoreLaterChanges() {
+        prefs("ManagerLocalityInfo").edit().putString("Locality", "green park").commit();
+        ActivityController<ManagerServices> screen = Robolectric.buildActivity(ManagerServices.class).setup();
+        idle();
+        screen.pause().stop().destroy();
+        shadowOf(net()).setActiveNetworkInfo(null);
+        service("Plumber", "Ravi", 1);
+        idle();
+        assertNull(next(screen.get()));
     }
 }
