@@ -88,6 +88,8 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
                                 .b(new com.google.firebase.database.ValueEventListener() {
                                     @Override
                                     public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                                        // The name is stored as the other screens read it, e.g. "green park" as "Green Park"
+                                        localName.setText(MainActivity.camelCase(String.valueOf(localName.getText())));
                                         if (String.valueOf(localName.getText()).length() == 0 || String.valueOf(localName.getText()).equals("") || String.valueOf(localName.getText()).isEmpty() || String.valueOf(address.getText()).length() == 0 || String.valueOf(address.getText()).equals("") || String.valueOf(address.getText()).isEmpty() || String.valueOf(hsnum.getText()).length() == 0 || String.valueOf(hsnum.getText()).equals("") || String.valueOf(hsnum.getText()).isEmpty() || String.valueOf(username.getText()).length() == 0 || String.valueOf(username.getText()).equals("") || String.valueOf(username.getText()).isEmpty() || String.valueOf(pass.getText()).length() == 0 || String.valueOf(pass.getText()).equals("") || String.valueOf(pass.getText()).isEmpty()) {
                                             Toast.makeText(create_local.this.getBaseContext(), "No field must be empty!", Toast.LENGTH_SHORT).show();
                                             addLocal.setEnabled(true);

@@ -216,7 +216,7 @@ public class LocalityJobsTest {
         create_local c = open(create_local.class, i);
         at(c.mMap, 28.6139, 77.2090);
 
-        type(c, R.id.local_name, "Green Park");
+        type(c, R.id.local_name, "green park"); // stored as the other screens read it
         type(c, R.id.address, "Hauz Khas, New Delhi");
         type(c, R.id.hsnum, "12B");
         type(c, R.id.adminUsername, "boss");
@@ -283,7 +283,7 @@ public class LocalityJobsTest {
         assertNull(next(c));
 
         put("localAll/Oak Row/Created By", "someone");
-        String[] taken = {"Oak Row", "Addr", "1", "boss", "secret123"};
+        String[] taken = {"oak row", "Addr", "1", "boss", "secret123"};
         for (int f = 0; f < ids.length; f++) type(c, ids[f], taken[f]);
         click(c, R.id.addLocal);
         assertEquals("This name has been taken", ShadowToast.getTextOfLatestToast());
