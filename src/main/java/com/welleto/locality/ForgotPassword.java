@@ -56,8 +56,8 @@ public class ForgotPassword extends AppCompatActivity {
                                 Toast.makeText(getBaseContext(), "Enter a valid Email ID", Toast.LENGTH_SHORT).show();
                                 forgot.setEnabled(true);
                             } else {
-                                // Asynchronous. On success the snackbar's CLOSE action re-enables
-                                // the button. On failure it is re-enabled right away.
+                                // Asynchronous. Whatever the result, only the one-minute cooldown
+                                // below re-enables the button.
                                 FirebaseAuth.getInstance().sendPasswordResetEmail(String.valueOf(forgot_email.getText())).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
@@ -66,11 +66,8 @@ public class ForgotPassword extends AppCompatActivity {
                                                     .setAction("CLOSE", new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
-                                                            forgot.setEnabled(true);
                                                         }
                                                     }).setActionTextColor(getResources().getColor(android.R.color.primary_text_dark)).show();
-                                        } else {
-                                            forgot.setEnabled(true);
                                         }
                                     }
                                 });

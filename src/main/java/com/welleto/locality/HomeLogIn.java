@@ -75,7 +75,9 @@ public class HomeLogIn extends android.support.v7.app.AppCompatActivity {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            // A failed read routes with what has arrived; an unread Locality shows
+                            // the buttons rather than leaving the loader up.
+                            MoveForward();
                         }
                     });
                     FirebaseDatabase.a().a("userDetails").a(FirebaseAuth.a().b().e()).a("TempLocality").b(new ValueEventListener() {
@@ -87,7 +89,7 @@ public class HomeLogIn extends android.support.v7.app.AppCompatActivity {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            MoveForward();
                         }
                     });
                 }
@@ -130,7 +132,7 @@ public class HomeLogIn extends android.support.v7.app.AppCompatActivity {
         // apply() updates the in-memory preferences at once, so this read sees the value written
         // just above. LogStatus is "true" only after b() was found non-null, so the &&
         // short-circuit keeps b().c() off a null.
-        if(Objects.equals(sharedPref.getString("LogStatus", ""), "true") && !Objects.equals(locality[0],"null") && FirebaseAuth.a().b().c()){
+        if(Objects.equals(sharedPref.getString("LogStatus", ""), "true") && locality[0] != null && !Objects.equals(locality[0],"null") && FirebaseAuth.a().b().c()){
             Intent go = new Intent(this,MainActivity.class);
             startActivity(go);
             finish();

@@ -211,12 +211,8 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
                 builder.setMessage("Location services are not available")
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
+                                // The location is looked up again once the settings screen returns.
                                 startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
-                                try {
-                                    currLocation();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                }
                             }
                         })
                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -228,6 +224,18 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
             Location location = mLocationClient != null && mLocationClient.isConnected() ? LocationServices.b.a(mLocationClient) : null;
             if (location != null) {
                 gotoLocation(location.getLatitude(), location.getLongitude(), 0);
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 0) {
+            try {
+                currLocation();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -32,6 +32,8 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
     private RelativeLayout loader;
     boolean doubleBackToExitPressedOnce = false;
     private boolean managerSet =  false;
+    // Until the manager lookup answers, managerSet can't tell add() from change().
+    private boolean managerRead = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,6 +57,7 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
                     public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                         String text = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
                         String rmbrts = text;
+                        managerRead = true;
 
                         try {
                             JSONObject obj = new JSONObject(rmbrts);
@@ -125,6 +128,7 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
         sign_out_line.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!managerRead) return;
                 if(!managerSet) {
                     add();
                 } else change();
@@ -133,6 +137,7 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
         sign_out_img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!managerRead) return;
                 if(!managerSet) {
                     add();
                 } else change();

@@ -259,7 +259,7 @@ public class AccountJobsTest {
         assertFalse(send.isEnabled());
         assertEquals("Can't Resend Again", send.getText().toString());
         screen.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
-        assertTrue(send.isEnabled());
+        assertFalse(send.isEnabled());
     }
 
     @Test
