@@ -16,10 +16,6 @@ public class FirebaseApp {
         return instance;
     }
 
-    public static FirebaseApp a(Context context) {
-        return initializeApp(context);
-    }
-
     public static FirebaseApp getInstance() {
         return instance;
     }

@@ -25,24 +25,15 @@ public class FirebaseAuth {
         void onAuthStateChanged(FirebaseAuth firebaseAuth);
     }
 
-    public static FirebaseAuth a() {
-        return instance;
-    }
-
     public static FirebaseAuth getInstance() {
         return instance;
-    }
-
-    public FirebaseUser b() {
-        return current;
     }
 
     public FirebaseUser getCurrentUser() {
         return current;
     }
 
-    // Sign in
-    public Task<Object> a(String email, String password) {
+    public Task<Object> signInWithEmailAndPassword(String email, String password) {
         FirebaseUser user = accounts.get(email);
         if (user == null || !user.password.equals(password)) {
             return done(null, new Exception("Invalid email or password"));
@@ -52,7 +43,7 @@ public class FirebaseAuth {
     }
 
     // Create an account and sign it in
-    public Task<Object> b(String email, String password) {
+    public Task<Object> createUserWithEmailAndPassword(String email, String password) {
         if (accounts.containsKey(email)) {
             return done(null, new Exception("The email address is already in use"));
         }
@@ -61,14 +52,13 @@ public class FirebaseAuth {
         return done((Object) current, null);
     }
 
-    // Anonymous sign in
-    public Task<Object> d() {
+    public Task<Object> signInAnonymously() {
         current = new FirebaseUser(null, null);
         return done((Object) current, null);
     }
 
     // No listener is ever added, so there is none to remove.
-    public void a(AuthStateListener listener) {
+    public void removeAuthStateListener(AuthStateListener listener) {
     }
 
     public void signOut() {

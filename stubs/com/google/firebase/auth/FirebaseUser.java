@@ -16,16 +16,8 @@ public class FirebaseUser {
         this.password = password;
     }
 
-    public String e() {
-        return uid;
-    }
-
     public String getUid() {
         return uid;
-    }
-
-    public boolean c() {
-        return verified;
     }
 
     public boolean isEmailVerified() {
@@ -33,7 +25,7 @@ public class FirebaseUser {
     }
 
     // Sends the verification mail
-    public Task<Void> m() {
+    public Task<Void> sendEmailVerification() {
         String code = UUID.randomUUID().toString();
         FirebaseAuth.codes.put(code, this);
         FirebaseAuth.outbox.add("verify:" + email + ":" + code);
@@ -41,12 +33,12 @@ public class FirebaseUser {
     }
 
     // Reload: this object is the account itself, so it is always up to date.
-    public Task<Void> k() {
+    public Task<Void> reload() {
         return FirebaseAuth.done(null, null);
     }
 
     // Delete the account
-    public Task<Void> l() {
+    public Task<Void> delete() {
         if (email != null) {
             FirebaseAuth.accounts.remove(email);
         }
@@ -56,16 +48,15 @@ public class FirebaseUser {
         return FirebaseAuth.done(null, null);
     }
 
-    // Re-authenticate
-    public Task<Void> a(a credential) {
-        if (email == null || !email.equals(credential.a) || !password.equals(credential.b)) {
+    public Task<Void> reauthenticate(AuthCredential credential) {
+        if (email == null || !email.equals(credential.email) || !password.equals(credential.password)) {
             return FirebaseAuth.done(null, new Exception("Invalid credential"));
         }
         return FirebaseAuth.done(null, null);
     }
 
     // Update the password
-    public Task<Void> b(String newPassword) {
+    public Task<Void> updatePassword(String newPassword) {
         password = newPassword;
         return FirebaseAuth.done(null, null);
     }

@@ -10,20 +10,16 @@ public class DataSnapshot {
         this.value = value;
     }
 
-    public Object a() {
-        return value;
-    }
-
     public Object getValue() {
         return value;
     }
 
-    public String c() {
+    public String getKey() {
         return key;
     }
 
     // Whether the child at this path exists
-    public boolean a(String path) {
+    public boolean hasChild(String path) {
         return FirebaseDatabase.walk(value, FirebaseDatabase.split(path)) != null;
     }
 }

@@ -4,40 +4,31 @@ package com.google.firebase.database;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DatabaseReference extends k {
+public class DatabaseReference extends Query {
     DatabaseReference(List<String> path) {
         super(path);
     }
 
-    public DatabaseReference a(String child) {
+    public DatabaseReference child(String child) {
         List<String> childPath = new ArrayList<>(path);
         childPath.addAll(FirebaseDatabase.split(child));
         return new DatabaseReference(childPath);
     }
 
-    public DatabaseReference child(String child) {
-        return a(child);
-    }
-
     // Setting null deletes
-    public void a(Object value) {
+    public void setValue(Object value) {
         FirebaseDatabase.write(path, value);
     }
 
-    public void setValue(Object value) {
-        a(value);
-    }
-
-    // Remove
-    public void a() {
+    public void removeValue() {
         FirebaseDatabase.write(path, null);
     }
 
-    public k d() {
+    public Query d() {
         return this;
     }
 
-    public k e() {
+    public Query e() {
         return this;
     }
 }

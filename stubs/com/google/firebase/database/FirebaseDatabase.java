@@ -19,24 +19,16 @@ public class FirebaseDatabase {
     private static final List<Watch> watches = new ArrayList<>();
     private static final FirebaseDatabase instance = new FirebaseDatabase();
 
-    public static FirebaseDatabase a() {
-        return instance;
-    }
-
     public static FirebaseDatabase getInstance() {
         return instance;
     }
 
-    public DatabaseReference a(String path) {
+    public DatabaseReference getReference(String path) {
         return new DatabaseReference(split(path));
     }
 
-    public DatabaseReference getReference(String path) {
-        return a(path);
-    }
-
     // The root
-    public DatabaseReference b() {
+    public DatabaseReference getReference() {
         return new DatabaseReference(new ArrayList<String>());
     }
 

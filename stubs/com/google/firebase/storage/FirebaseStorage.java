@@ -12,28 +12,20 @@ public class FirebaseStorage {
     static final HashMap<String, byte[]> files = new HashMap<>();
     private static final FirebaseStorage instance = new FirebaseStorage();
 
-    public static FirebaseStorage a() {
-        return instance;
-    }
-
     public static FirebaseStorage getInstance() {
         return instance;
     }
 
-    public StorageReference d() {
+    public StorageReference getReference() {
         return new StorageReference("");
     }
 
-    public StorageReference getReference() {
-        return d();
-    }
-
-    public FirebaseApp e() {
+    public FirebaseApp getApp() {
         return FirebaseApp.getInstance();
     }
 
     // How long a request may be retried, in milliseconds
-    public long c() {
+    public long getMaxOperationRetryTimeMillis() {
         return 600000;
     }
 

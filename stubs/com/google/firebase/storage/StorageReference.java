@@ -23,7 +23,7 @@ public class StorageReference {
         this.path = path;
     }
 
-    public StorageReference a(String child) {
+    public StorageReference child(String child) {
         String joined = "";
         for (String part : (path + "/" + child).split("/")) {
             if (!part.isEmpty()) {
@@ -31,10 +31,6 @@ public class StorageReference {
             }
         }
         return new StorageReference(joined);
-    }
-
-    public StorageReference child(String child) {
-        return a(child);
     }
 
     // Reads the Uri through the app's ContentResolver and keeps the bytes
@@ -62,7 +58,7 @@ public class StorageReference {
     }
 
     // The download URL: a file Uri of a copy in the app's cache
-    public Task<Uri> f() {
+    public Task<Uri> getDownloadUrl() {
         final TaskCompletionSource<Uri> source = new TaskCompletionSource<>();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -87,15 +83,15 @@ public class StorageReference {
         return source.getTask();
     }
 
-    public FirebaseStorage b() {
-        return FirebaseStorage.a();
+    public FirebaseStorage getStorage() {
+        return FirebaseStorage.getInstance();
     }
 
     public FirebaseStorage d() {
-        return FirebaseStorage.a();
+        return FirebaseStorage.getInstance();
     }
 
-    public String h() {
+    public String getPath() {
         return path;
     }
 

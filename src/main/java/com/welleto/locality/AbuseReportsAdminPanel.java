@@ -50,10 +50,10 @@ public class AbuseReportsAdminPanel extends android.support.v7.app.AppCompatActi
         recyclerView.setVisibility(View.GONE);
         NoResult.setVisibility(View.GONE);
 
-        userID = FirebaseAuth.a().b().e();
+        userID = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
         // The locality key comes from camelCase of the stored locality.
-        FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(new ValueEventListener()
+        FirebaseDatabase.getInstance().getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Issues").addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot){
@@ -62,7 +62,7 @@ public class AbuseReportsAdminPanel extends android.support.v7.app.AppCompatActi
                 issuelist.clear();
                 ListView listView = AbuseReportsAdminPanel.this.findViewById(R.id.issueListing);
                 listView.setAdapter(null);
-                String json = String.valueOf(dataSnapshot.a());
+                String json = String.valueOf(dataSnapshot.getValue());
                 // $$ are special symbols for this hack. They are replacing special symbols with their escape strings.
                 json = json.replace("$$=", "$eq");
                 json = json.replace("$${", "$bs");
@@ -131,7 +131,7 @@ public class AbuseReportsAdminPanel extends android.support.v7.app.AppCompatActi
                             // netSupport sums all votes; the example above gives 0. yourSupport
                             // keeps the vote stored under the same key userID holds.
                             netSupport += Integer.parseInt(SupportersArray[i][1]);
-                            if (Objects.equals(SupportersArray[i][0], FirebaseAuth.a().b().e())){
+                            if (Objects.equals(SupportersArray[i][0], FirebaseAuth.getInstance().getCurrentUser().getUid())){
                                 yourSupport = Integer.parseInt(SupportersArray[i][1]);
                             }
                         }

@@ -59,10 +59,10 @@ public class AdminIssueSuperDetailed extends android.support.v7.app.AppCompatAct
 
         localList = new ArrayList<>();
         // Reporter names depend on this list, so moveOn starts only after it is parsed.
-        FirebaseDatabase.a().a("userDetails").e().a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("userDetails").e().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                String json = String.valueOf(JSONObject.wrap(snapshot.a()));
+                String json = String.valueOf(JSONObject.wrap(snapshot.getValue()));
                 try {
                     // If the value is null its text is "null", which fails here, so moveOn is
                     // never started and no reports are listed.
@@ -120,7 +120,7 @@ public class AdminIssueSuperDetailed extends android.support.v7.app.AppCompatAct
             imageView2.setVisibility(View.GONE);
             imageView3.setVisibility(View.GONE);
             // Each image loads in its own callback, so the views may fill in any order.
-            com.google.firebase.storage.FirebaseStorage.a().d().a(issueRef).a("A").f().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
+            com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child(issueRef).child("A").getDownloadUrl().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
                     Picasso.with(AdminIssueSuperDetailed.this).load(uri).into(imageView1);
@@ -129,32 +129,32 @@ public class AdminIssueSuperDetailed extends android.support.v7.app.AppCompatAct
 
         } else if (totalI == 2) {
             imageView3.setVisibility(View.GONE);
-            com.google.firebase.storage.FirebaseStorage.a().d().a(issueRef).a("A").f().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
+            com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child(issueRef).child("A").getDownloadUrl().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
                     Picasso.with(AdminIssueSuperDetailed.this).load(uri).into(imageView1);
                 }
             });
-            com.google.firebase.storage.FirebaseStorage.a().d().a(issueRef).a("B").f().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
+            com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child(issueRef).child("B").getDownloadUrl().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
                     Picasso.with(AdminIssueSuperDetailed.this).load(uri).into(imageView2);
                 }
             });
         } else {
-            com.google.firebase.storage.FirebaseStorage.a().d().a(issueRef).a("A").f().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
+            com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child(issueRef).child("A").getDownloadUrl().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
                     Picasso.with(AdminIssueSuperDetailed.this).load(uri).into(imageView1);
                 }
             });
-            com.google.firebase.storage.FirebaseStorage.a().d().a(issueRef).a("B").f().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
+            com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child(issueRef).child("B").getDownloadUrl().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
                     Picasso.with(AdminIssueSuperDetailed.this).load(uri).into(imageView2);
                 }
             });
-            com.google.firebase.storage.FirebaseStorage.a().d().a(issueRef).a("C").f().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
+            com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child(issueRef).child("C").getDownloadUrl().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
                     Picasso.with(AdminIssueSuperDetailed.this).load(uri).into(imageView3);
@@ -191,10 +191,10 @@ public class AdminIssueSuperDetailed extends android.support.v7.app.AppCompatAct
         // The heading stays hidden unless at least one report's Id matches a known user.
         abuseHead.setVisibility(View.GONE);
         // issueName is used as a child key here, and the locality key comes from camelCase.
-        FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(issueName).a("Issue Reports").d().a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Issues").child(issueName).child("Issue Reports").d().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                String json = String.valueOf(snapshot.a());
+                String json = String.valueOf(snapshot.getValue());
                 // $$ are special symbols for this hack. They are replacing special symbols with their escape strings.
                 json = json.replace("$$=", "$eq");
                 json = json.replace("$${", "$bs");

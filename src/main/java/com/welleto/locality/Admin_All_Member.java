@@ -43,11 +43,11 @@ public class Admin_All_Member extends AppCompatActivity {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         // The path segment is the stored locality passed through camelCase, so "new delhi" and
         // "NEW DELHI" both read the "New Delhi" node; a missing preference gives "".
-        database.a("localAll")
-                .a(camelCase(sharedPref.getString("Locality", "")))
-                .a("Members")
+        database.getReference("localAll")
+                .child(camelCase(sharedPref.getString("Locality", "")))
+                .child("Members")
                 .e()
-                .a(new ValueEventListener() {
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                         final MembersAdapter panelAdapter = new MembersAdapter(Admin_All_Member.this, serviceList);
@@ -55,7 +55,7 @@ public class Admin_All_Member extends AppCompatActivity {
                         panelAdapter.clear();
 
                         // The snapshot's map as JSON text
-                        String result = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
+                        String result = String.valueOf(JSONObject.wrap(dataSnapshot.getValue()));
                         // The list is shown before parsing starts; the catch block below undoes
                         // this if the text is not valid JSON.
                         recyclerView.setVisibility(View.VISIBLE);

@@ -69,7 +69,7 @@ public class CreateAccount extends AppCompatActivity {
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                 com.google.firebase.auth.FirebaseUser user = firebaseAuth.getCurrentUser();
                 if (user != null) {
-                    userID = user.e();
+                    userID = user.getUid();
                     Intent x = new Intent(CreateAccount.this, MainActivity.class);
                     startActivity(x);
                     finish();
@@ -121,7 +121,7 @@ public class CreateAccount extends AppCompatActivity {
                         Toast.makeText(getBaseContext(), "You must agree to the Terms & Conditions", Toast.LENGTH_SHORT).show();
                     } else {
 
-                        mAuth.b(temp_email, temp_pass)
+                        mAuth.createUserWithEmailAndPassword(temp_email, temp_pass)
                                 .addOnCompleteListener(CreateAccount.this, new OnCompleteListener<Object>() {
                                     @Override
                                     public void onComplete(Task<Object> task) {
@@ -133,7 +133,7 @@ public class CreateAccount extends AppCompatActivity {
                                         } else {
                                             com.google.firebase.auth.FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                                             if (user != null) {
-                                                userID = user.e();
+                                                userID = user.getUid();
                                             }
 
                                             FirebaseDatabase database = FirebaseDatabase.getInstance();
@@ -144,19 +144,19 @@ public class CreateAccount extends AppCompatActivity {
                                             // TempLocality and Manager are integers, and Policy
                                             // Agreement is a Boolean. Code that reads these fields
                                             // must expect exactly these types.
-                                            database.a("userDetails").a(userID).a("Gender").a((Object) "not specified");
+                                            database.getReference("userDetails").child(userID).child("Gender").setValue((Object) "not specified");
                                             // Email and name are stored lower-cased, matching the
                                             // userName kept in preferences below.
-                                            database.a("userDetails").a(userID).a("Email").a((Object) String.valueOf(temp_email).toLowerCase());
+                                            database.getReference("userDetails").child(userID).child("Email").setValue((Object) String.valueOf(temp_email).toLowerCase());
 
-                                            database.a("userDetails").a(userID).a("Name").a((Object) String.valueOf(temp_displayName).toLowerCase());
-                                            database.a("userDetails").a(userID).a("Policy Agreement").a(Boolean.valueOf(Terms.isChecked()));
-                                            database.a("userDetails").a(userID).a("Verified").a((Object) "false");
-                                            database.a("userDetails").a(userID).a("Signed In").a((Object) "false");
-                                            database.a("userDetails").a(userID).a("Locality").a((Object) "null");
-                                            database.a("userDetails").a(userID).a("TempLocality").a(Integer.valueOf(0));
-                                            database.a("userDetails").a(userID).a("Manager").a(Integer.valueOf(0));
-                                            database.a("userDetails").a(userID).a("Id").a((Object) userID);
+                                            database.getReference("userDetails").child(userID).child("Name").setValue((Object) String.valueOf(temp_displayName).toLowerCase());
+                                            database.getReference("userDetails").child(userID).child("Policy Agreement").setValue(Boolean.valueOf(Terms.isChecked()));
+                                            database.getReference("userDetails").child(userID).child("Verified").setValue((Object) "false");
+                                            database.getReference("userDetails").child(userID).child("Signed In").setValue((Object) "false");
+                                            database.getReference("userDetails").child(userID).child("Locality").setValue((Object) "null");
+                                            database.getReference("userDetails").child(userID).child("TempLocality").setValue(Integer.valueOf(0));
+                                            database.getReference("userDetails").child(userID).child("Manager").setValue(Integer.valueOf(0));
+                                            database.getReference("userDetails").child(userID).child("Id").setValue((Object) userID);
 
                                             // Local state starts as logged out, with "none" as the
                                             // user id, until verification is done.
@@ -165,7 +165,7 @@ public class CreateAccount extends AppCompatActivity {
                                             editor.putString("userName", String.valueOf(temp_displayName).toLowerCase());
                                             editor.apply();
 
-                                            user.m()
+                                            user.sendEmailVerification()
                                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
                                                         public void onComplete(Task<Void> task) {
@@ -216,7 +216,7 @@ public class CreateAccount extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         if (mAuthListener != null) {
-            mAuth.a(mAuthListener);
+            mAuth.removeAuthStateListener(mAuthListener);
         }
 
     }

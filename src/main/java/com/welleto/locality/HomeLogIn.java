@@ -47,13 +47,13 @@ public class HomeLogIn extends android.support.v7.app.AppCompatActivity {
         setContentView(R.layout.activity_home_log_in);
         setTitle("Locality");
 
-        FirebaseApp.a(this);
+        FirebaseApp.initializeApp(this);
 
         // MoveForward writes to this file first and reads it back afterwards, so these two must
         // point at the same preferences.
         sharedPref = getSharedPreferences("userLogin", Context.MODE_PRIVATE);
         editor = sharedPref.edit();
-        mAuth = FirebaseAuth.a();
+        mAuth = FirebaseAuth.getInstance();
         recyclerView = (LinearLayout)findViewById(R.id.recyclerView);
         loader = (RelativeLayout)findViewById(R.id.loadingPanel);
         recyclerView.setVisibility(View.GONE);
@@ -61,15 +61,15 @@ public class HomeLogIn extends android.support.v7.app.AppCompatActivity {
             // When offline, the router runs at once. MoveForward then stores LogStatus "false" and
             // falls through to the login buttons.
             if(isNetworkAvailable()){
-                if(FirebaseAuth.a().b() != null) {
+                if(FirebaseAuth.getInstance().getCurrentUser() != null) {
                     // Each field is read once. The routing needs both, so whichever listener fills
                     // its entry second calls MoveForward.
-                    FirebaseDatabase.a().a("userDetails").a(FirebaseAuth.a().b().e()).a("Locality").b(new ValueEventListener() {
+                    FirebaseDatabase.getInstance().getReference("userDetails").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Locality").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // Appending "" turns a null value into the text "null", which is what
                             // the routing checks in MoveForward compare against.
-                            locality[0] = dataSnapshot.a() + "";
+                            locality[0] = dataSnapshot.getValue() + "";
                             if (locality[1] != null) MoveForward();
                         }
 
@@ -80,10 +80,10 @@ public class HomeLogIn extends android.support.v7.app.AppCompatActivity {
                             MoveForward();
                         }
                     });
-                    FirebaseDatabase.a().a("userDetails").a(FirebaseAuth.a().b().e()).a("TempLocality").b(new ValueEventListener() {
+                    FirebaseDatabase.getInstance().getReference("userDetails").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("TempLocality").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            locality[1] = dataSnapshot.a() + "";
+                            locality[1] = dataSnapshot.getValue() + "";
                             if (locality[0] != null) MoveForward();
                         }
 
@@ -111,10 +111,10 @@ public class HomeLogIn extends android.support.v7.app.AppCompatActivity {
     public void MoveForward(){
 
         if(isNetworkAvailable()){
-            if(FirebaseAuth.a().b() != null && FirebaseAuth.a().b().c()){
+            if(FirebaseAuth.getInstance().getCurrentUser() != null && FirebaseAuth.getInstance().getCurrentUser().isEmailVerified()){
                 editor.putString("LogStatus","true");
-                editor.putString("userId",FirebaseAuth.a().b().e());
-                FirebaseDatabase.a().a("userDetails").a(FirebaseAuth.a().b().e()).a("Verified").a((Object) "true");
+                editor.putString("userId",FirebaseAuth.getInstance().getCurrentUser().getUid());
+                FirebaseDatabase.getInstance().getReference("userDetails").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Verified").setValue((Object) "true");
                 editor.apply();
             }
             else{
@@ -132,24 +132,24 @@ public class HomeLogIn extends android.support.v7.app.AppCompatActivity {
         // apply() updates the in-memory preferences at once, so this read sees the value written
         // just above. LogStatus is "true" only after b() was found non-null, so the &&
         // short-circuit keeps b().c() off a null.
-        if(Objects.equals(sharedPref.getString("LogStatus", ""), "true") && locality[0] != null && !Objects.equals(locality[0],"null") && FirebaseAuth.a().b().c()){
+        if(Objects.equals(sharedPref.getString("LogStatus", ""), "true") && locality[0] != null && !Objects.equals(locality[0],"null") && FirebaseAuth.getInstance().getCurrentUser().isEmailVerified()){
             Intent go = new Intent(this,MainActivity.class);
             startActivity(go);
             finish();
         }
         // An unverified account still has to verify its email. Its record must have been read:
         // offline, and for an anonymous session (no record), the buttons are shown.
-        else if(FirebaseAuth.a().b() != null && !FirebaseAuth.a().b().c() && locality[1] != null && !Objects.equals(locality[1],"null")){
+        else if(FirebaseAuth.getInstance().getCurrentUser() != null && !FirebaseAuth.getInstance().getCurrentUser().isEmailVerified() && locality[1] != null && !Objects.equals(locality[1],"null")){
             Intent go = new Intent(this,verification.class);
             startActivity(go);
             finish();
         }
-        else if(FirebaseAuth.a().b() != null && FirebaseAuth.a().b().c() && Objects.equals(locality[0],"null") && Objects.equals(locality[1],"0")){
+        else if(FirebaseAuth.getInstance().getCurrentUser() != null && FirebaseAuth.getInstance().getCurrentUser().isEmailVerified() && Objects.equals(locality[0],"null") && Objects.equals(locality[1],"0")){
             Intent go = new Intent(this,LocalSelect.class);
             startActivity(go);
             finish();
         }
-        else if(FirebaseAuth.a().b() != null && FirebaseAuth.a().b().c() && Objects.equals(locality[0],"null")) {
+        else if(FirebaseAuth.getInstance().getCurrentUser() != null && FirebaseAuth.getInstance().getCurrentUser().isEmailVerified() && Objects.equals(locality[0],"null")) {
             Intent go = new Intent(this, LocalVerification.class);
             startActivity(go);
             finish();

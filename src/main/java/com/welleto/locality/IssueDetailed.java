@@ -24,7 +24,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.k;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 /**
@@ -34,7 +34,7 @@ import com.google.firebase.database.ValueEventListener;
 public class IssueDetailed extends android.support.v7.app.AppCompatActivity {
 
     // The report entry's listener, removed when the screen is destroyed
-    private k reference;
+    private Query reference;
     private ValueEventListener reportWatch;
 
     @Override
@@ -94,7 +94,7 @@ public class IssueDetailed extends android.support.v7.app.AppCompatActivity {
             imageContainer2.setVisibility(View.GONE);
             imageContainer3.setVisibility(View.GONE);
 
-            FirebaseStorage.a().d().a(refST).a("A").f().addOnSuccessListener(new OnSuccessListener<Uri>() {
+            FirebaseStorage.getInstance().getReference().child(refST).child("A").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
                     Picasso.with(IssueDetailed.this).load(uri).into(imageContainer1);
@@ -103,13 +103,13 @@ public class IssueDetailed extends android.support.v7.app.AppCompatActivity {
         }
         else if(totalImgs == 2){
             imageContainer3.setVisibility(View.GONE);
-            FirebaseStorage.a().d().a(refST).a("A").f().addOnSuccessListener(new OnSuccessListener<Uri>() {
+            FirebaseStorage.getInstance().getReference().child(refST).child("A").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
                     Picasso.with(IssueDetailed.this).load(uri).into(imageContainer1);
                 }
             });
-            FirebaseStorage.a().d().a(refST).a("B").f().addOnSuccessListener(new OnSuccessListener<Uri>() {
+            FirebaseStorage.getInstance().getReference().child(refST).child("B").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
                     Picasso.with(IssueDetailed.this).load(uri).into(imageContainer2);
@@ -117,19 +117,19 @@ public class IssueDetailed extends android.support.v7.app.AppCompatActivity {
             });
         }
         else {
-            FirebaseStorage.a().d().a(refST).a("A").f().addOnSuccessListener(new OnSuccessListener<Uri>() {
+            FirebaseStorage.getInstance().getReference().child(refST).child("A").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
                     Picasso.with(IssueDetailed.this).load(uri).into(imageContainer1);
                 }
             });
-            FirebaseStorage.a().d().a(refST).a("B").f().addOnSuccessListener(new OnSuccessListener<Uri>() {
+            FirebaseStorage.getInstance().getReference().child(refST).child("B").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
                     Picasso.with(IssueDetailed.this).load(uri).into(imageContainer2);
                 }
             });
-            FirebaseStorage.a().d().a(refST).a("C").f().addOnSuccessListener(new OnSuccessListener<Uri>() {
+            FirebaseStorage.getInstance().getReference().child(refST).child("C").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
                     Picasso.with(IssueDetailed.this).load(uri).into(imageContainer3);
@@ -195,11 +195,11 @@ public class IssueDetailed extends android.support.v7.app.AppCompatActivity {
                         pressed[1] = false;
                         like.setColorFilter(Color.argb(255, 62, 167, 104));
                         unlike.setColorFilter(Color.argb(255, 0, 0, 0));
-                        FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Supporters").a(FirebaseAuth.a().b().e()).a(1);
+                        FirebaseDatabase.getInstance().getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Issues").child(nameST).child("Supporters").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(1);
                     } else {
                         like.setColorFilter(Color.argb(255, 0, 0, 0));
                         unlike.setColorFilter(Color.argb(255, 0, 0, 0));
-                        FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Supporters").a(FirebaseAuth.a().b().e()).a(0);
+                        FirebaseDatabase.getInstance().getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Issues").child(nameST).child("Supporters").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(0);
                     }
                 }
             }
@@ -218,11 +218,11 @@ public class IssueDetailed extends android.support.v7.app.AppCompatActivity {
                         pressed[0] = false;
                         unlike.setColorFilter(Color.argb(255, 203, 68, 68));
                         like.setColorFilter(Color.argb(255, 0, 0, 0));
-                        FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Supporters").a(FirebaseAuth.a().b().e()).a(-1);
+                        FirebaseDatabase.getInstance().getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Issues").child(nameST).child("Supporters").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(-1);
                     } else {
                         unlike.setColorFilter(Color.argb(255, 0, 0, 0));
                         like.setColorFilter(Color.argb(255, 0, 0, 0));
-                        FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Supporters").a(FirebaseAuth.a().b().e()).a(0);
+                        FirebaseDatabase.getInstance().getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Issues").child(nameST).child("Supporters").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).setValue(0);
                     }
                 }
             }
@@ -230,15 +230,15 @@ public class IssueDetailed extends android.support.v7.app.AppCompatActivity {
 
         // The issue's report entry for the current user. The path is built from the stored
         // locality passed through camelCase.
-        reference = FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Issue Reports").a(String.valueOf(FirebaseAuth.a().b().e()));
+        reference = FirebaseDatabase.getInstance().getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Issues").child(nameST).child("Issue Reports").child(String.valueOf(FirebaseAuth.getInstance().getCurrentUser().getUid()));
         // This is an array so the listener can set it. It holds false until the listener sees a
         // value under the reference.
         final boolean reported[] = new boolean[1];
         reported[0] = false;
-        reference.a(reportWatch = new ValueEventListener() {
+        reference.addValueEventListener(reportWatch = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot entry) {
-                if (entry.a() == null) {
+                if (entry.getValue() == null) {
 
                     reported[0] = false;
 
@@ -285,8 +285,8 @@ public class IssueDetailed extends android.support.v7.app.AppCompatActivity {
                                 if (!reported[0]) {
                                     // Description and Id are written as two separate child values
                                     // under the user's report entry.
-                                    FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Issue Reports").a(FirebaseAuth.a().b().e()).a("Description").a((Object) String.valueOf(desc.getText()).replace(",", "$$,"));
-                                    FirebaseDatabase.a().a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Issues").a(nameST).a("Issue Reports").a(FirebaseAuth.a().b().e()).a("Id").a((Object) FirebaseAuth.a().b().e());
+                                    FirebaseDatabase.getInstance().getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Issues").child(nameST).child("Issue Reports").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Description").setValue((Object) String.valueOf(desc.getText()).replace(",", "$$,"));
+                                    FirebaseDatabase.getInstance().getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Issues").child(nameST).child("Issue Reports").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Id").setValue((Object) FirebaseAuth.getInstance().getCurrentUser().getUid());
                                     Toast.makeText(IssueDetailed.this, "Abuse Reported", Toast.LENGTH_SHORT).show();
                                     reportButton.setEnabled(true);
                                 } else {

@@ -48,14 +48,14 @@ public class JoinRequests extends android.support.v7.app.AppCompatActivity {
 
         final ArrayList<ListItem> serviceList = new ArrayList<>();
 
-        FirebaseDatabase.a().a("localAll").a(camelCase(sharedPref.getString("Locality", ""))).a("Requests").e().a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("localAll").child(camelCase(sharedPref.getString("Locality", ""))).child("Requests").e().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 RequestsAdapter adapter = new RequestsAdapter(JoinRequests.this, serviceList);
                 ListView listView = (ListView) findViewById(R.id.listServices);
                 adapter.clear();
                 // The snapshot's map as JSON text, e.g. {"k":{"Name":"A","Address":"B","Id":"1"}}
-                String original = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
+                String original = String.valueOf(JSONObject.wrap(dataSnapshot.getValue()));
                 try {
                     JSONObject jsonObject = new JSONObject(original);
                     Iterator keys = jsonObject.keys();

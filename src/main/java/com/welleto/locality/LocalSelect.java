@@ -37,17 +37,17 @@ public class LocalSelect extends AppCompatActivity {
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         setContentView(R.layout.activity_local_select);
         setTitle("Select Locality");
-        mDatabase = FirebaseDatabase.a().b();
+        mDatabase = FirebaseDatabase.getInstance().getReference();
         final ArrayList<Locality> LocalList = new ArrayList<>();
         final SharedPreferences sharedPref = getSharedPreferences("userLogin", 0);
         final String[] uName = new String[1];
-        FirebaseDatabase.a()
-                .a("userDetails")
-                .a(uid = String.valueOf(FirebaseAuth.a().b().e()))
-                .a("Name").a(nameListener = new ValueEventListener() {
+        FirebaseDatabase.getInstance()
+                .getReference("userDetails")
+                .child(uid = String.valueOf(FirebaseAuth.getInstance().getCurrentUser().getUid()))
+                .child("Name").addValueEventListener(nameListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                uName[0] = (String) dataSnapshot.a();
+                uName[0] = (String) dataSnapshot.getValue();
                 sharedPref.edit().putString("userName", uName[0]).apply();
                 // localities that arrived before the name get it now
                 for (int i = 0; i < LocalList.size(); i++) {
@@ -61,10 +61,10 @@ public class LocalSelect extends AppCompatActivity {
 
             }
         });
-        mDatabase.a("localBrief").d().a(localsListener = new ChildEventListener() {
+        mDatabase.child("localBrief").d().addChildEventListener(localsListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                LocalList.add(new Locality(String.valueOf(dataSnapshot.c()), (String) dataSnapshot.a(), uid, uName[0]));
+                LocalList.add(new Locality(String.valueOf(dataSnapshot.getKey()), (String) dataSnapshot.getValue(), uid, uName[0]));
                 // The adapter is rebuilt for every locality that arrives
                 LocalityListAdapter adapter = new LocalityListAdapter(LocalSelect.this, LocalList);
                 ListView listView = findViewById(R.id.list);
@@ -116,8 +116,8 @@ public class LocalSelect extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mDatabase.a("userDetails").a(uid).a("Name").removeEventListener(nameListener);
-        mDatabase.a("localBrief").removeEventListener(localsListener);
+        mDatabase.child("userDetails").child(uid).child("Name").removeEventListener(nameListener);
+        mDatabase.child("localBrief").removeEventListener(localsListener);
     }
 
     private boolean isNetworkAvailable() {

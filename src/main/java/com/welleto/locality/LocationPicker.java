@@ -63,13 +63,13 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
             finish();
         } else {
             sharedPref = getSharedPreferences("mapSelectedLocation", 0);
-            int isOk = GooglePlayServicesUtil.a(LocationPicker.this);
+            int isOk = GooglePlayServicesUtil.isGooglePlayServicesAvailable(LocationPicker.this);
             if (isOk == 0) {
                 SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                         .findFragmentById(R.id.mapFull);
-                mapFragment.a((OnMapReadyCallback) this);
-            } else if (GooglePlayServicesUtil.a(isOk)) {
-                Dialog dialog = GooglePlayServicesUtil.a(isOk, LocationPicker.this, ERROR_DIALOGUE_REQUEST);
+                mapFragment.getMapAsync((OnMapReadyCallback) this);
+            } else if (GooglePlayServicesUtil.isUserRecoverableError(isOk)) {
+                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(isOk, LocationPicker.this, ERROR_DIALOGUE_REQUEST);
                 dialog.show();
             } else {
                 Toast.makeText(LocationPicker.this, "Can't Connect to the services", Toast.LENGTH_SHORT).show();
@@ -109,11 +109,11 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         mLocationClient = new GoogleApiClient.Builder(this)
-                .a(LocationServices.a)
-                .a((GoogleApiClient.ConnectionCallbacks) this)
-                .a((GoogleApiClient.OnConnectionFailedListener) this)
-                .b();
-        mLocationClient.e();
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .build();
+        mLocationClient.connect();
 
 
         editor = sharedPref.edit();
@@ -128,7 +128,7 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
         }
 
 
-        mMap.a(new GoogleMap.OnMarkerDragListener() {
+        mMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
             public void onMarkerDragStart(Marker marker) {
 
@@ -141,9 +141,9 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
 
             @Override
             public void onMarkerDragEnd(Marker marker) {
-                LatLng temp = marker.b();
+                LatLng temp = marker.getPosition();
                 try {
-                    gotoLocation(temp.a, temp.b, 0);
+                    gotoLocation(temp.latitude, temp.longitude, 0);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -156,25 +156,25 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
         LatLng ll = new LatLng(lat, lon);
         CameraUpdate update;
         if (i == 10) {
-            update = CameraUpdateFactory.a(ll, 10);
+            update = CameraUpdateFactory.newLatLngZoom(ll, 10);
         } else {
-            update = CameraUpdateFactory.a(ll);
+            update = CameraUpdateFactory.newLatLng(ll);
         }
-        mMap.a(update);
+        mMap.moveCamera(update);
         this.editor = sharedPref.edit();
         this.editor.putString("mapSelectedLocationlat", String.valueOf(lat));
         this.editor.putString("mapSelectedLocationlan", String.valueOf(lon));
         this.editor.apply();
 
         if (marker != null) {
-            marker.a();
+            marker.remove();
         }
 
         MarkerOptions options = new MarkerOptions()
-                .a(true)
-                .a(new LatLng(lat, lon))
-                .a(BitmapDescriptorFactory.a(R.drawable.ic_marker));
-        marker = mMap.a(options);
+                .draggable(true)
+                .position(new LatLng(lat, lon))
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker));
+        marker = mMap.addMarker(options);
     }
 
     public void currLocation() throws IOException {
@@ -221,7 +221,7 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
                             }
                         }).setIcon(android.R.drawable.ic_dialog_alert).show();
             }
-            Location location = mLocationClient != null && mLocationClient.isConnected() ? LocationServices.b.a(mLocationClient) : null;
+            Location location = mLocationClient != null && mLocationClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mLocationClient) : null;
             if (location != null) {
                 gotoLocation(location.getLatitude(), location.getLongitude(), 0);
             }

@@ -52,7 +52,7 @@ public class LoginActivity extends AppCompatActivity {
 
         //ATUHENTICATION
 
-        mAuth = FirebaseAuth.a();
+        mAuth = FirebaseAuth.getInstance();
         recyclerView = (LinearLayout) findViewById(R.id.recyclerView);
         loader = (RelativeLayout) findViewById(R.id.loadingPanel);
         recyclerView.setVisibility(View.GONE);
@@ -86,7 +86,7 @@ public class LoginActivity extends AppCompatActivity {
                         } else {
                             recyclerView.setVisibility(View.GONE);
                             loader.setVisibility(View.VISIBLE);
-                            mAuth.a(email_id, temp_pass).addOnCompleteListener(LoginActivity.this, new OnCompleteListener<Object>() {
+                            mAuth.signInWithEmailAndPassword(email_id, temp_pass).addOnCompleteListener(LoginActivity.this, new OnCompleteListener<Object>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Object> task) {
                                     if (!task.isSuccessful()) {
@@ -95,23 +95,23 @@ public class LoginActivity extends AppCompatActivity {
                                         loader.setVisibility(View.GONE);
                                     } else {
                                         final SharedPreferences.Editor editor = sharedPref.edit();
-                                        FirebaseUser user = FirebaseAuth.a().b();
+                                        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                                         if (user != null) {
-                                            userID = user.e();
-                                            FirebaseDatabase databaseRef = FirebaseDatabase.a();
-                                            databaseRef.a("userDetails").a(userID).a("Signed In").a((Object) "true");
-                                            databaseRef.a("userDetails").a(userID).a("Password").a((Object) temp_pass);
+                                            userID = user.getUid();
+                                            FirebaseDatabase databaseRef = FirebaseDatabase.getInstance();
+                                            databaseRef.getReference("userDetails").child(userID).child("Signed In").setValue((Object) "true");
+                                            databaseRef.getReference("userDetails").child(userID).child("Password").setValue((Object) temp_pass);
                                             editor.putString("LogStatus", "true");
-                                            editor.putString("userId", FirebaseAuth.a().b().e());
+                                            editor.putString("userId", FirebaseAuth.getInstance().getCurrentUser().getUid());
                                             editor.apply();
                                             // Users without a locality yet have to pick one first
-                                            FirebaseDatabase.a()
-                                                    .a("userDetails").a(FirebaseAuth.a().b().e())
-                                                    .a("Locality")
-                                                    .e().b(new ValueEventListener() {
+                                            FirebaseDatabase.getInstance()
+                                                    .getReference("userDetails").child(FirebaseAuth.getInstance().getCurrentUser().getUid())
+                                                    .child("Locality")
+                                                    .e().addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                                    if (Objects.equals("" + dataSnapshot.a(), "null")) {
+                                                    if (Objects.equals("" + dataSnapshot.getValue(), "null")) {
                                                         startActivity(new Intent(LoginActivity.this, LocalSelect.class));
                                                         finish();
                                                     } else {

@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity
     private RelativeLayout loader;
     private TextView NoResult;
     private String userID, userName, userEmail, userLocal;
-    private com.google.firebase.database.k gofetchissues;
+    private com.google.firebase.database.Query gofetchissues;
     // The feed's database listeners, removed when the screen is destroyed
     private DatabaseReference dbr;
     private com.google.firebase.database.ValueEventListener nameWatch, emailWatch, localWatch, issuesWatch;
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity
                         Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                         d.dismiss();
                     } else {
-                        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Admin Panel").e().b(new com.google.firebase.database.ValueEventListener() {
+                        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Admin Panel").e().addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                             @Override
                             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
 

@@ -57,22 +57,22 @@ public class ManagerLogin extends AppCompatActivity {
                         logIn.setEnabled(true);
                     } else {
                         FirebaseDatabase mDatabaseAdmin = FirebaseDatabase.getInstance();
-                        com.google.firebase.database.k mRef = mDatabaseAdmin.a("localAll").a(camelCase(temp_local)).a("Manager Panel").a("Credentials").e();
-                        mAuth.d().addOnCompleteListener(ManagerLogin.this, new OnCompleteListener<Object>() {
+                        com.google.firebase.database.Query mRef = mDatabaseAdmin.getReference("localAll").child(camelCase(temp_local)).child("Manager Panel").child("Credentials").e();
+                        mAuth.signInAnonymously().addOnCompleteListener(ManagerLogin.this, new OnCompleteListener<Object>() {
                             @Override
                             public void onComplete(Task<Object> task) {
                                 if (task.isSuccessful()) {
-                                    com.google.firebase.auth.FirebaseUser customer = mAuth.b();
+                                    com.google.firebase.auth.FirebaseUser customer = mAuth.getCurrentUser();
                                     updateUI(customer);
                                 } else {
                                     Toast.makeText(ManagerLogin.this, "Internal Error Occurred", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
-                        mRef.a(new ValueEventListener() {
+                        mRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                String adminPassword = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
+                                String adminPassword = String.valueOf(JSONObject.wrap(dataSnapshot.getValue()));
 
                                 try {
                                     JSONObject localPassList = new JSONObject(adminPassword);
@@ -90,9 +90,9 @@ public class ManagerLogin extends AppCompatActivity {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     Toast.makeText(ManagerLogin.this, "Invalid Authentication", Toast.LENGTH_SHORT).show();
-                                    com.google.firebase.auth.FirebaseUser user = FirebaseAuth.getInstance().b();
+                                    com.google.firebase.auth.FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                                     if (user != null)
-                                        user.l();
+                                        user.delete();
                                     logIn.setEnabled(true);
                                 }
                             }
@@ -118,7 +118,7 @@ public class ManagerLogin extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        com.google.firebase.auth.FirebaseUser currentUser = mAuth.b();
+        com.google.firebase.auth.FirebaseUser currentUser = mAuth.getCurrentUser();
         updateUI(currentUser);
     }
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class ManagerServices extends AppCompatActivity {
     private SharedPreferences sharedPrefLocality;
-    private com.google.firebase.database.k ref2;
+    private com.google.firebase.database.Query ref2;
     private ValueEventListener servicesListener;
     boolean doubleBackToExitPressedOnce = false;
     @Override
@@ -47,8 +47,8 @@ public class ManagerServices extends AppCompatActivity {
         NoResult.setVisibility(View.GONE);
         setTitle("Manager " + camelCase(sharedPrefLocality.getString("Locality", "")));
         FirebaseDatabase mDatabase = FirebaseDatabase.getInstance();
-        ref2 = mDatabase.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").e();
-        ref2.a(servicesListener = new ValueEventListener() {
+        ref2 = mDatabase.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").e();
+        ref2.addValueEventListener(servicesListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ServiceListAdapter adapter = new ServiceListAdapter(ManagerServices.this, serviceList);
@@ -59,7 +59,7 @@ public class ManagerServices extends AppCompatActivity {
                 } else {
                     ListView listView = findViewById(R.id.listServices);
                     adapter.clear();
-                    String userList = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
+                    String userList = String.valueOf(JSONObject.wrap(dataSnapshot.getValue()));
                     recyclerView.setVisibility(View.VISIBLE);
                     NoResult.setVisibility(View.GONE);
                     loader.setVisibility(View.GONE);
@@ -117,7 +117,7 @@ public class ManagerServices extends AppCompatActivity {
     public void onBackPressed() {
         if (doubleBackToExitPressedOnce) {
             FirebaseAuth mAuth = FirebaseAuth.getInstance();
-            mAuth.b().l();
+            mAuth.getCurrentUser().delete();
             sharedPrefLocality.edit().clear().apply();
             startActivity(new Intent(ManagerServices.this, HomeLogIn.class));
             finish();

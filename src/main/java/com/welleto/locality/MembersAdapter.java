@@ -69,25 +69,25 @@ public class MembersAdapter extends ArrayAdapter<ListItem> {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     //Yes button clicked
 
-                                    FirebaseDatabase.getInstance().a("userDetails")
-                                            .a(currPosition.getPsId())
-                                            .a("TempLocality")
-                                            .a(Integer.valueOf(0));
+                                    FirebaseDatabase.getInstance().getReference("userDetails")
+                                            .child(currPosition.getPsId())
+                                            .child("TempLocality")
+                                            .setValue(Integer.valueOf(0));
 
                                     // Stores the text "null", not an absent value, so readers must
                                     // compare against that string.
-                                    FirebaseDatabase.getInstance().a("userDetails")
-                                            .a(currPosition.getPsId())
-                                            .a("Locality")
-                                            .a((Object) "null");
+                                    FirebaseDatabase.getInstance().getReference("userDetails")
+                                            .child(currPosition.getPsId())
+                                            .child("Locality")
+                                            .setValue((Object) "null");
 
-                                    FirebaseDatabase.getInstance().a("localAll")
-                                            .a(camelCase(sharedPrefLocality.getString("Locality", "")))
-                                            .a();
+                                    FirebaseDatabase.getInstance().getReference("localAll")
+                                            .child(camelCase(sharedPrefLocality.getString("Locality", "")))
+                                            .removeValue();
 
-                                    FirebaseDatabase.getInstance().a("localBrief")
-                                            .a(camelCase(sharedPrefLocality.getString("Locality", "")))
-                                            .a();
+                                    FirebaseDatabase.getInstance().getReference("localBrief")
+                                            .child(camelCase(sharedPrefLocality.getString("Locality", "")))
+                                            .removeValue();
 
                                     break;
 
@@ -115,20 +115,20 @@ public class MembersAdapter extends ArrayAdapter<ListItem> {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     //Yes button clicked
 
-                                    FirebaseDatabase.getInstance().a("localAll")
-                                            .a(camelCase(sharedPrefLocality.getString("Locality", "")))
-                                            .a("Members")
-                                            .a(currPosition.getPsId()).a();
+                                    FirebaseDatabase.getInstance().getReference("localAll")
+                                            .child(camelCase(sharedPrefLocality.getString("Locality", "")))
+                                            .child("Members")
+                                            .child(currPosition.getPsId()).removeValue();
 
-                                    FirebaseDatabase.getInstance().a("userDetails")
-                                            .a(currPosition.getPsId())
-                                            .a("TempLocality")
-                                            .a(Integer.valueOf(0));
+                                    FirebaseDatabase.getInstance().getReference("userDetails")
+                                            .child(currPosition.getPsId())
+                                            .child("TempLocality")
+                                            .setValue(Integer.valueOf(0));
 
-                                    FirebaseDatabase.getInstance().a("userDetails")
-                                            .a(currPosition.getPsId())
-                                            .a("Locality")
-                                            .a((Object) "null");
+                                    FirebaseDatabase.getInstance().getReference("userDetails")
+                                            .child(currPosition.getPsId())
+                                            .child("Locality")
+                                            .setValue((Object) "null");
 
                                     break;
 

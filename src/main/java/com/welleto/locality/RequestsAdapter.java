@@ -67,15 +67,15 @@ public class RequestsAdapter extends ArrayAdapter<ListItem> {
                                 final String[] address = new String[1];
                                 final String[] name = new String[1];
 
-                                FirebaseDatabase.getInstance().a("localAll")
-                                        .a(camelCase(sharedPrefLocality.getString("Locality", "")))
-                                        .a("Requests")
-                                        .a(currPosition.getPsId())
-                                        .d().b(new ValueEventListener() {
+                                FirebaseDatabase.getInstance().getReference("localAll")
+                                        .child(camelCase(sharedPrefLocality.getString("Locality", "")))
+                                        .child("Requests")
+                                        .child(currPosition.getPsId())
+                                        .d().addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(DataSnapshot dataSnapshot) {
                                                 // The snapshot's map as JSON text
-                                                String tempString = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
+                                                String tempString = String.valueOf(JSONObject.wrap(dataSnapshot.getValue()));
                                                 try {
                                                     JSONObject jsonResp = new JSONObject(tempString);
                                                     // getString throws JSONException when Address or
@@ -85,26 +85,26 @@ public class RequestsAdapter extends ArrayAdapter<ListItem> {
                                                     address[0] = jsonResp.getString("Address");
                                                     name[0] = jsonResp.getString("Name");
 
-                                                    FirebaseDatabase.getInstance().a("localAll")
-                                                            .a(camelCase(sharedPrefLocality.getString("Locality", "")))
-                                                            .a("Members")
-                                                            .a(currPosition.getPsId())
-                                                            .a("Address")
-                                                            .a((Object) address[0]);
+                                                    FirebaseDatabase.getInstance().getReference("localAll")
+                                                            .child(camelCase(sharedPrefLocality.getString("Locality", "")))
+                                                            .child("Members")
+                                                            .child(currPosition.getPsId())
+                                                            .child("Address")
+                                                            .setValue((Object) address[0]);
 
-                                                    FirebaseDatabase.getInstance().a("localAll")
-                                                            .a(camelCase(sharedPrefLocality.getString("Locality", "")))
-                                                            .a("Members")
-                                                            .a(currPosition.getPsId())
-                                                            .a("Name")
-                                                            .a((Object) name[0]);
+                                                    FirebaseDatabase.getInstance().getReference("localAll")
+                                                            .child(camelCase(sharedPrefLocality.getString("Locality", "")))
+                                                            .child("Members")
+                                                            .child(currPosition.getPsId())
+                                                            .child("Name")
+                                                            .setValue((Object) name[0]);
 
                                                     // The request goes only once it has been read.
-                                                    FirebaseDatabase.getInstance().a("localAll")
-                                                            .a(camelCase(sharedPrefLocality.getString("Locality", "")))
-                                                            .a("Requests")
-                                                            .a(currPosition.getPsId())
-                                                            .a();
+                                                    FirebaseDatabase.getInstance().getReference("localAll")
+                                                            .child(camelCase(sharedPrefLocality.getString("Locality", "")))
+                                                            .child("Requests")
+                                                            .child(currPosition.getPsId())
+                                                            .removeValue();
 
                                                 } catch (JSONException e) {
                                                     // Reached on a missing request or field. Only a
@@ -122,38 +122,38 @@ public class RequestsAdapter extends ArrayAdapter<ListItem> {
 
                                 // These steps run right after the read above is registered,
                                 // without waiting for its callback.
-                                FirebaseDatabase.getInstance().a("userDetails")
-                                        .a(currPosition.getPsId())
-                                        .a("TempLocality").a();
+                                FirebaseDatabase.getInstance().getReference("userDetails")
+                                        .child(currPosition.getPsId())
+                                        .child("TempLocality").removeValue();
 
-                                FirebaseDatabase.getInstance().a("userDetails")
-                                        .a(currPosition.getPsId())
-                                        .a("Locality").a((Object) camelCase(sharedPrefLocality.getString("Locality", "")));
+                                FirebaseDatabase.getInstance().getReference("userDetails")
+                                        .child(currPosition.getPsId())
+                                        .child("Locality").setValue((Object) camelCase(sharedPrefLocality.getString("Locality", "")));
 
-                                FirebaseDatabase.getInstance().a("localAll")
-                                        .a(camelCase(sharedPrefLocality.getString("Locality", "")))
-                                        .a("Members")
-                                        .a(currPosition.getPsId())
-                                        .a("Id").a((Object) currPosition.getPsId());
+                                FirebaseDatabase.getInstance().getReference("localAll")
+                                        .child(camelCase(sharedPrefLocality.getString("Locality", "")))
+                                        .child("Members")
+                                        .child(currPosition.getPsId())
+                                        .child("Id").setValue((Object) currPosition.getPsId());
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // The No path sets TempLocality back to 0 and touches the user's
                                 // Locality and this Requests entry. Nothing is written under
                                 // Members.
-                                FirebaseDatabase.getInstance().a("userDetails")
-                                        .a(currPosition.getPsId())
-                                        .a("TempLocality").a(Integer.valueOf(0));
+                                FirebaseDatabase.getInstance().getReference("userDetails")
+                                        .child(currPosition.getPsId())
+                                        .child("TempLocality").setValue(Integer.valueOf(0));
 
-                                FirebaseDatabase.getInstance().a("userDetails")
-                                        .a(currPosition.getPsId())
-                                        .a("Locality").a();
+                                FirebaseDatabase.getInstance().getReference("userDetails")
+                                        .child(currPosition.getPsId())
+                                        .child("Locality").removeValue();
 
-                                FirebaseDatabase.getInstance().a("localAll")
-                                        .a(camelCase(sharedPrefLocality.getString("Locality", "")))
-                                        .a("Requests")
-                                        .a(currPosition.getPsId())
-                                        .a();
+                                FirebaseDatabase.getInstance().getReference("localAll")
+                                        .child(camelCase(sharedPrefLocality.getString("Locality", "")))
+                                        .child("Requests")
+                                        .child(currPosition.getPsId())
+                                        .removeValue();
 
                                 //No button clicked
                                 break;

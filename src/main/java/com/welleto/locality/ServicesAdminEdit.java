@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ServicesAdminEdit extends AppCompatActivity {
-    private com.google.firebase.database.k servicesRef;
+    private com.google.firebase.database.Query servicesRef;
     private ValueEventListener servicesListener;
 
     @Override
@@ -81,22 +81,22 @@ public class ServicesAdminEdit extends AppCompatActivity {
                             Toast.makeText(ServicesAdminEdit.this, "Service type must not contain . # $ [ ] /", Toast.LENGTH_SHORT).show();
                         } else {
                             FirebaseDatabase mDatabase = FirebaseDatabase.getInstance();
-                            com.google.firebase.database.k ref2 = mDatabase.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").e();
-                            ref2.b(new ValueEventListener() {
+                            com.google.firebase.database.Query ref2 = mDatabase.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").e();
+                            ref2.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     // The snapshot's map as JSON text
-                                    String serviceList = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
+                                    String serviceList = String.valueOf(JSONObject.wrap(dataSnapshot.getValue()));
 
-                                    if (dataSnapshot.a() == null) {
+                                    if (dataSnapshot.getValue() == null) {
                                         FirebaseDatabase mDatabase2 = FirebaseDatabase.getInstance();
-                                        mDatabase2.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").a(String.valueOf(mType.getText())).a("Job").a((Object) String.valueOf(mType.getText()));
+                                        mDatabase2.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Job").setValue((Object) String.valueOf(mType.getText()));
                                         FirebaseDatabase mDatabase4 = FirebaseDatabase.getInstance();
-                                        mDatabase4.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").a(String.valueOf(mType.getText())).a("Name").a((Object) String.valueOf(mName.getText()));
+                                        mDatabase4.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Name").setValue((Object) String.valueOf(mName.getText()));
                                         FirebaseDatabase mDatabase6 = FirebaseDatabase.getInstance();
-                                        mDatabase6.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").a(String.valueOf(mType.getText())).a("Availability").a(Integer.valueOf(0));
+                                        mDatabase6.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Availability").setValue(Integer.valueOf(0));
                                         FirebaseDatabase mDatabase3 = FirebaseDatabase.getInstance();
-                                        mDatabase3.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").a(String.valueOf(mType.getText())).a("Phone Number").a((Object) String.valueOf(mNum.getText()));
+                                        mDatabase3.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Phone Number").setValue((Object) String.valueOf(mNum.getText()));
                                         dialogue.cancel();
                                         dialogue.dismiss();
                                     }
@@ -120,13 +120,13 @@ public class ServicesAdminEdit extends AppCompatActivity {
                                                 dialogue.dismiss();
                                             } else if (!userListObject.has(String.valueOf(mType.getText()))) {
                                                 FirebaseDatabase mDatabase2 = FirebaseDatabase.getInstance();
-                                                mDatabase2.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").a(String.valueOf(mType.getText())).a("Job").a((Object) String.valueOf(mType.getText()));
+                                                mDatabase2.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Job").setValue((Object) String.valueOf(mType.getText()));
                                                 FirebaseDatabase mDatabase4 = FirebaseDatabase.getInstance();
-                                                mDatabase4.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").a(String.valueOf(mType.getText())).a("Name").a((Object) String.valueOf(mName.getText()));
+                                                mDatabase4.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Name").setValue((Object) String.valueOf(mName.getText()));
                                                 FirebaseDatabase mDatabase6 = FirebaseDatabase.getInstance();
-                                                mDatabase6.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").a(String.valueOf(mType.getText())).a("Availability").a(Integer.valueOf(0));
+                                                mDatabase6.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Availability").setValue(Integer.valueOf(0));
                                                 FirebaseDatabase mDatabase3 = FirebaseDatabase.getInstance();
-                                                mDatabase3.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").a(String.valueOf(mType.getText())).a("Phone Number").a((Object) String.valueOf(mNum.getText()));
+                                                mDatabase3.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Phone Number").setValue((Object) String.valueOf(mNum.getText()));
                                                 dialogue.cancel();
                                                 dialogue.dismiss();
                                             }
@@ -173,16 +173,16 @@ public class ServicesAdminEdit extends AppCompatActivity {
         });
 
         FirebaseDatabase mDatabase = FirebaseDatabase.getInstance();
-        servicesRef = mDatabase.a("localAll").a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Services").e();
+        servicesRef = mDatabase.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").e();
         final ArrayList<ListItem> finalUserList1 = serviceList;
-        servicesRef.a(servicesListener = new ValueEventListener() {
+        servicesRef.addValueEventListener(servicesListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ServicesListAdapter adapter = new ServicesListAdapter(ServicesAdminEdit.this, finalUserList1);
                 ListView listView = findViewById(R.id.listServices);
                 adapter.clear();
                 // The snapshot's map as JSON text
-                String userList = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
+                String userList = String.valueOf(JSONObject.wrap(dataSnapshot.getValue()));
                 recyclerView.setVisibility(View.VISIBLE);
                 NoResult.setVisibility(View.GONE);
                 fab.setVisibility(View.VISIBLE);

@@ -76,12 +76,12 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
                 delete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        com.google.firebase.database.FirebaseDatabase.a()
-                                .a("localAll")
-                                .a(camelCase(curr_position.getLocality()))
-                                .a("Services")
-                                .a(curr_position.getJob())
-                                .a();
+                        com.google.firebase.database.FirebaseDatabase.getInstance()
+                                .getReference("localAll")
+                                .child(camelCase(curr_position.getLocality()))
+                                .child("Services")
+                                .child(curr_position.getJob())
+                                .removeValue();
                         dialogue.dismiss();
                     }
                 });
@@ -97,12 +97,12 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
                             Toast.makeText(getContext(), "Service type must not contain . # $ [ ] /", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        com.google.firebase.database.FirebaseDatabase.a()
-                                .a("localAll")
-                                .a(curr_position.getLocality())
-                                .a("Services")
-                                .a(curr_position.getJob())
-                                .a(new com.google.firebase.database.ValueEventListener() {
+                        com.google.firebase.database.FirebaseDatabase.getInstance()
+                                .getReference("localAll")
+                                .child(curr_position.getLocality())
+                                .child("Services")
+                                .child(curr_position.getJob())
+                                .addValueEventListener(new com.google.firebase.database.ValueEventListener() {
                                     @Override
                                     public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                                     }
@@ -113,45 +113,45 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
                                 });
 
                         //the edited service is stored under its type as typed, as ServicesAdminEdit adds it
-                        com.google.firebase.database.FirebaseDatabase.a()
-                                .a("localAll")
-                                .a(camelCase(curr_position.getLocality()))
-                                .a("Services")
-                                .a(String.valueOf(mType.getText()))
-                                .a("Job")
-                                .a((Object) String.valueOf(mType.getText()));
+                        com.google.firebase.database.FirebaseDatabase.getInstance()
+                                .getReference("localAll")
+                                .child(camelCase(curr_position.getLocality()))
+                                .child("Services")
+                                .child(String.valueOf(mType.getText()))
+                                .child("Job")
+                                .setValue((Object) String.valueOf(mType.getText()));
 
-                        com.google.firebase.database.FirebaseDatabase.a()
-                                .a("localAll")
-                                .a(camelCase(curr_position.getLocality()))
-                                .a("Services")
-                                .a(String.valueOf(mType.getText()))
-                                .a("Name")
-                                .a((Object) String.valueOf(mName.getText()));
+                        com.google.firebase.database.FirebaseDatabase.getInstance()
+                                .getReference("localAll")
+                                .child(camelCase(curr_position.getLocality()))
+                                .child("Services")
+                                .child(String.valueOf(mType.getText()))
+                                .child("Name")
+                                .setValue((Object) String.valueOf(mName.getText()));
 
-                        com.google.firebase.database.FirebaseDatabase.a()
-                                .a("localAll")
-                                .a(camelCase(curr_position.getLocality()))
-                                .a("Services")
-                                .a(String.valueOf(mType.getText()))
-                                .a("Phone Number")
-                                .a((Object) String.valueOf(mNum.getText()));
+                        com.google.firebase.database.FirebaseDatabase.getInstance()
+                                .getReference("localAll")
+                                .child(camelCase(curr_position.getLocality()))
+                                .child("Services")
+                                .child(String.valueOf(mType.getText()))
+                                .child("Phone Number")
+                                .setValue((Object) String.valueOf(mNum.getText()));
 
                         if (!Objects.equals(curr_position.getJob(), String.valueOf(mType.getText()))){
-                            com.google.firebase.database.FirebaseDatabase.a()
-                                    .a("localAll")
-                                    .a(camelCase(curr_position.getLocality()))
-                                    .a("Services")
-                                    .a(String.valueOf(mType.getText()))
-                                    .a("Availability")
-                                    .a((Object) String.valueOf(curr_position.getSvAv()));
+                            com.google.firebase.database.FirebaseDatabase.getInstance()
+                                    .getReference("localAll")
+                                    .child(camelCase(curr_position.getLocality()))
+                                    .child("Services")
+                                    .child(String.valueOf(mType.getText()))
+                                    .child("Availability")
+                                    .setValue((Object) String.valueOf(curr_position.getSvAv()));
 
-                            com.google.firebase.database.FirebaseDatabase.a()
-                                    .a("localAll")
-                                    .a(camelCase(curr_position.getLocality()))
-                                    .a("Services")
-                                    .a(curr_position.getJob())
-                                    .a();
+                            com.google.firebase.database.FirebaseDatabase.getInstance()
+                                    .getReference("localAll")
+                                    .child(camelCase(curr_position.getLocality()))
+                                    .child("Services")
+                                    .child(curr_position.getJob())
+                                    .removeValue();
                         }
 
                         dialogue.dismiss();

@@ -50,12 +50,12 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
 
 
         final TextView mgText = (TextView)findViewById(R.id.mgText) ;
-        com.google.firebase.database.FirebaseDatabase.a().a("localAll")
-                .a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Manager Panel").e()
-                .a(new com.google.firebase.database.ValueEventListener() {
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("localAll")
+                .child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Manager Panel").e()
+                .addValueEventListener(new com.google.firebase.database.ValueEventListener() {
                     @Override
                     public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                        String text = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
+                        String text = String.valueOf(JSONObject.wrap(dataSnapshot.getValue()));
                         String rmbrts = text;
                         managerRead = true;
 
@@ -218,12 +218,12 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
                     Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                 } else {
 
-                    com.google.firebase.database.FirebaseDatabase.a().a("localAll")
-                            .a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Manager Panel").e()
-                            .b(new com.google.firebase.database.ValueEventListener() {
+                    com.google.firebase.database.FirebaseDatabase.getInstance().getReference("localAll")
+                            .child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Manager Panel").e()
+                            .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                                 @Override
                                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                                    String text = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
+                                    String text = String.valueOf(JSONObject.wrap(dataSnapshot.getValue()));
                                     String rmbrts = text;
                                     try {
                                         JSONObject obj = new JSONObject(rmbrts);
@@ -244,9 +244,9 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
                                                 } else {
                                                     Toast.makeText(adminPanel.this, "Password changed successfully", Toast.LENGTH_SHORT).show();
 
-                                                    com.google.firebase.database.FirebaseDatabase.a().a("localAll")
-                                                            .a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Manager Panel").a("Credentials").a("Password")
-                                                            .a((Object) String.valueOf(mPassNew.getText()));
+                                                    com.google.firebase.database.FirebaseDatabase.getInstance().getReference("localAll")
+                                                            .child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Manager Panel").child("Credentials").child("Password")
+                                                            .setValue((Object) String.valueOf(mPassNew.getText()));
                                                     dialogue.dismiss();
                                                 }
 
@@ -322,12 +322,12 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
                                 " 8 characters", Toast.LENGTH_SHORT).show();
 
                     } else {
-                        com.google.firebase.database.FirebaseDatabase.a().a("localAll")
-                                .a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Manager Panel").a("Credentials").a("Username")
-                                .a((Object) String.valueOf(mUser.getText()));
-                        com.google.firebase.database.FirebaseDatabase.a().a("localAll")
-                                .a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Manager Panel").a("Credentials").a("Password")
-                                .a((Object) String.valueOf(mPass.getText()));
+                        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("localAll")
+                                .child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Manager Panel").child("Credentials").child("Username")
+                                .setValue((Object) String.valueOf(mUser.getText()));
+                        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("localAll")
+                                .child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Manager Panel").child("Credentials").child("Password")
+                                .setValue((Object) String.valueOf(mPass.getText()));
 
                         dialogue.dismiss();
                     }
@@ -379,12 +379,12 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
                     Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                 } else {
 
-                    com.google.firebase.database.FirebaseDatabase.a().a("localAll")
-                            .a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Admin Panel").e()
-                            .b(new com.google.firebase.database.ValueEventListener() {
+                    com.google.firebase.database.FirebaseDatabase.getInstance().getReference("localAll")
+                            .child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Admin Panel").e()
+                            .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                                 @Override
                                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                                    String text = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
+                                    String text = String.valueOf(JSONObject.wrap(dataSnapshot.getValue()));
                                     String rmbrts = text;
                                     try {
                                         JSONObject obj = new JSONObject(rmbrts);
@@ -405,9 +405,9 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
                                                 } else {
                                                     Toast.makeText(adminPanel.this, "Password changed successfully", Toast.LENGTH_SHORT).show();
 
-                                                    com.google.firebase.database.FirebaseDatabase.a().a("localAll")
-                                                            .a(camelCase(sharedPrefLocality.getString("Locality", ""))).a("Admin Panel").a("Credentials").a("Password")
-                                                            .a((Object) String.valueOf(mPassNew.getText()));
+                                                    com.google.firebase.database.FirebaseDatabase.getInstance().getReference("localAll")
+                                                            .child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Admin Panel").child("Credentials").child("Password")
+                                                            .setValue((Object) String.valueOf(mPassNew.getText()));
 
                                                     dialogue.dismiss();
                                                 }

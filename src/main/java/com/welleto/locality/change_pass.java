@@ -28,7 +28,7 @@ public class change_pass extends android.support.v7.app.AppCompatActivity {
 
         setTitle("Change Password");
 
-        com.google.firebase.auth.FirebaseUser user = FirebaseAuth.a().b();
+        com.google.firebase.auth.FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         final Button changePass = findViewById(R.id.changePassSubmit);
         changePass.setOnClickListener(new View.OnClickListener() {
@@ -54,27 +54,27 @@ public class change_pass extends android.support.v7.app.AppCompatActivity {
                     Toast.makeText(change_pass.this.getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                     changePass.setEnabled(true);
                 } else {
-                    com.google.firebase.auth.a credential = com.google.firebase.auth.c.a(email, oldPass);
+                    com.google.firebase.auth.AuthCredential credential = com.google.firebase.auth.EmailAuthProvider.getCredential(email, oldPass);
 
                     //re-authenticates with the old password before setting the new one
-                    user.a(credential).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+                    user.reauthenticate(credential).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                             if (task.isSuccessful()) {
-                                user.b(newPass1).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+                                user.updatePassword(newPass1).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                                         if (task.isSuccessful()) {
-                                            com.google.firebase.auth.FirebaseUser user = FirebaseAuth.a().b();
+                                            com.google.firebase.auth.FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                                             String au_id = null;
                                             if (user != null) {
-                                                au_id = user.e();
+                                                au_id = user.getUid();
                                                 }
-                                            com.google.firebase.database.FirebaseDatabase.a()
-                                                    .a("userDetails")
-                                                    .a(au_id)
-                                                    .a("Password")
-                                                    .a((Object) newPass1);
+                                            com.google.firebase.database.FirebaseDatabase.getInstance()
+                                                    .getReference("userDetails")
+                                                    .child(au_id)
+                                                    .child("Password")
+                                                    .setValue((Object) newPass1);
                                             changePass.setEnabled(true);
                                             startActivity(new Intent(change_pass.this, MainActivity.class));
                                             finish();

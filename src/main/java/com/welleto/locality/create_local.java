@@ -63,12 +63,12 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
             finish();
         }else if (servicesOK()){
             SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-            mapFrag.a((com.google.android.gms.maps.OnMapReadyCallback) this);
+            mapFrag.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
 
             final Button locationSelector = findViewById(R.id.locationSelector);
 
             final Button addLocal = findViewById(R.id.addLocal);
-            FirebaseAuth mAuth = FirebaseAuth.a();
+            FirebaseAuth mAuth = FirebaseAuth.getInstance();
             addLocal.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -83,9 +83,9 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
                         final EditText pass = findViewById(R.id.adminPass);
                         final EditText hsnum = findViewById(R.id.hsnum);
 
-                        com.google.firebase.database.FirebaseDatabase.a()
-                                .b()
-                                .b(new com.google.firebase.database.ValueEventListener() {
+                        com.google.firebase.database.FirebaseDatabase.getInstance()
+                                .getReference()
+                                .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                                     @Override
                                     public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                                         // The name is stored as the other screens read it, e.g. "green park" as "Green Park"
@@ -96,32 +96,32 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
                                         } else if (String.valueOf(pass.getText()).length() < 8) {
                                             Toast.makeText(create_local.this.getBaseContext(), "Password must have at least 8 characters", Toast.LENGTH_SHORT).show();
                                             addLocal.setEnabled(true);
-                                        } else if (dataSnapshot.a("localAll/" + String.valueOf(localName.getText()))) {
+                                        } else if (dataSnapshot.hasChild("localAll/" + String.valueOf(localName.getText()))) {
                                             Toast.makeText(create_local.this, "This name has been taken", Toast.LENGTH_SHORT).show();
                                             addLocal.setEnabled(true);
                                         } else {
 
-                                            com.google.firebase.database.FirebaseDatabase.a()
-                                                    .a("userDetails")
-                                                    .a(mAuth.b().e())
+                                            com.google.firebase.database.FirebaseDatabase.getInstance()
+                                                    .getReference("userDetails")
+                                                    .child(mAuth.getCurrentUser().getUid())
                                                     .e()
-                                                    .b(new com.google.firebase.database.ValueEventListener() {
+                                                    .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                                                         @Override
 
                                                         public void onDataChange(com.google.firebase.database.DataSnapshot adSnapshot) {
                                                             //the snapshot's map as JSON text
-                                                            String result = String.valueOf(JSONObject.wrap(adSnapshot.a()));
+                                                            String result = String.valueOf(JSONObject.wrap(adSnapshot.getValue()));
 
                                                             try {
                                                                 JSONObject usersObject = new JSONObject(result);
                                                                 String uname = usersObject.getString("Name");
-                                                                com.google.firebase.database.FirebaseDatabase.a()
-                                                                        .a("localAll")
-                                                                        .a(String.valueOf(localName.getText()))
-                                                                        .a("Members")
-                                                                        .a(mAuth.b().e())
-                                                                        .a("Name")
-                                                                        .a((Object) uname);
+                                                                com.google.firebase.database.FirebaseDatabase.getInstance()
+                                                                        .getReference("localAll")
+                                                                        .child(String.valueOf(localName.getText()))
+                                                                        .child("Members")
+                                                                        .child(mAuth.getCurrentUser().getUid())
+                                                                        .child("Name")
+                                                                        .setValue((Object) uname);
                                                                 addLocal.setEnabled(true);
                                                             } catch (JSONException j_Ex) {
 
@@ -136,72 +136,72 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
                                                         }
                                                     });
 
-                                            com.google.firebase.database.FirebaseDatabase.a()
-                                                    .a("localAll")
-                                                    .a(String.valueOf(localName.getText()))
-                                                    .a("Members")
-                                                    .a(mAuth.b().e())
-                                                    .a("Id")
-                                                    .a((Object) mAuth.b().e());
+                                            com.google.firebase.database.FirebaseDatabase.getInstance()
+                                                    .getReference("localAll")
+                                                    .child(String.valueOf(localName.getText()))
+                                                    .child("Members")
+                                                    .child(mAuth.getCurrentUser().getUid())
+                                                    .child("Id")
+                                                    .setValue((Object) mAuth.getCurrentUser().getUid());
 
-                                            com.google.firebase.database.FirebaseDatabase.a()
-                                                    .a("localAll")
-                                                    .a(String.valueOf(localName.getText()))
-                                                    .a("Members")
-                                                    .a(mAuth.b().e())
-                                                    .a("Address")
-                                                    .a((Object) String.valueOf(hsnum.getText()).toLowerCase());
+                                            com.google.firebase.database.FirebaseDatabase.getInstance()
+                                                    .getReference("localAll")
+                                                    .child(String.valueOf(localName.getText()))
+                                                    .child("Members")
+                                                    .child(mAuth.getCurrentUser().getUid())
+                                                    .child("Address")
+                                                    .setValue((Object) String.valueOf(hsnum.getText()).toLowerCase());
 
-                                            com.google.firebase.database.FirebaseDatabase.a()
-                                                    .a("localAll")
-                                                    .a(String.valueOf(localName.getText()))
-                                                    .a("Location")
-                                                    .a((Object) String.valueOf(address.getText()).toLowerCase());
+                                            com.google.firebase.database.FirebaseDatabase.getInstance()
+                                                    .getReference("localAll")
+                                                    .child(String.valueOf(localName.getText()))
+                                                    .child("Location")
+                                                    .setValue((Object) String.valueOf(address.getText()).toLowerCase());
 
-                                            com.google.firebase.database.FirebaseDatabase.a()
-                                                    .a("localAll")
-                                                    .a(String.valueOf(localName.getText()))
-                                                    .a("Admin Panel")
-                                                    .a("Credentials")
-                                                    .a("Password")
-                                                    .a((Object) String.valueOf(pass.getText()));
+                                            com.google.firebase.database.FirebaseDatabase.getInstance()
+                                                    .getReference("localAll")
+                                                    .child(String.valueOf(localName.getText()))
+                                                    .child("Admin Panel")
+                                                    .child("Credentials")
+                                                    .child("Password")
+                                                    .setValue((Object) String.valueOf(pass.getText()));
 
-                                            com.google.firebase.database.FirebaseDatabase.a()
-                                                    .a("localAll")
-                                                    .a(String.valueOf(localName.getText()))
-                                                    .a("Admin Panel")
-                                                    .a("Credentials")
-                                                    .a("Username")
-                                                    .a((Object) String.valueOf(username.getText()));
+                                            com.google.firebase.database.FirebaseDatabase.getInstance()
+                                                    .getReference("localAll")
+                                                    .child(String.valueOf(localName.getText()))
+                                                    .child("Admin Panel")
+                                                    .child("Credentials")
+                                                    .child("Username")
+                                                    .setValue((Object) String.valueOf(username.getText()));
 
-                                            com.google.firebase.database.FirebaseDatabase.a()
-                                                    .a("localAll")
-                                                    .a(String.valueOf(localName.getText()))
-                                                    .a("Created By")
-                                                    .a((Object) mAuth.b().e());
+                                            com.google.firebase.database.FirebaseDatabase.getInstance()
+                                                    .getReference("localAll")
+                                                    .child(String.valueOf(localName.getText()))
+                                                    .child("Created By")
+                                                    .setValue((Object) mAuth.getCurrentUser().getUid());
 
-                                            com.google.firebase.database.FirebaseDatabase.a()
-                                                    .a("userDetails")
-                                                    .a(mAuth.b().e())
-                                                    .a("Locality")
-                                                    .a((Object) String.valueOf(localName.getText()).toLowerCase());
+                                            com.google.firebase.database.FirebaseDatabase.getInstance()
+                                                    .getReference("userDetails")
+                                                    .child(mAuth.getCurrentUser().getUid())
+                                                    .child("Locality")
+                                                    .setValue((Object) String.valueOf(localName.getText()).toLowerCase());
 
-                                            com.google.firebase.database.FirebaseDatabase.a()
-                                                    .a("userDetails")
-                                                    .a(mAuth.b().e())
-                                                    .a("TempLocality")
-                                                    .a();
+                                            com.google.firebase.database.FirebaseDatabase.getInstance()
+                                                    .getReference("userDetails")
+                                                    .child(mAuth.getCurrentUser().getUid())
+                                                    .child("TempLocality")
+                                                    .removeValue();
 
-                                            com.google.firebase.database.FirebaseDatabase.a()
-                                                    .a("userDetails")
-                                                    .a(mAuth.b().e())
-                                                    .a("House Number")
-                                                    .a((Object) String.valueOf(hsnum.getText()).toLowerCase());
+                                            com.google.firebase.database.FirebaseDatabase.getInstance()
+                                                    .getReference("userDetails")
+                                                    .child(mAuth.getCurrentUser().getUid())
+                                                    .child("House Number")
+                                                    .setValue((Object) String.valueOf(hsnum.getText()).toLowerCase());
 
-                                            com.google.firebase.database.FirebaseDatabase.a()
-                                                    .a("localBrief")
-                                                    .a(String.valueOf(localName.getText()))
-                                                    .a((Object) String.valueOf(address.getText()).toLowerCase());
+                                            com.google.firebase.database.FirebaseDatabase.getInstance()
+                                                    .getReference("localBrief")
+                                                    .child(String.valueOf(localName.getText()))
+                                                    .setValue((Object) String.valueOf(address.getText()).toLowerCase());
 
                                             addLocal.setEnabled(true);
 
@@ -256,12 +256,12 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
 
     public boolean servicesOK(){
         boolean gms = false;
-        int isAvailable = com.google.android.gms.common.GooglePlayServicesUtil.a(this);
+        int isAvailable = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         //0 means Google Play services are available
         if (isAvailable == 0){
             gms = true;
-        }else if (com.google.android.gms.common.GooglePlayServicesUtil.a(isAvailable)){
-            com.google.android.gms.common.GooglePlayServicesUtil.a(isAvailable, this, ERROR_DIALOGUE_REQUEST).show();
+        }else if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(isAvailable)){
+            com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(isAvailable, this, ERROR_DIALOGUE_REQUEST).show();
         }else Toast.makeText(this, "Can't Connect to the services", Toast.LENGTH_SHORT).show();
 
         return gms;
@@ -270,14 +270,14 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
     @Override
     public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         mMap = googleMap;
-        mMap.a().a(false);
+        mMap.getUiSettings().a(false);
 
         mLocationClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
-                .a(com.google.android.gms.location.LocationServices.a)
-                .a((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-                .a((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
-                .b();
-        mLocationClient.e();
+                .addApi(com.google.android.gms.location.LocationServices.API)
+                .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                .build();
+        mLocationClient.connect();
 
         try {
             double lat1 = Double.parseDouble(sharedPref.getString("mapSelectedLocationlat", "0"));
@@ -294,11 +294,11 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
     }
 
     private void gotoLocation(double lat, double lng) throws IOException {
-        CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.a(new LatLng(lat, lng), 15);
+        CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15);
         if (marker != null){
-            marker.a();
+            marker.remove();
         }
-        mMap.a(update);
+        mMap.moveCamera(update);
 
         editor = sharedPref.edit();
 
@@ -307,7 +307,7 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
         editor.apply();
 
         if (marker != null){
-            marker.a();
+            marker.remove();
         }
 
         try {
@@ -317,10 +317,10 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
         }
 
         com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions()
-                .a(true)
-                .a(new LatLng(lat, lng))
-                .a(com.google.android.gms.maps.model.BitmapDescriptorFactory.a(R.drawable.ic_marker));
-        marker = mMap.a(markerOptions);
+                .draggable(true)
+                .position(new LatLng(lat, lng))
+                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_marker));
+        marker = mMap.addMarker(markerOptions);
 
     }
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class services_locality extends AppCompatActivity {
 
     // The services listener, removed when the screen is destroyed
-    private com.google.firebase.database.k services;
+    private com.google.firebase.database.Query services;
     private ValueEventListener servicesWatch;
 
     @Override
@@ -50,11 +50,11 @@ public class services_locality extends AppCompatActivity {
         final ArrayList<ListItem> serviceList = new ArrayList<>();
 
         // The locality key is camelCase of the stored "Locality", the same form the adapters use.
-        services = FirebaseDatabase.getInstance().a("localAll")
-                .a(camelCase(sharedPrefLocality.getString("Locality", "")))
-                .a("Services")
+        services = FirebaseDatabase.getInstance().getReference("localAll")
+                .child(camelCase(sharedPrefLocality.getString("Locality", "")))
+                .child("Services")
                 .e();
-        services.a(servicesWatch = new ValueEventListener() {
+        services.addValueEventListener(servicesWatch = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The adapter wraps serviceList itself, so clear() below empties that list and a
@@ -64,7 +64,7 @@ public class services_locality extends AppCompatActivity {
 
                 adapter.clear();
                 // The snapshot's map as JSON text
-                String tempString = String.valueOf(JSONObject.wrap(dataSnapshot.a()));
+                String tempString = String.valueOf(JSONObject.wrap(dataSnapshot.getValue()));
                 try {
                     // For example, {s1={Name=Ann, Job=Cook}} becomes
                     // {"s1":{"Name":"Ann","Job":"Cook"}}.

@@ -67,17 +67,17 @@ public class userProfile extends AppCompatActivity{
         final SharedPreferences.Editor editor = sharedPreferences.edit();
         final SharedPreferences.Editor Leditor = Lpreferences.edit();
 
-        com.google.firebase.storage.FirebaseStorage.a().d();
+        com.google.firebase.storage.FirebaseStorage.getInstance().getReference();
 
 
         // LogStatus is rewritten on every open. apply updates the in-memory preferences at once,
         // so the LogStatus check further down reads this value.
-        if (com.google.firebase.auth.FirebaseAuth.a().b() != null && com.google.firebase.auth.FirebaseAuth.a().b().c()) {
+        if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null && com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().isEmailVerified()) {
 
             editor.putString("LogStatus", "true");
-            editor.putString("userId",com.google.firebase.auth.FirebaseAuth.a().b().e());
+            editor.putString("userId",com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().getUid());
 
-            FirebaseDatabase.a().a("userDetails").a(com.google.firebase.auth.FirebaseAuth.a().b().e()).a("Verified").a((Object) "true");
+            FirebaseDatabase.getInstance().getReference("userDetails").child(com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Verified").setValue((Object) "true");
             editor.apply();
 
         } else {
@@ -88,12 +88,12 @@ public class userProfile extends AppCompatActivity{
 
 
         }
-        if (com.google.firebase.auth.FirebaseAuth.a().b() != null && !com.google.firebase.auth.FirebaseAuth.a().b().c()){
+        if (com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null && !com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().isEmailVerified()){
             setContentView(R.layout.activity_main);
             startActivity(new Intent(userProfile.this, HomeLogIn.class));
             finish();
         }
-        else if (java.util.Objects.equals(sharedPreferences.getString("LogStatus", ""), "true") && com.google.firebase.auth.FirebaseAuth.a().b().c()){
+        else if (java.util.Objects.equals(sharedPreferences.getString("LogStatus", ""), "true") && com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().isEmailVerified()){
 
             final TextView uName = findViewById(R.id.userName);
             final TextView uHouse = findViewById(R.id.userPlot);
@@ -101,12 +101,12 @@ public class userProfile extends AppCompatActivity{
 
             // userName, userHouse, userEmail and userGender are set only inside the onDataChange
             // callbacks below. Until those run, the fields keep their previous values.
-            userID = com.google.firebase.auth.FirebaseAuth.a().b().e();
+            userID = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-            FirebaseDatabase.a().a("userDetails").a(userID).a("Name").a(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference("userDetails").child(userID).child("Name").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    userName = ((String) (dataSnapshot.a()));
+                    userName = ((String) (dataSnapshot.getValue()));
                     // The displayed name goes through camelCase, so camelCase's non-null
                     // precondition applies to the stored value.
                     if (uName != null)
@@ -123,10 +123,10 @@ public class userProfile extends AppCompatActivity{
                 }
             });
 
-            FirebaseDatabase.a().a("userDetails").a(userID).a("House Number").a(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference("userDetails").child(userID).child("House Number").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    userHouse = ((String) (dataSnapshot.a()));
+                    userHouse = ((String) (dataSnapshot.getValue()));
                     if (uHouse != null)
                         uHouse.setText(camelCase(userHouse));
                     editor.putString("UserHouse", userHouse);
@@ -138,10 +138,10 @@ public class userProfile extends AppCompatActivity{
                 public void onCancelled(DatabaseError databaseError) {
                 }
             });
-            FirebaseDatabase.a().a("userDetails").a(userID).a("Email").a(new ValueEventListener() {@Override
+            FirebaseDatabase.getInstance().getReference("userDetails").child(userID).child("Email").addValueEventListener(new ValueEventListener() {@Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Email is shown exactly as stored, without camelCase, so its case is kept.
-                userEmail = ((String) (dataSnapshot.a()));
+                userEmail = ((String) (dataSnapshot.getValue()));
                 if (uEmail != null)
                     uEmail.setText(userEmail);
                 editor.putString("UserEmail", userEmail);
@@ -152,9 +152,9 @@ public class userProfile extends AppCompatActivity{
                 public void onCancelled(DatabaseError databaseError) {
                 }
             });
-            FirebaseDatabase.a().a("userDetails").a(userID).a("Gender").a(new ValueEventListener() {@Override
+            FirebaseDatabase.getInstance().getReference("userDetails").child(userID).child("Gender").addValueEventListener(new ValueEventListener() {@Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                userGender = ((String) (dataSnapshot.a()));
+                userGender = ((String) (dataSnapshot.getValue()));
                 // The stored gender is camel-cased before lookup because getPosition matches the
                 // adapter's text exactly. With no stored gender the selection stays as it is.
                 if (userGender != null) spinner_gender.setSelection(adapter_gender.getPosition(camelCase(userGender)));
@@ -197,17 +197,17 @@ public class userProfile extends AppCompatActivity{
                     }else {
                         // userID is refreshed from b().e() when b() is non-null; otherwise the
                         // value from onCreate is kept.
-                        com.google.firebase.auth.FirebaseUser currentuser = com.google.firebase.auth.FirebaseAuth.a().b();
+                        com.google.firebase.auth.FirebaseUser currentuser = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser();
                         if (currentuser != null) {
-                            userID = currentuser.e();
+                            userID = currentuser.getUid();
                         }
-                        FirebaseDatabase database = FirebaseDatabase.a();
+                        FirebaseDatabase database = FirebaseDatabase.getInstance();
                         // Only Gender, Name and House Number are written back; Email is not. Name
                         // and House Number are taken from the views, so they are saved in their
                         // camel-cased display form.
-                        database.a("userDetails").a(userID).a("Gender").a((Object) spinner_gender.getSelectedItem().toString());
-                        database.a("userDetails").a(userID).a("Name").a((Object) String.valueOf(uName.getText()));
-                        database.a("userDetails").a(userID).a("House Number").a((Object) String.valueOf(uHouse.getText()));
+                        database.getReference("userDetails").child(userID).child("Gender").setValue((Object) spinner_gender.getSelectedItem().toString());
+                        database.getReference("userDetails").child(userID).child("Name").setValue((Object) String.valueOf(uName.getText()));
+                        database.getReference("userDetails").child(userID).child("House Number").setValue((Object) String.valueOf(uHouse.getText()));
                         startActivity(new Intent(userProfile.this, MainActivity.class));
                         finish();
                     }

@@ -42,8 +42,8 @@ public class verification extends AppCompatActivity {
         final SharedPreferences.Editor editor = getSharedPreferences("userLogin",MODE_PRIVATE).edit();
         // user is captured once here. The verify handler calls user.k() and, once it completes,
         // reads b() again for the check.
-        final FirebaseUser user = com.google.firebase.auth.FirebaseAuth.a().b();
-        final FirebaseDatabase database = FirebaseDatabase.a();
+        final FirebaseUser user = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser();
+        final FirebaseDatabase database = FirebaseDatabase.getInstance();
 
         resend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -56,7 +56,7 @@ public class verification extends AppCompatActivity {
                         return;
                     }
 
-                    user.m().addOnCompleteListener(new OnCompleteListener<Void>() {
+                    user.sendEmailVerification().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             if (task.isSuccessful()) {
@@ -105,16 +105,16 @@ public class verification extends AppCompatActivity {
                 }
                 // The flag is read once the reload has completed, so a click on the mailed link
                 // counts at the first press.
-                user.k().addOnCompleteListener(new OnCompleteListener<Void>() {
+                user.reload().addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        com.google.firebase.auth.FirebaseUser currentuser = com.google.firebase.auth.FirebaseAuth.a().b();
-                        userID = currentuser.e();
+                        com.google.firebase.auth.FirebaseUser currentuser = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser();
+                        userID = currentuser.getUid();
                         // Verified and Signed In are stored as the string "true", not a boolean,
                         // to match what userProfile writes.
-                        if (currentuser.c()) {
-                            database.a("userDetails").a(userID).a("Verified").a((Object) "true");
-                            database.a("userDetails").a(userID).a("Signed In").a((Object) "true");
+                        if (currentuser.isEmailVerified()) {
+                            database.getReference("userDetails").child(userID).child("Verified").setValue((Object) "true");
+                            database.getReference("userDetails").child(userID).child("Signed In").setValue((Object) "true");
                             editor.putString("LogStatus", "true");
                             editor.putString("userId",userID);
                             editor.apply();

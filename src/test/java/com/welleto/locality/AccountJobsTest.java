@@ -81,7 +81,7 @@ public class AccountJobsTest {
         assertEquals("verification", next(open(HomeLogIn.class)));
 
         FirebaseAuth.getInstance().signOut();
-        FirebaseAuth.getInstance().d(); // a manager's session: no record
+        FirebaseAuth.getInstance().signInAnonymously(); // a manager's session: no record
         idle();
         home = open(HomeLogIn.class);
         assertNull(next(home));
@@ -152,7 +152,7 @@ public class AccountJobsTest {
 
     @Test
     public void createAccountWithATakenEmailSaysSoAndShowsTheFormAgain() {
-        FirebaseAuth.getInstance().b("ann@example.com", "password1");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "password1");
         FirebaseAuth.getInstance().signOut();
         CreateAccount screen = open(CreateAccount.class);
         fill(screen, "Ann", "ann@example.com", "password2");
@@ -174,7 +174,7 @@ public class AccountJobsTest {
         assertNull(next(screen));
         assertEquals("false", value("userDetails/" + uid + "/Verified"));
 
-        FirebaseAuth.getInstance().getCurrentUser().m();
+        FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification();
         idle();
         String mail = FirebaseAuth.outbox.get(0);
         FirebaseAuth.getInstance().applyActionCode(mail.substring(mail.lastIndexOf(':') + 1));

@@ -69,7 +69,7 @@ public class AdminJobsTest {
     private static String user(String email, String name) {
         String uid = Fixtures.signedIn(email, "password1", true);
         Fixtures.record(uid, name, email, "null", 0);
-        FirebaseAuth.getInstance().a("ann@mail.example", "password1");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@mail.example", "password1");
         idle();
         return uid;
     }
@@ -614,7 +614,7 @@ public class AdminJobsTest {
     public void managerSwitchesAvailabilityAndSignsOut() {
         service("Plumber", "Ravi", 0);
         service("Electrician", "Sam", 1);
-        FirebaseAuth.getInstance().d();
+        FirebaseAuth.getInstance().signInAnonymously();
         prefs("ManagerLocalityInfo").edit().putString("Locality", "green park").commit();
         ManagerServices services = open(ManagerServices.class);
         assertEquals("Manager Green Park", String.valueOf(services.getTitle()));

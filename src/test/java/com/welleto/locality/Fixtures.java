@@ -35,16 +35,16 @@ final class Fixtures {
 
     /** Creates an account, signs it in and, if asked, plays the click on the verification mail. */
     static String signedIn(String email, String password, boolean verified) {
-        FirebaseAuth.getInstance().b(email, password);
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password);
         idle();
         if (verified) {
-            FirebaseAuth.getInstance().b().m();
+            FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification();
             idle();
             String mail = FirebaseAuth.outbox.get(FirebaseAuth.outbox.size() - 1);
             FirebaseAuth.getInstance().applyActionCode(mail.substring(mail.lastIndexOf(':') + 1));
             idle();
         }
-        return FirebaseAuth.getInstance().b().e();
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
     /** The userDetails record as CreateAccount writes it, with the given locality fields. */
@@ -70,7 +70,7 @@ final class Fixtures {
     /** The stored value at path, as the app's listeners get it. */
     static Object value(String path) {
         final Object[] seen = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).b(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 seen[0] = dataSnapshot.getValue();

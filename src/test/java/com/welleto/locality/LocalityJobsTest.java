@@ -99,11 +99,11 @@ public class LocalityJobsTest {
     }
 
     private static void at(GoogleMap map, double lat, double lon) {
-        assertEquals(lat, map.target.a, 1e-9);
-        assertEquals(lon, map.target.b, 1e-9);
+        assertEquals(lat, map.target.latitude, 1e-9);
+        assertEquals(lon, map.target.longitude, 1e-9);
         assertEquals(1, map.markers.size());
-        assertEquals(lat, map.markers.get(0).position.a, 1e-9);
-        assertEquals(lon, map.markers.get(0).position.b, 1e-9);
+        assertEquals(lat, map.markers.get(0).position.latitude, 1e-9);
+        assertEquals(lon, map.markers.get(0).position.longitude, 1e-9);
     }
 
     // Job 6

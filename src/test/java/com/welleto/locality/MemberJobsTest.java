@@ -149,7 +149,7 @@ public class MemberJobsTest {
 
     // The bytes Storage keeps at path, read back through its download URL
     private static byte[] stored(String path) throws Exception {
-        Task<Uri> url = FirebaseStorage.getInstance().getReference().child(path).f();
+        Task<Uri> url = FirebaseStorage.getInstance().getReference().child(path).getDownloadUrl();
         idle();
         return url.isSuccessful() ? Files.readAllBytes(new File(url.getResult().getPath()).toPath()) : null;
     }
@@ -480,8 +480,8 @@ public class MemberJobsTest {
         assertEquals("newsecret9", value(me + "Password"));
 
         FirebaseAuth.getInstance().signOut();
-        Task<Object> old = FirebaseAuth.getInstance().a(EMAIL, PW);
-        Task<Object> fresh = FirebaseAuth.getInstance().a(EMAIL, "newsecret9");
+        Task<Object> old = FirebaseAuth.getInstance().signInWithEmailAndPassword(EMAIL, PW);
+        Task<Object> fresh = FirebaseAuth.getInstance().signInWithEmailAndPassword(EMAIL, "newsecret9");
         idle();
         assertFalse(old.isSuccessful());
         assertTrue(fresh.isSuccessful());
@@ -510,7 +510,7 @@ public class MemberJobsTest {
         assertNull(Fixtures.next(change));
         assertNull(value(me + "Password"));
         FirebaseAuth.getInstance().signOut();
-        Task<Object> old = FirebaseAuth.getInstance().a(EMAIL, PW);
+        Task<Object> old = FirebaseAuth.getInstance().signInWithEmailAndPassword(EMAIL, PW);
         idle();
         assertTrue(old.isSuccessful());
     }

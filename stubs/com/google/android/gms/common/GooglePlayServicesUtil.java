@@ -7,18 +7,17 @@ import android.content.Context;
 
 public final class GooglePlayServicesUtil {
 
-    // isGooglePlayServicesAvailable: 0 = present
-    public static int a(Context context) {
+    // 0 = present
+    public static int isGooglePlayServicesAvailable(Context context) {
         return 0;
     }
 
-    // isUserRecoverableError: nothing on this host for the user to fix
-    public static boolean a(int status) {
+    // Nothing on this host for the user to fix
+    public static boolean isUserRecoverableError(int status) {
         return false;
     }
 
-    // getErrorDialog
-    public static Dialog a(int status, Activity activity, int requestCode) {
+    public static Dialog getErrorDialog(int status, Activity activity, int requestCode) {
         return new Dialog(activity);
     }
 }

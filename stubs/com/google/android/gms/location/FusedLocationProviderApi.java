@@ -9,8 +9,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 public final class FusedLocationProviderApi {
 
-    // getLastLocation: the LocationManager's last fix from GPS, else from the network, else null
-    public Location a(GoogleApiClient client) {
+    // The LocationManager's last fix from GPS, else from the network, else null
+    public Location getLastLocation(GoogleApiClient client) {
         LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         return location != null ? location : manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);

@@ -5,9 +5,7 @@ import com.google.android.gms.common.api.Api;
 
 public final class LocationServices {
 
-    // API
-    public static final Api a = new Api();
+    public static final Api API = new Api();
 
-    // FusedLocationApi
-    public static final FusedLocationProviderApi b = new FusedLocationProviderApi();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
 }

@@ -5,13 +5,12 @@ import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdateFactory {
 
-    // newLatLngZoom
-    public static CameraUpdate a(LatLng latLng, float zoom) {
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
         return new CameraUpdate(latLng, zoom);
     }
 
-    // newLatLng: keeps the zoom
-    public static CameraUpdate a(LatLng latLng) {
+    // Keeps the zoom
+    public static CameraUpdate newLatLng(LatLng latLng) {
         return new CameraUpdate(latLng, Float.NaN);
     }
 }

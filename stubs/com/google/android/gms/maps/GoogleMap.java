@@ -19,28 +19,24 @@ public final class GoogleMap {
     GoogleMap() {
     }
 
-    // getUiSettings
-    public UiSettings a() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    // moveCamera
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         target = update.target;
         if (!Float.isNaN(update.zoom)) {
             zoom = update.zoom;
         }
     }
 
-    // addMarker
-    public Marker a(MarkerOptions options) {
+    public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(this, options);
         markers.add(marker);
         return marker;
     }
 
-    // setOnMarkerDragListener
-    public void a(OnMarkerDragListener listener) {
+    public void setOnMarkerDragListener(OnMarkerDragListener listener) {
         dragListener = listener;
     }
 

@@ -21,8 +21,8 @@ public class SupportMapFragment extends Fragment {
         return view;
     }
 
-    // getMapAsync: hands the map on the main thread, after the caller returns
-    public void a(final OnMapReadyCallback callback) {
+    // Hands the map on the main thread, after the caller returns
+    public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -19,7 +19,7 @@ class k implements Runnable {
         Preconditions.checkNotNull(taskSource);
         this.a = reference;
         this.b = taskSource;
-        c_3 = new wz(this.a.b().e(), this.a.b().c());
+        c_3 = new wz(this.a.getStorage().getApp(), this.a.getStorage().getMaxOperationRetryTimeMillis());
     }
 
     @Override
@@ -28,7 +28,7 @@ class k implements Runnable {
         // No request exists after a RemoteException, so the error goes to b and run returns before
         // c_3 or the request is used.
         try {
-            request = a.d().a(a.h());
+            request = a.d().a(a.getPath());
         } catch (RemoteException e) {
             Log.e("DeleteStorageTask", "Unable to create Firebase Storage network request.", e);
             b.setException(f.a(e));

@@ -26,8 +26,7 @@ public class GoogleApiClient {
         return context;
     }
 
-    // connect
-    public void e() {
+    public void connect() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -66,24 +65,21 @@ public class GoogleApiClient {
             this.context = context;
         }
 
-        // addApi
-        public Builder a(Api api) {
+        public Builder addApi(Api api) {
             return this;
         }
 
-        // addConnectionCallbacks
-        public Builder a(ConnectionCallbacks c) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks c) {
             callbacks.add(c);
             return this;
         }
 
-        // addOnConnectionFailedListener: the connection never fails here
-        public Builder a(OnConnectionFailedListener listener) {
+        // The connection never fails here
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             return this;
         }
 
-        // build
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(context, callbacks);
         }
     }

@@ -1,13 +1,13 @@
-// Stands in for the Maps SDK's LatLng: a = latitude, b = longitude.
+// Stands in for the Maps SDK's LatLng.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
 
-    public final double a;
-    public final double b;
+    public final double latitude;
+    public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.a = latitude;
-        this.b = longitude;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 }

@@ -17,13 +17,11 @@ public final class Marker {
         this.icon = options.icon;
     }
 
-    // remove
-    public void a() {
+    public void remove() {
         map.markers.remove(this);
     }
 
-    // getPosition
-    public LatLng b() {
+    public LatLng getPosition() {
         return position;
     }
 }

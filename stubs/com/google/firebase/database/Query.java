@@ -1,29 +1,25 @@
-// Stand-in for Firebase Realtime Database's Query (its shrunk name k): listeners on one place.
+// Stand-in for Firebase Realtime Database's Query: listeners on one place.
 package com.google.firebase.database;
 
 import java.util.List;
 
-public class k {
+public class Query {
     final List<String> path;
 
-    k(List<String> path) {
+    Query(List<String> path) {
         this.path = path;
     }
 
-    public void a(ValueEventListener listener) {
+    public void addValueEventListener(ValueEventListener listener) {
         FirebaseDatabase.watch(new FirebaseDatabase.Watch(path, listener, null, false));
     }
 
-    public void addValueEventListener(ValueEventListener listener) {
-        a(listener);
-    }
-
     // One event only
-    public void b(ValueEventListener listener) {
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
         FirebaseDatabase.watch(new FirebaseDatabase.Watch(path, listener, null, true));
     }
 
-    public void a(ChildEventListener listener) {
+    public void addChildEventListener(ChildEventListener listener) {
         FirebaseDatabase.watch(new FirebaseDatabase.Watch(path, null, listener, false));
     }
 
