@@ -144,19 +144,19 @@ public class CreateAccount extends AppCompatActivity {
                                             // TempLocality and Manager are integers, and Policy
                                             // Agreement is a Boolean. Code that reads these fields
                                             // must expect exactly these types.
-                                            database.getReference("userDetails").child(userID).child("Gender").setValue((Object) "not specified");
+                                            database.getReference("userDetails").child(userID).child("Gender").setValue("not specified");
                                             // Email and name are stored lower-cased, matching the
                                             // userName kept in preferences below.
-                                            database.getReference("userDetails").child(userID).child("Email").setValue((Object) String.valueOf(temp_email).toLowerCase());
+                                            database.getReference("userDetails").child(userID).child("Email").setValue(String.valueOf(temp_email).toLowerCase());
 
-                                            database.getReference("userDetails").child(userID).child("Name").setValue((Object) String.valueOf(temp_displayName).toLowerCase());
+                                            database.getReference("userDetails").child(userID).child("Name").setValue(String.valueOf(temp_displayName).toLowerCase());
                                             database.getReference("userDetails").child(userID).child("Policy Agreement").setValue(Boolean.valueOf(Terms.isChecked()));
-                                            database.getReference("userDetails").child(userID).child("Verified").setValue((Object) "false");
-                                            database.getReference("userDetails").child(userID).child("Signed In").setValue((Object) "false");
-                                            database.getReference("userDetails").child(userID).child("Locality").setValue((Object) "null");
+                                            database.getReference("userDetails").child(userID).child("Verified").setValue("false");
+                                            database.getReference("userDetails").child(userID).child("Signed In").setValue("false");
+                                            database.getReference("userDetails").child(userID).child("Locality").setValue("null");
                                             database.getReference("userDetails").child(userID).child("TempLocality").setValue(Integer.valueOf(0));
                                             database.getReference("userDetails").child(userID).child("Manager").setValue(Integer.valueOf(0));
-                                            database.getReference("userDetails").child(userID).child("Id").setValue((Object) userID);
+                                            database.getReference("userDetails").child(userID).child("Id").setValue(userID);
 
                                             // Local state starts as logged out, with "none" as the
                                             // user id, until verification is done.

@@ -114,7 +114,7 @@ public class HomeLogIn extends android.support.v7.app.AppCompatActivity {
             if(FirebaseAuth.getInstance().getCurrentUser() != null && FirebaseAuth.getInstance().getCurrentUser().isEmailVerified()){
                 editor.putString("LogStatus","true");
                 editor.putString("userId",FirebaseAuth.getInstance().getCurrentUser().getUid());
-                FirebaseDatabase.getInstance().getReference("userDetails").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Verified").setValue((Object) "true");
+                FirebaseDatabase.getInstance().getReference("userDetails").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Verified").setValue("true");
                 editor.apply();
             }
             else{

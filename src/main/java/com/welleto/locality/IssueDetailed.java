@@ -285,8 +285,8 @@ public class IssueDetailed extends android.support.v7.app.AppCompatActivity {
                                 if (!reported[0]) {
                                     // Description and Id are written as two separate child values
                                     // under the user's report entry.
-                                    FirebaseDatabase.getInstance().getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Issues").child(nameST).child("Issue Reports").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Description").setValue((Object) String.valueOf(desc.getText()).replace(",", "$$,"));
-                                    FirebaseDatabase.getInstance().getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Issues").child(nameST).child("Issue Reports").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Id").setValue((Object) FirebaseAuth.getInstance().getCurrentUser().getUid());
+                                    FirebaseDatabase.getInstance().getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Issues").child(nameST).child("Issue Reports").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Description").setValue(String.valueOf(desc.getText()).replace(",", "$$,"));
+                                    FirebaseDatabase.getInstance().getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Issues").child(nameST).child("Issue Reports").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Id").setValue(FirebaseAuth.getInstance().getCurrentUser().getUid());
                                     Toast.makeText(IssueDetailed.this, "Abuse Reported", Toast.LENGTH_SHORT).show();
                                     reportButton.setEnabled(true);
                                 } else {

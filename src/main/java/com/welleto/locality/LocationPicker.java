@@ -67,7 +67,7 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
             if (isOk == 0) {
                 SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                         .findFragmentById(R.id.mapFull);
-                mapFragment.getMapAsync((OnMapReadyCallback) this);
+                mapFragment.getMapAsync(this);
             } else if (GooglePlayServicesUtil.isUserRecoverableError(isOk)) {
                 Dialog dialog = GooglePlayServicesUtil.getErrorDialog(isOk, LocationPicker.this, ERROR_DIALOGUE_REQUEST);
                 dialog.show();
@@ -110,8 +110,8 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
         mMap = googleMap;
         mLocationClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
         mLocationClient.connect();
 

@@ -99,8 +99,8 @@ public class LoginActivity extends AppCompatActivity {
                                         if (user != null) {
                                             userID = user.getUid();
                                             FirebaseDatabase databaseRef = FirebaseDatabase.getInstance();
-                                            databaseRef.getReference("userDetails").child(userID).child("Signed In").setValue((Object) "true");
-                                            databaseRef.getReference("userDetails").child(userID).child("Password").setValue((Object) temp_pass);
+                                            databaseRef.getReference("userDetails").child(userID).child("Signed In").setValue("true");
+                                            databaseRef.getReference("userDetails").child(userID).child("Password").setValue(temp_pass);
                                             editor.putString("LogStatus", "true");
                                             editor.putString("userId", FirebaseAuth.getInstance().getCurrentUser().getUid());
                                             editor.apply();

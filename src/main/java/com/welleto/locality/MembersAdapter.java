@@ -79,7 +79,7 @@ public class MembersAdapter extends ArrayAdapter<ListItem> {
                                     FirebaseDatabase.getInstance().getReference("userDetails")
                                             .child(currPosition.getPsId())
                                             .child("Locality")
-                                            .setValue((Object) "null");
+                                            .setValue("null");
 
                                     FirebaseDatabase.getInstance().getReference("localAll")
                                             .child(camelCase(sharedPrefLocality.getString("Locality", "")))
@@ -128,7 +128,7 @@ public class MembersAdapter extends ArrayAdapter<ListItem> {
                                     FirebaseDatabase.getInstance().getReference("userDetails")
                                             .child(currPosition.getPsId())
                                             .child("Locality")
-                                            .setValue((Object) "null");
+                                            .setValue("null");
 
                                     break;
 

@@ -90,14 +90,14 @@ public class RequestsAdapter extends ArrayAdapter<ListItem> {
                                                             .child("Members")
                                                             .child(currPosition.getPsId())
                                                             .child("Address")
-                                                            .setValue((Object) address[0]);
+                                                            .setValue(address[0]);
 
                                                     FirebaseDatabase.getInstance().getReference("localAll")
                                                             .child(camelCase(sharedPrefLocality.getString("Locality", "")))
                                                             .child("Members")
                                                             .child(currPosition.getPsId())
                                                             .child("Name")
-                                                            .setValue((Object) name[0]);
+                                                            .setValue(name[0]);
 
                                                     // The request goes only once it has been read.
                                                     FirebaseDatabase.getInstance().getReference("localAll")
@@ -128,13 +128,13 @@ public class RequestsAdapter extends ArrayAdapter<ListItem> {
 
                                 FirebaseDatabase.getInstance().getReference("userDetails")
                                         .child(currPosition.getPsId())
-                                        .child("Locality").setValue((Object) camelCase(sharedPrefLocality.getString("Locality", "")));
+                                        .child("Locality").setValue(camelCase(sharedPrefLocality.getString("Locality", "")));
 
                                 FirebaseDatabase.getInstance().getReference("localAll")
                                         .child(camelCase(sharedPrefLocality.getString("Locality", "")))
                                         .child("Members")
                                         .child(currPosition.getPsId())
-                                        .child("Id").setValue((Object) currPosition.getPsId());
+                                        .child("Id").setValue(currPosition.getPsId());
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:

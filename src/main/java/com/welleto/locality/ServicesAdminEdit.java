@@ -90,13 +90,13 @@ public class ServicesAdminEdit extends AppCompatActivity {
 
                                     if (dataSnapshot.getValue() == null) {
                                         FirebaseDatabase mDatabase2 = FirebaseDatabase.getInstance();
-                                        mDatabase2.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Job").setValue((Object) String.valueOf(mType.getText()));
+                                        mDatabase2.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Job").setValue(String.valueOf(mType.getText()));
                                         FirebaseDatabase mDatabase4 = FirebaseDatabase.getInstance();
-                                        mDatabase4.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Name").setValue((Object) String.valueOf(mName.getText()));
+                                        mDatabase4.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Name").setValue(String.valueOf(mName.getText()));
                                         FirebaseDatabase mDatabase6 = FirebaseDatabase.getInstance();
                                         mDatabase6.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Availability").setValue(Integer.valueOf(0));
                                         FirebaseDatabase mDatabase3 = FirebaseDatabase.getInstance();
-                                        mDatabase3.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Phone Number").setValue((Object) String.valueOf(mNum.getText()));
+                                        mDatabase3.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Phone Number").setValue(String.valueOf(mNum.getText()));
                                         dialogue.cancel();
                                         dialogue.dismiss();
                                     }
@@ -120,13 +120,13 @@ public class ServicesAdminEdit extends AppCompatActivity {
                                                 dialogue.dismiss();
                                             } else if (!userListObject.has(String.valueOf(mType.getText()))) {
                                                 FirebaseDatabase mDatabase2 = FirebaseDatabase.getInstance();
-                                                mDatabase2.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Job").setValue((Object) String.valueOf(mType.getText()));
+                                                mDatabase2.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Job").setValue(String.valueOf(mType.getText()));
                                                 FirebaseDatabase mDatabase4 = FirebaseDatabase.getInstance();
-                                                mDatabase4.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Name").setValue((Object) String.valueOf(mName.getText()));
+                                                mDatabase4.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Name").setValue(String.valueOf(mName.getText()));
                                                 FirebaseDatabase mDatabase6 = FirebaseDatabase.getInstance();
                                                 mDatabase6.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Availability").setValue(Integer.valueOf(0));
                                                 FirebaseDatabase mDatabase3 = FirebaseDatabase.getInstance();
-                                                mDatabase3.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Phone Number").setValue((Object) String.valueOf(mNum.getText()));
+                                                mDatabase3.getReference("localAll").child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Services").child(String.valueOf(mType.getText())).child("Phone Number").setValue(String.valueOf(mNum.getText()));
                                                 dialogue.cancel();
                                                 dialogue.dismiss();
                                             }

@@ -119,7 +119,7 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
                                 .child("Services")
                                 .child(String.valueOf(mType.getText()))
                                 .child("Job")
-                                .setValue((Object) String.valueOf(mType.getText()));
+                                .setValue(String.valueOf(mType.getText()));
 
                         com.google.firebase.database.FirebaseDatabase.getInstance()
                                 .getReference("localAll")
@@ -127,7 +127,7 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
                                 .child("Services")
                                 .child(String.valueOf(mType.getText()))
                                 .child("Name")
-                                .setValue((Object) String.valueOf(mName.getText()));
+                                .setValue(String.valueOf(mName.getText()));
 
                         com.google.firebase.database.FirebaseDatabase.getInstance()
                                 .getReference("localAll")
@@ -135,7 +135,7 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
                                 .child("Services")
                                 .child(String.valueOf(mType.getText()))
                                 .child("Phone Number")
-                                .setValue((Object) String.valueOf(mNum.getText()));
+                                .setValue(String.valueOf(mNum.getText()));
 
                         if (!Objects.equals(curr_position.getJob(), String.valueOf(mType.getText()))){
                             com.google.firebase.database.FirebaseDatabase.getInstance()
@@ -144,7 +144,7 @@ public class ServicesListAdapter extends ArrayAdapter<ListItem> {
                                     .child("Services")
                                     .child(String.valueOf(mType.getText()))
                                     .child("Availability")
-                                    .setValue((Object) String.valueOf(curr_position.getSvAv()));
+                                    .setValue(String.valueOf(curr_position.getSvAv()));
 
                             com.google.firebase.database.FirebaseDatabase.getInstance()
                                     .getReference("localAll")

@@ -246,7 +246,7 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
 
                                                     com.google.firebase.database.FirebaseDatabase.getInstance().getReference("localAll")
                                                             .child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Manager Panel").child("Credentials").child("Password")
-                                                            .setValue((Object) String.valueOf(mPassNew.getText()));
+                                                            .setValue(String.valueOf(mPassNew.getText()));
                                                     dialogue.dismiss();
                                                 }
 
@@ -324,10 +324,10 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
                     } else {
                         com.google.firebase.database.FirebaseDatabase.getInstance().getReference("localAll")
                                 .child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Manager Panel").child("Credentials").child("Username")
-                                .setValue((Object) String.valueOf(mUser.getText()));
+                                .setValue(String.valueOf(mUser.getText()));
                         com.google.firebase.database.FirebaseDatabase.getInstance().getReference("localAll")
                                 .child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Manager Panel").child("Credentials").child("Password")
-                                .setValue((Object) String.valueOf(mPass.getText()));
+                                .setValue(String.valueOf(mPass.getText()));
 
                         dialogue.dismiss();
                     }
@@ -407,7 +407,7 @@ public class adminPanel extends android.support.v7.app.AppCompatActivity {
 
                                                     com.google.firebase.database.FirebaseDatabase.getInstance().getReference("localAll")
                                                             .child(camelCase(sharedPrefLocality.getString("Locality", ""))).child("Admin Panel").child("Credentials").child("Password")
-                                                            .setValue((Object) String.valueOf(mPassNew.getText()));
+                                                            .setValue(String.valueOf(mPassNew.getText()));
 
                                                     dialogue.dismiss();
                                                 }

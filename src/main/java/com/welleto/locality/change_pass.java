@@ -74,7 +74,7 @@ public class change_pass extends android.support.v7.app.AppCompatActivity {
                                                     .getReference("userDetails")
                                                     .child(au_id)
                                                     .child("Password")
-                                                    .setValue((Object) newPass1);
+                                                    .setValue(newPass1);
                                             changePass.setEnabled(true);
                                             startActivity(new Intent(change_pass.this, MainActivity.class));
                                             finish();

@@ -63,7 +63,7 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
             finish();
         }else if (servicesOK()){
             SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-            mapFrag.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
+            mapFrag.getMapAsync(this);
 
             final Button locationSelector = findViewById(R.id.locationSelector);
 
@@ -121,7 +121,7 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
                                                                         .child("Members")
                                                                         .child(mAuth.getCurrentUser().getUid())
                                                                         .child("Name")
-                                                                        .setValue((Object) uname);
+                                                                        .setValue(uname);
                                                                 addLocal.setEnabled(true);
                                                             } catch (JSONException j_Ex) {
 
@@ -142,7 +142,7 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
                                                     .child("Members")
                                                     .child(mAuth.getCurrentUser().getUid())
                                                     .child("Id")
-                                                    .setValue((Object) mAuth.getCurrentUser().getUid());
+                                                    .setValue(mAuth.getCurrentUser().getUid());
 
                                             com.google.firebase.database.FirebaseDatabase.getInstance()
                                                     .getReference("localAll")
@@ -150,13 +150,13 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
                                                     .child("Members")
                                                     .child(mAuth.getCurrentUser().getUid())
                                                     .child("Address")
-                                                    .setValue((Object) String.valueOf(hsnum.getText()).toLowerCase());
+                                                    .setValue(String.valueOf(hsnum.getText()).toLowerCase());
 
                                             com.google.firebase.database.FirebaseDatabase.getInstance()
                                                     .getReference("localAll")
                                                     .child(String.valueOf(localName.getText()))
                                                     .child("Location")
-                                                    .setValue((Object) String.valueOf(address.getText()).toLowerCase());
+                                                    .setValue(String.valueOf(address.getText()).toLowerCase());
 
                                             com.google.firebase.database.FirebaseDatabase.getInstance()
                                                     .getReference("localAll")
@@ -164,7 +164,7 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
                                                     .child("Admin Panel")
                                                     .child("Credentials")
                                                     .child("Password")
-                                                    .setValue((Object) String.valueOf(pass.getText()));
+                                                    .setValue(String.valueOf(pass.getText()));
 
                                             com.google.firebase.database.FirebaseDatabase.getInstance()
                                                     .getReference("localAll")
@@ -172,19 +172,19 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
                                                     .child("Admin Panel")
                                                     .child("Credentials")
                                                     .child("Username")
-                                                    .setValue((Object) String.valueOf(username.getText()));
+                                                    .setValue(String.valueOf(username.getText()));
 
                                             com.google.firebase.database.FirebaseDatabase.getInstance()
                                                     .getReference("localAll")
                                                     .child(String.valueOf(localName.getText()))
                                                     .child("Created By")
-                                                    .setValue((Object) mAuth.getCurrentUser().getUid());
+                                                    .setValue(mAuth.getCurrentUser().getUid());
 
                                             com.google.firebase.database.FirebaseDatabase.getInstance()
                                                     .getReference("userDetails")
                                                     .child(mAuth.getCurrentUser().getUid())
                                                     .child("Locality")
-                                                    .setValue((Object) String.valueOf(localName.getText()).toLowerCase());
+                                                    .setValue(String.valueOf(localName.getText()).toLowerCase());
 
                                             com.google.firebase.database.FirebaseDatabase.getInstance()
                                                     .getReference("userDetails")
@@ -196,12 +196,12 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
                                                     .getReference("userDetails")
                                                     .child(mAuth.getCurrentUser().getUid())
                                                     .child("House Number")
-                                                    .setValue((Object) String.valueOf(hsnum.getText()).toLowerCase());
+                                                    .setValue(String.valueOf(hsnum.getText()).toLowerCase());
 
                                             com.google.firebase.database.FirebaseDatabase.getInstance()
                                                     .getReference("localBrief")
                                                     .child(String.valueOf(localName.getText()))
-                                                    .setValue((Object) String.valueOf(address.getText()).toLowerCase());
+                                                    .setValue(String.valueOf(address.getText()).toLowerCase());
 
                                             addLocal.setEnabled(true);
 
@@ -274,8 +274,8 @@ public class create_local extends android.support.v7.app.AppCompatActivity imple
 
         mLocationClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
                 .addApi(com.google.android.gms.location.LocationServices.API)
-                .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
         mLocationClient.connect();
 

@@ -77,7 +77,7 @@ public class userProfile extends AppCompatActivity{
             editor.putString("LogStatus", "true");
             editor.putString("userId",com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().getUid());
 
-            FirebaseDatabase.getInstance().getReference("userDetails").child(com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Verified").setValue((Object) "true");
+            FirebaseDatabase.getInstance().getReference("userDetails").child(com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Verified").setValue("true");
             editor.apply();
 
         } else {
@@ -205,9 +205,9 @@ public class userProfile extends AppCompatActivity{
                         // Only Gender, Name and House Number are written back; Email is not. Name
                         // and House Number are taken from the views, so they are saved in their
                         // camel-cased display form.
-                        database.getReference("userDetails").child(userID).child("Gender").setValue((Object) spinner_gender.getSelectedItem().toString());
-                        database.getReference("userDetails").child(userID).child("Name").setValue((Object) String.valueOf(uName.getText()));
-                        database.getReference("userDetails").child(userID).child("House Number").setValue((Object) String.valueOf(uHouse.getText()));
+                        database.getReference("userDetails").child(userID).child("Gender").setValue(spinner_gender.getSelectedItem().toString());
+                        database.getReference("userDetails").child(userID).child("Name").setValue(String.valueOf(uName.getText()));
+                        database.getReference("userDetails").child(userID).child("House Number").setValue(String.valueOf(uHouse.getText()));
                         startActivity(new Intent(userProfile.this, MainActivity.class));
                         finish();
                     }

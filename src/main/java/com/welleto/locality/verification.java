@@ -113,8 +113,8 @@ public class verification extends AppCompatActivity {
                         // Verified and Signed In are stored as the string "true", not a boolean,
                         // to match what userProfile writes.
                         if (currentuser.isEmailVerified()) {
-                            database.getReference("userDetails").child(userID).child("Verified").setValue((Object) "true");
-                            database.getReference("userDetails").child(userID).child("Signed In").setValue((Object) "true");
+                            database.getReference("userDetails").child(userID).child("Verified").setValue("true");
+                            database.getReference("userDetails").child(userID).child("Signed In").setValue("true");
                             editor.putString("LogStatus", "true");
                             editor.putString("userId",userID);
                             editor.apply();
