@@ -3,7 +3,7 @@ package com.google.firebase.storage;
 
 import android.os.RemoteException;
 
-import com.google.android.gms.c.xj;
+import com.google.android.gms.internal.NetworkRequest;
 import com.google.firebase.FirebaseApp;
 
 import java.util.HashMap;
@@ -30,8 +30,8 @@ public class FirebaseStorage {
     }
 
     // The request that deletes what is stored at path
-    public xj a(String path) throws RemoteException {
-        return new xj(files, path);
+    public NetworkRequest newDeleteRequest(String path) throws RemoteException {
+        return new NetworkRequest(files, path);
     }
 
     public static void resetForTests() {

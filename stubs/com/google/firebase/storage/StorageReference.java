@@ -87,10 +87,6 @@ public class StorageReference {
         return FirebaseStorage.getInstance();
     }
 
-    public FirebaseStorage d() {
-        return FirebaseStorage.getInstance();
-    }
-
     public String getPath() {
         return path;
     }

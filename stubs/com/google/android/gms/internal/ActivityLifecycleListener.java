@@ -1,6 +1,6 @@
-// Stand-in for Firebase Storage's activity-scoped listener registry (its shrunk name wx): runs a
+// Stand-in for Firebase Storage's activity-scoped listener registry: runs a
 // listener's callback when its activity is destroyed.
-package com.google.android.gms.c;
+package com.google.android.gms.internal;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,34 +10,34 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class wx implements Application.ActivityLifecycleCallbacks {
-    private static final wx a = new wx();
-    private final Map<Object, Activity> b = new HashMap<>();
-    private final Map<Object, Runnable> c = new HashMap<>();
+public class ActivityLifecycleListener implements Application.ActivityLifecycleCallbacks {
+    private static final ActivityLifecycleListener instance = new ActivityLifecycleListener();
+    private final Map<Object, Activity> activities = new HashMap<>();
+    private final Map<Object, Runnable> callbacks = new HashMap<>();
 
-    public static wx a() {
-        return a;
+    public static ActivityLifecycleListener getInstance() {
+        return instance;
     }
 
-    public synchronized void a(Activity activity, Object listener, Runnable onGone) {
+    public synchronized void runOnActivityDestroyed(Activity activity, Object listener, Runnable onGone) {
         activity.getApplication().unregisterActivityLifecycleCallbacks(this);
         activity.getApplication().registerActivityLifecycleCallbacks(this);
-        b.put(listener, activity);
-        c.put(listener, onGone);
+        activities.put(listener, activity);
+        callbacks.put(listener, onGone);
     }
 
-    public synchronized void a(Object listener) {
-        b.remove(listener);
-        c.remove(listener);
+    public synchronized void removeCookie(Object listener) {
+        activities.remove(listener);
+        callbacks.remove(listener);
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
         ArrayList<Runnable> gone = new ArrayList<>();
         synchronized (this) {
-            for (Map.Entry<Object, Activity> entry : b.entrySet()) {
+            for (Map.Entry<Object, Activity> entry : activities.entrySet()) {
                 if (entry.getValue() == activity) {
-                    gone.add(c.get(entry.getKey()));
+                    gone.add(callbacks.get(entry.getKey()));
                 }
             }
         }
