@@ -130,8 +130,8 @@ public class HomeLogIn extends android.support.v7.app.AppCompatActivity {
         }
 
         // apply() updates the in-memory preferences at once, so this read sees the value written
-        // just above. LogStatus is "true" only after b() was found non-null, so the &&
-        // short-circuit keeps b().c() off a null.
+        // just above. LogStatus is "true" only after getCurrentUser() was found non-null, so the &&
+        // short-circuit keeps isEmailVerified() off a null.
         if(Objects.equals(sharedPref.getString("LogStatus", ""), "true") && locality[0] != null && !Objects.equals(locality[0],"null") && FirebaseAuth.getInstance().getCurrentUser().isEmailVerified()){
             Intent go = new Intent(this,MainActivity.class);
             startActivity(go);

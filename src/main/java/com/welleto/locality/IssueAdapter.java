@@ -25,8 +25,8 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
             listItemView = LayoutInflater.from(getContext()).inflate(R.layout.issue_small_listner, parent, false);
         }
 
-        parent.getContext().getSharedPreferences("userLogin",0);
-        parent.getContext().getSharedPreferences("LocalityInfo",0);
+        parent.getContext().getSharedPreferences("userLogin", Context.MODE_PRIVATE);
+        parent.getContext().getSharedPreferences("LocalityInfo", Context.MODE_PRIVATE);
 
         final Issue currPosition = getItem(position);
 

@@ -39,7 +39,7 @@ public class LocalSelect extends AppCompatActivity {
         setTitle("Select Locality");
         mDatabase = FirebaseDatabase.getInstance().getReference();
         final ArrayList<Locality> LocalList = new ArrayList<>();
-        final SharedPreferences sharedPref = getSharedPreferences("userLogin", 0);
+        final SharedPreferences sharedPref = getSharedPreferences("userLogin", Context.MODE_PRIVATE);
         final String[] uName = new String[1];
         FirebaseDatabase.getInstance()
                 .getReference("userDetails")
@@ -102,7 +102,7 @@ public class LocalSelect extends AppCompatActivity {
                     Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                 } else {
                     // Starting position for the map when creating a new locality
-                    SharedPreferences.Editor editor = getSharedPreferences("mapSelectedLocation", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("mapSelectedLocation", Context.MODE_PRIVATE).edit();
                     editor.putString("mapSelectedLocationlat", "28.6139");
                     editor.putString("mapSelectedLocationlan", "77.2090");
                     editor.apply();

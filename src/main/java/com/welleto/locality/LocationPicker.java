@@ -62,7 +62,7 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
             startActivity(new Intent(LocationPicker.this, LocalSelect.class));
             finish();
         } else {
-            sharedPref = getSharedPreferences("mapSelectedLocation", 0);
+            sharedPref = getSharedPreferences("mapSelectedLocation", Context.MODE_PRIVATE);
             int isOk = GooglePlayServicesUtil.isGooglePlayServicesAvailable(LocationPicker.this);
             if (isOk == 0) {
                 SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
@@ -178,7 +178,7 @@ public class LocationPicker extends AppCompatActivity implements GoogleApiClient
     }
 
     public void currLocation() throws IOException {
-        final SharedPreferences sharedPref1 = getSharedPreferences("LocationPermission", 0);
+        final SharedPreferences sharedPref1 = getSharedPreferences("LocationPermission", Context.MODE_PRIVATE);
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION)

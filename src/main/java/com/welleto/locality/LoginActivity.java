@@ -41,7 +41,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 
-        final SharedPreferences sharedPref = getSharedPreferences("userLogin", 0);
+        final SharedPreferences sharedPref = getSharedPreferences("userLogin", Context.MODE_PRIVATE);
         setContentView(R.layout.activity_login);
         setTitle("Login");
 

@@ -77,7 +77,7 @@ public class ManagerLogin extends AppCompatActivity {
                                 try {
                                     JSONObject localPassList = new JSONObject(adminPassword);
                                     if (Objects.equals(localPassList.getString("Username"), String.valueOf(temp_user)) && Objects.equals(localPassList.getString("Password"), String.valueOf(temp_pass))) {
-                                        SharedPreferences.Editor editor = getSharedPreferences("ManagerLocalityInfo", 0).edit();
+                                        SharedPreferences.Editor editor = getSharedPreferences("ManagerLocalityInfo", Context.MODE_PRIVATE).edit();
                                         editor.putString("Locality", String.valueOf(temp_local));
                                         editor.apply();
                                         logIn.setEnabled(true);

@@ -38,7 +38,7 @@ public class ManagerServices extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         setContentView(R.layout.activity_manager_services);
-        sharedPrefLocality = getSharedPreferences("ManagerLocalityInfo", 0);
+        sharedPrefLocality = getSharedPreferences("ManagerLocalityInfo", Context.MODE_PRIVATE);
         final LinearLayout recyclerView = findViewById(R.id.recyclerView);
         final LinearLayout NoResult = findViewById(R.id.NoResult);
         final RelativeLayout loader = findViewById(R.id.loadingPanel);

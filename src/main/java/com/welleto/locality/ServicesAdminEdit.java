@@ -43,7 +43,7 @@ public class ServicesAdminEdit extends AppCompatActivity {
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         setContentView(R.layout.admin_services_admin_edit);
         setTitle("Manager Services");
-        final SharedPreferences sharedPrefLocality = getSharedPreferences("LocalityInfo", 0);
+        final SharedPreferences sharedPrefLocality = getSharedPreferences("LocalityInfo", Context.MODE_PRIVATE);
         ArrayList<ListItem> serviceList = new ArrayList<>();
         final FloatingActionButton fab = findViewById(R.id.fab);
         final LinearLayout recyclerView = findViewById(R.id.recyclerView);

@@ -24,7 +24,7 @@ import com.google.firebase.database.ValueEventListener;
 
 /**
  * Profile screen. It shows the stored name, house number and email, and saves edits to gender,
- * name and house number. It leaves right away when FirebaseAuth.a().b() is non-null but its c() is
+ * name and house number. It leaves right away when the current user is non-null but its isEmailVerified() is
  * false.
  */
 public class userProfile extends AppCompatActivity{
@@ -195,7 +195,7 @@ public class userProfile extends AppCompatActivity{
                     if(!isNetworkAvailable()){
                         Toast.makeText(getBaseContext(),"No Internet Connection",Toast.LENGTH_SHORT).show();
                     }else {
-                        // userID is refreshed from b().e() when b() is non-null; otherwise the
+                        // userID is refreshed from getCurrentUser().getUid() when there is a current user; otherwise the
                         // value from onCreate is kept.
                         com.google.firebase.auth.FirebaseUser currentuser = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser();
                         if (currentuser != null) {

@@ -21,7 +21,7 @@ import com.google.firebase.database.FirebaseDatabase;
 
 /**
  * Email verification screen. It has a resend button with a one-minute cooldown, and a verify
- * button that moves on to LocalSelect once c() reports true.
+ * button that moves on to LocalSelect once isEmailVerified() reports true.
  */
 public class verification extends AppCompatActivity {
     boolean doubleBackToExitPressedOnce = false;
@@ -40,8 +40,8 @@ public class verification extends AppCompatActivity {
         // This is the same "userLogin" file, with the same LogStatus and userId keys, that
         // userProfile reads and writes.
         final SharedPreferences.Editor editor = getSharedPreferences("userLogin",MODE_PRIVATE).edit();
-        // user is captured once here. The verify handler calls user.k() and, once it completes,
-        // reads b() again for the check.
+        // user is captured once here. The verify handler calls user.reload() and, once it completes,
+        // reads getCurrentUser() again for the check.
         final FirebaseUser user = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser();
         final FirebaseDatabase database = FirebaseDatabase.getInstance();
 
